@@ -8,6 +8,8 @@
  */
 package com.talnotia.skazka.auth.steam;
 
+import com.talnotia.steamcardfarmer.net.SimpleJson;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;

@@ -5,6 +5,8 @@
  */
 package com.talnotia.skazka.auth.steam;
 
+import com.talnotia.steamcardfarmer.net.SimpleJson;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
