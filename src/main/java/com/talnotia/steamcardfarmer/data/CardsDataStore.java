@@ -145,9 +145,14 @@ public final class CardsDataStore extends SQLiteOpenHelper implements CardsKeyVa
 
     @Override
     public synchronized Map<String, String> scan(String... prefixes) {
+        if (prefixes == null || prefixes.length == 0) return new LinkedHashMap<>(rows());
         Map<String, String> result = new LinkedHashMap<>();
-        for (Map.Entry<String, String> row : rows().entrySet()) {
-            if (matches(row.getKey(), prefixes)) result.put(row.getKey(), row.getValue());
+        for (String prefix : prefixes) {
+            // Keys sharing a prefix are adjacent in the sorted map, starting at the prefix.
+            for (Map.Entry<String, String> row : rows().tailMap(prefix, true).entrySet()) {
+                if (!row.getKey().startsWith(prefix)) break;
+                result.put(row.getKey(), row.getValue());
+            }
         }
         return result;
     }

@@ -83,12 +83,13 @@ public final class OwnerCardsStore implements CardsKeyValueStore {
 
     @Override
     public Map<String, String> scan(String... prefixes) {
+        String[] raw = new String[Math.max(1, prefixes.length)];
+        for (int i = 0; i < raw.length; i++) raw[i] = prefixes.length == 0 ? prefix : key(prefixes[i]);
         Map<String, String> result = new LinkedHashMap<>();
-        for (Map.Entry<String, String> row : data.scan(prefix).entrySet()) {
+        for (Map.Entry<String, String> row : data.scan(raw).entrySet()) {
             // The unowned slice never shows another owner's keys.
             if (prefix.isEmpty() && row.getKey().startsWith(OWNED)) continue;
-            String relative = row.getKey().substring(prefix.length());
-            if (CardsDataStore.matches(relative, prefixes)) result.put(relative, row.getValue());
+            result.put(row.getKey().substring(prefix.length()), row.getValue());
         }
         return result;
     }
