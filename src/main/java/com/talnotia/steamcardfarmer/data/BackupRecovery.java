@@ -44,6 +44,9 @@ public final class BackupRecovery {
                     marked = true;
                     start(context.getApplicationContext());
                 }
+            } else if (marked && !recovering && !failed && !CardsDataStore.get(context).restoring()) {
+                // A restore in this process ended without clearing its mark.
+                start(context.getApplicationContext());
             }
             return !marked && !failed && !recovering;
         }
@@ -74,12 +77,12 @@ public final class BackupRecovery {
     }
 
     /**
-     * Runs listener once nothing is pending any more, at once (on this thread) when nothing is.
-     * Closing the handle before then drops the listener.
+     * Runs listener once no restore or recovery is pending any more, at once (on this thread) when
+     * none is, a failed one included. Closing the handle before then drops the listener.
      */
     public static AutoCloseable whenSettled(Runnable listener) {
         synchronized (LOCK) {
-            if (marked || recovering) {
+            if (recovering || marked && !failed) {
                 settled.add(listener);
                 return () -> { synchronized (LOCK) { settled.remove(listener); } };
             }

@@ -138,6 +138,13 @@ public final class CardsDataStore extends SQLiteOpenHelper implements CardsKeyVa
         }
     }
 
+    /**
+     * True while some thread runs exclusiveRestore.
+     */
+    boolean restoring() {
+        synchronized (gate) { return exclusive != null; }
+    }
+
     @Override public synchronized String get(String key) { return rows().getOrDefault(key, ""); }
     @Override public void put(String key, String value) { atomicMutate(Map.of(key, value == null ? "" : value), List.of()); }
     @Override public void putAll(Map<String, String> values) { atomicMutate(values, List.of()); }
