@@ -8,6 +8,8 @@ package com.talnotia.steamcardfarmer.data;
 
 import android.content.Context;
 
+import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,8 +48,16 @@ public final class OwnerCardsStore implements CardsKeyValueStore {
         return store;
     }
 
+    /**
+     * The steamId of the stored sign-in; none, or a store that cannot be read, gives "".
+     */
     private static String signedInOwner(Context context) {
-        return "";
+        try {
+            SteamSessionStore.Snapshot login = new SteamSessionStore(context).snapshot();
+            return login.tokens == null ? "" : login.tokens.steamId;
+        } catch (Exception unreadable) {
+            return "";
+        }
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.talnotia.skazka.auth.steam.AuthTokens;
+import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.steamcardfarmer.service.SessionStateStore;
 
 import java.util.Map;
@@ -51,7 +53,7 @@ public class CardsStoreTest {
     }
 
     @Test
-    public void ownerPrefixesKeepAccountsApart() {
+    public void ownerPrefixesKeepAccountsApart() throws Exception {
         new SessionStateStore(context, A).setState("connected");
         new SessionStateStore(context, "").setState("auth_required");
         assertEquals("stopped", new SessionStateStore(context, B).state());
@@ -63,6 +65,10 @@ public class CardsStoreTest {
         // The unowned slice never shows owned keys.
         assertFalse(OwnerCardsStore.forOwner(context, "").scan().keySet().stream().anyMatch(k -> k.startsWith("account-farm-v1.")));
         assertThrows(IllegalArgumentException.class, () -> OwnerCardsStore.forOwner(context, "device"));
+        // No owner means whoever is signed in now.
+        assertEquals("auth_required", new SessionStateStore(context).state());
+        new SteamSessionStore(context).save(new AuthTokens(A, "farmer", "refresh", "access"));
+        assertEquals("connected", new SessionStateStore(context).state());
 
         // An owner scope fences the thread: another owner's operation is refused.
         assertTrue(OwnerCardsStore.matchesScope(B));
