@@ -1,0 +1,35 @@
+package com.talnotia.steamcardfarmer.farm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talnotia.steamcardfarmer.data.CardsKeyValueStore;
+import com.talnotia.steamcardfarmer.data.OwnerCardsStore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FarmHistoryStoreTest {
+    private final CardsKeyValueStore data = OwnerCardsStore.forOwner(RuntimeEnvironment.getApplication(), "76561198000000001");
+
+    @Test
+    public void recoveryClosesADeadProcessIntervalAtItsCheckpoint() {
+        FarmHistoryStore dead = new FarmHistoryStore(data);
+        dead.markPlan(new int[]{440, 570}, 1_000L);
+        dead.heartbeat(61_000L);
+        // The process dies here; the next one recovers before it plays again.
+        FarmHistoryStore next = new FarmHistoryStore(data);
+        next.recoverInactive();
+        assertEquals(60_000L, next.noProgressActiveMs(440, 9_000_000L));
+        next.markPlan(new int[]{440}, 100_000L);
+        assertEquals(90_000L, next.noProgressActiveMs(440, 130_000L));
+        next.drop(440, 1, 130_000L);
+        assertEquals(20_000L, next.noProgressActiveMs(440, 150_000L));
+        next.markPlan(new int[0], 160_000L);
+        assertEquals(30_000L, next.noProgressActiveMs(440, 9_000_000L));
+        next.watchdog(440, 9_000_000L);
+        assertEquals(0L, next.noProgressActiveMs(440, 9_000_000L));
+        assertEquals(60_000L, next.noProgressActiveMs(570, 9_000_000L));
+    }
+}
