@@ -58,8 +58,8 @@ public class FarmQueueStoreTest {
         assertEquals(List.of(40), order(SortMode.NAME));
         queue.setAllowlistEnabled(false);
         queue.unblacklist(10);
-        assertEquals(List.of(1), queue.filterAutoFlowTargets(List.of(new FarmTarget(10, "", 1, 0, false),
-                new FarmTarget(30, "", 2, 0, false), new FarmTarget(60, "", 0, 0, false))).stream().map(t -> t.dropsRemaining).toList());
+        assertEquals(List.of(10), queue.filterAutoFlowTargets(List.of(new FarmTarget(10, "", 1, 0, false),
+                new FarmTarget(30, "", 2, 0, false), new FarmTarget(60, "", 0, 0, false))).stream().map(t -> t.appId).toList());
     }
 
     @Test
