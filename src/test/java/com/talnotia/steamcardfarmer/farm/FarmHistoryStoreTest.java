@@ -32,4 +32,19 @@ public class FarmHistoryStoreTest {
         assertEquals(0L, next.noProgressActiveMs(440, 9_000_000L));
         assertEquals(60_000L, next.noProgressActiveMs(570, 9_000_000L));
     }
+
+    @Test
+    public void farmingTimeAccruesBetweenPlansButNotAcrossADeadProcess() {
+        FarmLifetimeStatsStore stats = new FarmLifetimeStatsStore(data);
+        stats.markFarmPlan(true, 1_000L);
+        stats.heartbeat(61_000L);
+        stats.markFarmPlan(false, 181_000L);
+        assertEquals(3L, stats.snapshot(10_000_000L).farmingMinutes);
+        stats.markFarmPlan(true, 200_000L);
+        stats.heartbeat(320_000L);
+        // Nothing closed the clock; the next process starts farming an hour later.
+        stats.markFarmPlan(true, 3_920_000L);
+        stats.markFarmPlan(false, 4_040_000L);
+        assertEquals(7L, stats.snapshot(9_000_000L).farmingMinutes);
+    }
 }
