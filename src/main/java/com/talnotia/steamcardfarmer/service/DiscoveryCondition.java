@@ -1,7 +1,7 @@
 /*
  * Holds a weak reference, a session snapshot, an authenticated session and the values first,
  * second and third, and on each evaluation passes them unchanged to
- * SteamSessionService._lambda$requestDiscovery$42, returning its answer.
+ * SteamSessionService.discoveryStillCurrent, returning its answer.
  */
 package com.talnotia.steamcardfarmer.service;
 
@@ -26,5 +26,5 @@ public final class DiscoveryCondition implements BooleanSupplier {
      * The fields are final, so any change in the answer comes from what that method reads. The
      * WeakReference alone does not keep its referent alive.
      */
-    @Override public final boolean getAsBoolean() { return SteamSessionService._lambda$requestDiscovery$42(reference, snapshot, session, first, second, third); }
+    @Override public final boolean getAsBoolean() { return SteamSessionService.discoveryStillCurrent(reference, snapshot, session, first, second, third); }
 }
