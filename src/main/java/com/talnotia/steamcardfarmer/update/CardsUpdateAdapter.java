@@ -429,7 +429,7 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
             };}
             // Credentials are allowed only for handoff metadata requests; every other purpose gets
             // no origins.
-            public Set<URI> credentialOrigins(){return purpose==Purpose.EXTERNAL_HANDOFF_METADATA?Set.of(URI.create("https://control.example")):Set.of();}
+            public Set<URI> credentialOrigins(){return purpose==Purpose.EXTERNAL_HANDOFF_METADATA?Set.of(URI.create("https://updates.example")):Set.of();}
             public HttpTransferClient.HeaderProvider headers(){return uri->Map.of("Accept","application/octet-stream","Cache-Control","no-store");}
             public HttpTransferClient.ConnectionLifecycle lifecycle(){return new HttpTransferClient.ConnectionLifecycle(){
                 // Order matters: gate, then URI policy, then ticket claim, so a rejected URI never
