@@ -1,0 +1,140 @@
+package com.talnotia.skazka.update.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talnotia.skazka.download.TransferTransport;
+import com.talnotia.skazka.update.Hashing;
+import com.talnotia.skazka.update.UpdateManifest;
+import com.talnotia.steamcardfarmer.data.BackupRecovery;
+import com.talnotia.steamcardfarmer.update.CardsUpdateAdapter;
+import com.talnotia.stubs.ControlStub;
+import com.talnotia.stubs.UpdatesStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+/** The app's updater (CardsUpdateAdapter behind UpdateCoordinator) against the update stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UpdateCoordinatorTest.App.class)
+public class UpdateCoordinatorTest {
+
+    /** The update host as CardsApplication configures it, with updates enabled. */
+    public static class App extends Application implements UpdatePresentation {
+        private final CardsUpdateAdapter adapter = new CardsUpdateAdapter(this);
+        @Override public UpdateAdapter updateAdapter() { return adapter; }
+        @Override public UpdateConfiguration updateConfiguration() {
+            return new UpdateConfiguration("steam-card-farmer", "https://updates.example/api/releases",
+                    "https://updates.example/open-source/releases/steam-card-farmer-releases/", false, true, 0, 0, 0, 0, 0);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer updates, control;
+    /** Sends https://<host>/<path> to the stand-in serving that host. */
+    private final TransferTransport transport = new TransferTransport() {
+        @Override public HttpURLConnection open(URI uri) throws IOException {
+            HttpServer server = "control.example".equals(uri.getHost()) ? control : updates;
+            return (HttpURLConnection) new URL("http", "127.0.0.1", server.getAddress().getPort(),
+                    uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())).openConnection();
+        }
+        @Override public String id() { return "stand-ins"; }
+        @Override public boolean http3Capable() { return false; }
+    };
+
+    @Before
+    public void start() throws Exception {
+        Path root = Path.of("").toAbsolutePath();
+        updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        updates.createContext("/", new UpdatesStub(root));
+        updates.start();
+        control = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        control.createContext("/", new ControlStub(root));
+        control.start();
+        BackupRecovery.ready(app);
+    }
+
+    @After
+    public void stop() {
+        updates.stop(0);
+        control.stop(0);
+    }
+
+    /** Marks the installed app as signed by the certificate that signed the given stand-in APK. */
+    private void installedSignedLike(String apk) throws Exception {
+        byte[] certificate;
+        try (JarFile jar = new JarFile(new File("target/stub-apk", apk), true)) {
+            JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
+            jar.getInputStream(entry).readAllBytes();
+            certificate = entry.getCodeSigners()[0].getSignerCertPath().getCertificates().get(0).getEncoded();
+        }
+        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(signing).setSignatures(new Signature[]{new Signature(certificate)});
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signingInfo = signing;
+    }
+
+    private static void finish(UpdateCoordinator coordinator) throws InterruptedException {
+        for (int i = 0; i < 3000 && coordinator.busy; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(coordinator.busy);
+    }
+
+    @Test
+    public void checkDownloadAndVerifyLeaveTheApkReadyForTheInstaller() throws Exception {
+        installedSignedLike("steam-card-farmer-0.15.53.apk");
+        UpdateCoordinator coordinator = new UpdateCoordinator(app, transport, System::currentTimeMillis);
+        coordinator.check(null);
+        finish(coordinator);
+        assertEquals("", coordinator.prefs.getString("errorKey", ""));
+        assertTrue(coordinator.newer());
+        assertFalse(coordinator.ready());
+
+        coordinator.download();
+        finish(coordinator);
+        assertEquals("", coordinator.prefs.getString("errorKey", ""));
+        assertTrue(coordinator.ready());
+        UpdateManifest manifest = coordinator.manifest(coordinator.latest());
+        assertEquals(98, manifest.versionCode());
+        assertEquals(manifest.sha256(), Hashing.sha256(coordinator.file(manifest).toPath()));
+    }
+
+    @Test
+    public void releaseSignedByAnotherCertificateIsNotOffered() throws Exception {
+        installedSignedLike("steam-card-farmer-0.15.53-other.apk");
+        UpdateCoordinator coordinator = new UpdateCoordinator(app, transport, System::currentTimeMillis);
+        coordinator.check(null);
+        finish(coordinator);
+        assertEquals("update.error.failed", coordinator.prefs.getString("errorKey", ""));
+        assertFalse(coordinator.newer());
+        assertEquals(0, coordinator.latest().length());
+    }
+}
