@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -125,6 +127,11 @@ public class UpdateCoordinatorTest {
         UpdateManifest manifest = coordinator.manifest(coordinator.latest());
         assertEquals(98, manifest.versionCode());
         assertEquals(manifest.sha256(), Hashing.sha256(coordinator.file(manifest).toPath()));
+        // The installer reads the verified file through the package's .updates provider.
+        try (InputStream apk = app.getContentResolver().openInputStream(
+                Uri.parse("content://com.talnotia.steamcardfarmer.updates/" + manifest.sha256() + ".apk"))) {
+            assertEquals(manifest.size(), apk.readAllBytes().length);
+        }
     }
 
     @Test
