@@ -78,7 +78,10 @@ public final class SteamCommunityClient {
      * the card name ("440-Scout", foil "440-Scout (Foil)").
      */
     public CardSetSnapshot cardSet(int appId, boolean foil) throws Exception {
-        String html = gameCardsPage(appId, foil);
+        return cardSet(appId, foil, gameCardsPage(appId, foil));
+    }
+
+    static CardSetSnapshot cardSet(int appId, boolean foil, String html) {
         List<CardSetSnapshot.Card> cards = new ArrayList<>();
         Matcher start = CARD.matcher(html);
         List<Integer> starts = new ArrayList<>();
