@@ -3,7 +3,8 @@
  * its card drops remaining: N from "N card drops remaining", 0 from "No card drops remaining",
  * -1 when the page says neither. rows takes one page of the badges list and gives a FarmTarget
  * per game badge (app id from its gamecards link, title, drops remaining, hours on record as
- * minutes); lastPage gives the highest page the list's page links name.
+ * minutes); lastPage gives the highest page the list's page links name. A badges list page, even
+ * an empty one, holds the badges_sheet block; any other page (a sign-in page) is not one.
  */
 package com.talnotia.steamcardfarmer.farm;
 
@@ -53,6 +54,8 @@ public final class BadgePageParser {
         }
         return rows;
     }
+
+    static boolean badgesPage(String html) { return html != null && html.contains("class=\"badges_sheet\""); }
 
     /** A list without page links is a single page. */
     static int lastPage(String html) {

@@ -86,6 +86,7 @@ public final class DiscoveryScan {
                 } finally {
                     operation.bind(null);
                 }
+                if (!BadgePageParser.badgesPage(html)) throw new IOException("discovery_unparseable_page");
                 CardsWriteBatch batch = new CardsWriteBatch(data);
                 FarmCatalogStore staged = new FarmCatalogStore(batch);
                 for (FarmTarget row : BadgePageParser.rows(html)) {
