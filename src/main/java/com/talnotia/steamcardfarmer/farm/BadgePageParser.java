@@ -5,6 +5,19 @@
  * per game badge (app id from its gamecards link, title, drops remaining, hours on record as
  * minutes); lastPage gives the highest page the list's page links name. A badges list page, even
  * an empty one, holds the badges_sheet block; any other page (a sign-in page) is not one.
+ *
+ * The shapes read (those of the community pages, kept plain):
+ *   badges list  <div class="badges_sheet"> then per badge
+ *                <div class="badge_row is_link"><a class="badge_row_overlay" href=".../gamecards/440/"></a>
+ *                <div class="badge_title">Team Fortress 2&nbsp;</div>
+ *                <div class="badge_title_stats_playtime">1.5 hrs on record</div>
+ *                <span class="progress_info_bold">3 card drops remaining</span></div>
+ *                and page links <a class="pagelink" href="?p=2">2</a>
+ *   gamecards    <span class="progress_info_bold">No card drops remaining</span>,
+ *                <img class="badge_icon" src="...">, per card (SteamCommunityClient)
+ *                <div class="badge_card_set_card owned"><img class="gamecard" src="...">
+ *                <div class="badge_card_set_text_qty">(2)</div><div class="badge_card_set_title">Scout</div></div>
+ *                and the wallet line g_rgWalletInfo = {"wallet_currency":5}; g_strCountryCode = "RU";
  */
 package com.talnotia.steamcardfarmer.farm;
 
