@@ -15,8 +15,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -46,7 +44,7 @@ public final class CardRegistryStub implements HttpHandler {
                 send(exchange, 200, reply(appId, currency));
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 Object parsed;
-                try { parsed = new Json(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).value(); }
+                try { parsed = new Json(Exchanges.body(exchange)).value(); }
                 catch (RuntimeException malformed) { send(exchange, 400, Map.of("ok", false)); return; }
                 if (!(parsed instanceof Map<?, ?> body) || number(body.get("appId")) != appId
                         || !(body.get("cards") instanceof List<?>) || !(body.get("artwork") instanceof List<?>)) {
@@ -154,10 +152,7 @@ public final class CardRegistryStub implements HttpHandler {
     private static String text(Object value) { return value instanceof String s ? s.trim() : ""; }
 
     private static void send(HttpExchange exchange, int status, Map<String, Object> body) throws IOException {
-        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+        Exchanges.json(exchange, status, Json.write(body));
     }
 
     /** The little JSON this stand-in reads and writes: objects, arrays, strings, numbers, booleans, null. */
@@ -234,15 +229,7 @@ public final class CardRegistryStub implements HttpHandler {
 
         static String write(Object value) {
             if (value == null) return "null";
-            if (value instanceof String s) {
-                StringBuilder out = new StringBuilder("\"");
-                for (char c : s.toCharArray()) {
-                    if (c == '"' || c == '\\') out.append('\\').append(c);
-                    else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
-                    else out.append(c);
-                }
-                return out.append('"').toString();
-            }
+            if (value instanceof String s) return Exchanges.quote(s);
             if (value instanceof Map<?, ?> map) {
                 List<String> parts = new ArrayList<>();
                 for (Map.Entry<?, ?> entry : map.entrySet()) parts.add(write(String.valueOf(entry.getKey())) + ":" + write(entry.getValue()));

@@ -14,12 +14,9 @@ import com.sun.net.httpserver.HttpHandler;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 
@@ -31,7 +28,7 @@ public final class CardsMediaStub implements HttpHandler {
         try (exchange) {
             URI uri = exchange.getRequestURI();
             String path = uri.getPath();
-            Map<String, String> query = query(uri.getRawQuery());
+            Map<String, String> query = Exchanges.query(exchange);
             String id;
             if (path.matches("/api/media/v1/image/steam/[a-f0-9]{64}/0")) {
                 id = path.split("/")[6];
@@ -39,20 +36,20 @@ public final class CardsMediaStub implements HttpHandler {
                 String host = origin.startsWith("https://") ? URI.create(origin).getHost() : null;
                 if (!id.equals(sha256(origin)) || host == null
                         || !(host.endsWith("steamstatic.com") || host.endsWith("steamusercontent.com"))) {
-                    send(exchange, 400, "text/plain", "bad origin".getBytes(StandardCharsets.UTF_8));
+                    Exchanges.send(exchange, 400, "text/plain", "bad origin");
                     return;
                 }
             } else if (path.matches("/api/v1/media/assets/[a-f0-9]{64}")) {
                 id = path.substring(path.lastIndexOf('/') + 1);
             } else {
-                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                Exchanges.send(exchange, 404, "text/plain", "not found");
                 return;
             }
             if (!"GET".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "text/plain", new byte[0]);
+                Exchanges.send(exchange, 405, "text/plain", "");
                 return;
             }
-            send(exchange, 200, "image/png", placeholder(id, size(query.get("width")), size(query.get("height"))));
+            Exchanges.send(exchange, 200, "image/png", placeholder(id, size(query.get("width")), size(query.get("height"))));
         }
     }
 
@@ -69,14 +66,6 @@ public final class CardsMediaStub implements HttpHandler {
         try { return Math.max(16, Math.min(512, Integer.parseInt(value))); } catch (Exception none) { return 256; }
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> values = new HashMap<>();
-        if (raw != null) for (String pair : raw.split("&")) {
-            int at = pair.indexOf('=');
-            if (at > 0) values.put(pair.substring(0, at), URLDecoder.decode(pair.substring(at + 1), StandardCharsets.UTF_8));
-        }
-        return values;
-    }
 
     static String sha256(String text) {
         try {
@@ -84,11 +73,5 @@ public final class CardsMediaStub implements HttpHandler {
         } catch (Exception impossible) {
             throw new IllegalStateException(impossible);
         }
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
     }
 }

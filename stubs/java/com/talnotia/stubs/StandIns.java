@@ -40,6 +40,8 @@ public final class StandIns {
     private static void register() {
         HOSTS.put("farm-hub.example", new FarmHub());
         HOSTS.put("node-registry.example", new NodeRegistry());
+        HOSTS.put("card-registry.example", new CardRegistryStub());
+        HOSTS.put("cards-media.example", new CardsMediaStub());
     }
 
     /** Starts everything once per JVM; later calls (from any class loader) return at once. */
