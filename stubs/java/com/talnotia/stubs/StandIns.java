@@ -2,8 +2,8 @@
  * Starts the stand-ins for the servers the app talks to: one HTTPS server on port 443 of the address the hosts
  * file gives (stubs/cert makes the hosts file, key store and trust store in the folder named by -Dstubs.dir), which
  * hands each request to the handler registered for its Host header, plus the Steam CM websocket stand-in.
- * start() is idempotent for tests, even from several Robolectric class loaders; main runs it as a process
- * (stubs/run). A new host is one line in register() plus its name in stubs/hosts.
+ * start() is idempotent for tests, even from several Robolectric class loaders, and leaves the port to a stubs/run
+ * process already serving it; main runs it as a process (stubs/run). A new host is one line in register() plus its name in stubs/hosts.
  */
 package com.talnotia.stubs;
 
@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,7 +38,9 @@ public final class StandIns {
     private StandIns() {}
 
     /** One line per host: the handler answering every request sent to that name. */
-    private static void register() {
+    private static void register(SteamAccount steam, SteamCm cm) throws Exception {
+        HOSTS.put("api.steampowered.com", new SteamWebApi(steam, cm));
+        HOSTS.put("steamcommunity.com", new SteamCommunity(steam));
         HOSTS.put("farm-hub.example", new FarmHub());
         HOSTS.put("node-registry.example", new NodeRegistry());
     }
@@ -52,8 +55,17 @@ public final class StandIns {
                 throw new IllegalStateException("hosts file not in effect: api.steampowered.com is " + address);
             }
             SSLContext tls = tls();
-            register();
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 64);
+            HttpsServer server;
+            try {
+                server = HttpsServer.create(new InetSocketAddress(address, 443), 64);
+            } catch (BindException taken) {
+                // stubs/run serves this build folder's address already; tests reach it the same way.
+                System.err.println("Stand-ins already running on " + address.getHostAddress() + ":443");
+                System.setProperty("stubs.running", address.getHostAddress());
+                return;
+            }
+            SteamAccount steam = SteamAccount.load(DATA.resolve("steam-account.properties"));
+            register(steam, SteamCm.start(tls, address, steam));
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/", StandIns::dispatch);
             server.setExecutor(Executors.newCachedThreadPool(runnable -> {
