@@ -1,11 +1,11 @@
 /*
  * Stands in for the app's farm-stats hub (farm-hub.example) used by stats.SharedFarmStatsClient and
- * Observability.flush. Every request needs "Authorization: SkazkaNode <nodeId>.<secret>" (401 without it).
+ * Observability.flush. The app's requests need "Authorization: SkazkaNode <nodeId>.<secret>" (401 without it).
  *   POST /api/v1/steam-account/link {"steamId":"<17 digits>"} -> {"authUrl":"https://steamcommunity.com/openid/login?..."}
  *   POST /api/steam-farm-stats {"steamId":...,counters} -> {"ok":true}; the body is kept as that account's stats
  *   GET  /api/steam-farm-stats?steamId=... -> {"stats":<last body kept, or {}>}
- *   POST /api/v1/diagnostics <any body> -> {"ok":true,"kept":<count>}; every body is kept in order
- *   GET  /api/v1/diagnostics -> {"reports":[<each body as a JSON string>,...]}
+ *   POST /api/v1/diagnostics/events <any body> -> {"ok":true,"kept":<count>}; every body is kept in order
+ *   GET  /api/v1/diagnostics/events -> {"reports":[<each body as a JSON string>,...]} (for inspection, no node auth)
  */
 package com.talnotia.stubs;
 
@@ -30,11 +30,12 @@ final class FarmHub implements HttpHandler {
     @Override public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean post = exchange.getRequestMethod().equals("POST");
-        if (!String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).matches("SkazkaNode \\S+\\.\\S+")) {
+        boolean inspect = !post && path.equals("/api/v1/diagnostics/events");
+        if (!inspect && !String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).matches("SkazkaNode \\S+\\.\\S+")) {
             Exchanges.json(exchange, 401, "{\"ok\":false,\"error\":\"node_auth\"}");
             return;
         }
-        if (path.equals("/api/v1/diagnostics")) {
+        if (path.equals("/api/v1/diagnostics/events")) {
             if (post) diagnostics.add(Exchanges.body(exchange));
             StringBuilder out = new StringBuilder();
             for (String report : diagnostics) out.append(out.length() == 0 ? "" : ",").append(Exchanges.quote(report));

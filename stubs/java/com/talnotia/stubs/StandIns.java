@@ -85,14 +85,13 @@ public final class StandIns {
     }
 
     /**
-     * Sends a request to a stand-in's control path (see each stand-in's header) and returns the reply body; a
-     * non-2xx reply throws. Tests use it, since the running stand-ins may sit in another class loader.
+     * Sends a GET to a stand-in's control or inspection path (see each stand-in's header) and returns the reply
+     * body; a non-2xx reply throws. Tests use it, since the running stand-ins may sit in another class loader.
      */
     public static String control(String url) throws Exception {
         start();
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            connection.setRequestMethod("POST");
             int status = connection.getResponseCode();
             InputStream input = status < 300 ? connection.getInputStream() : connection.getErrorStream();
             String body = input == null ? "" : new String(input.readAllBytes(), StandardCharsets.UTF_8);

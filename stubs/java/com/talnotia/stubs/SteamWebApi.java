@@ -9,11 +9,11 @@
  *   POST .../UpdateAuthSessionWithSteamGuardCode/v1/  client_id, steamid, code, code_type 3|2: a right code approves
  *   POST .../PollAuthSessionStatus/v1/  client_id, request_id: tokens once approved, else nothing yet
  *   POST .../GenerateAccessTokenForApp/v1/  refresh_token, steamid: a new access token ("web" audience)
- * Controls for tests and the tester:
- *   POST /stub/approve                           approves every pending sign-in on the device (guard=confirm)
- *   POST /stub/cm/logged-off?eresult=N           the CM stand-in sends ClientLoggedOff(N) and disconnects
- *   POST /stub/cm/playing?blocked=0|1&appid=N    the CM stand-in sends PlayingSessionState
- *   GET  /stub/cm                                the CM sessions and the games they play
+ * Controls for tests and the tester (any method):
+ *   /stub/approve                                approves every pending sign-in on the device (guard=confirm)
+ *   /stub/cm/logged-off?eresult=N                the CM stand-in sends ClientLoggedOff(N) and disconnects
+ *   /stub/cm/playing?blocked=0|1&appid=N         the CM stand-in sends PlayingSessionState
+ *   /stub/cm                                     the CM sessions and the games they play
  */
 package com.talnotia.stubs;
 
