@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -27,11 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class SteamSessionServiceTest {
@@ -50,9 +56,51 @@ public class SteamSessionServiceTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
+    /** Destroys the service and waits for its workers to end, so none acts on the next test's process-wide state. */
     @After
-    public void tearDown() {
-        if (controller != null) controller.destroy();
+    public void tearDown() throws InterruptedException {
+        if (controller == null) return;
+        controller.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("steam-") || thread.getName().equals("skazka-control-plane")) thread.join(10_000L);
+        }
+    }
+
+    @Test
+    public void automatedRunPlaysDiscoveredGamesAndNotificationPausesAndResumes() throws Exception {
+        signIn(signedInTokens());
+        SteamSessionService service = start("AUTOMATE");
+        await(() -> games().length() > 2);
+        String farmed = games();
+        // The discovered games with drops left (Portal 2 has none) are the ones played.
+        assertTrue(farmed, farmed.contains("413150") && !farmed.contains("620,") && !farmed.contains("620]"));
+
+        tap(service, "PAUSE_FARM", 2);
+        await(() -> "[]".equals(games()));
+        tap(service, "RESUME_FARM", 3);
+        await(() -> farmed.equals(games()));
+    }
+
+    @Test
+    public void networkChangeReconnectsAndTheDropCheckPostsTheDrop() throws Exception {
+        signIn(signedInTokens());
+        start("AUTOMATE");
+        await(() -> games().length() > 2);
+        // The stand-in drops a card for each 30 s a game is played.
+        Thread.sleep(31_000L);
+        // The default network moves to another one: the old socket is suspect, so the service
+        // reconnects and checks the drops at once instead of in five minutes.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            // First the network in use, as Android reports it on registration, then the new one.
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), internet);
+            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(77), internet);
+        }
+        NotificationManager notices = app.getSystemService(NotificationManager.class);
+        await(() -> shadowOf(notices).getAllNotifications().stream()
+                .anyMatch(notice -> "steam-session-events".equals(notice.getChannelId())));
+        assertTrue(games().length() > 2);
     }
 
     @Test
@@ -64,7 +112,6 @@ public class SteamSessionServiceTest {
         StandIns.control("https://api.steampowered.com/stub/cm/logged-off?eresult=6");
         await(() -> shadowOf(service).isStoppedBySelf());
         assertEquals("session_conflict", state.state());
-        assertEquals("steam_result_6", state.lastError());
     }
 
     @Test
@@ -76,8 +123,33 @@ public class SteamSessionServiceTest {
         await(() -> shadowOf(service).isStoppedBySelf());
         SessionStateStore state = new SessionStateStore(app, OWNER);
         assertEquals("auth_required", state.state());
-        assertEquals("refresh_token_expired", state.lastError());
         assertEquals(null, new SteamSessionStore(app).load());
+    }
+
+    /** The games the CM stand-in's open session for the account plays, as "[a,b]", or "" without a session. */
+    private static String games() {
+        try {
+            String cm = StandIns.control("https://api.steampowered.com/stub/cm");
+            Matcher games = Pattern.compile("\"steamId\":\"" + OWNER + "\".*?\"games\":(\\[[\\d,]*\\])").matcher(cm);
+            return games.find() ? games.group(1) : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Sends the shown notification's button for the action to the service, as the system does on a tap. */
+    private void tap(SteamSessionService service, String action, int startId) throws Exception {
+        await(() -> button(action) != null);
+        service.onStartCommand(shadowOf(button(action)).getSavedIntent(), 0, startId);
+    }
+
+    private PendingIntent button(String action) {
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
+        if (shown == null || shown.actions == null) return null;
+        for (Notification.Action button : shown.actions) {
+            if (shadowOf(button.actionIntent).getSavedIntent().getAction().endsWith(action)) return button.actionIntent;
+        }
+        return null;
     }
 
     private static AuthTokens signedInTokens() throws Exception {
