@@ -42,10 +42,11 @@ public final class DiscoveryCoordinator {
             // The work runs even for an operation closed while queued: it sees valid() false and
             // still reports its end to its own observer.
             WORKER.execute(() -> {
+                // The operation stays open after the work: the service applies the plan and ends
+                // the auto flow in tasks the work queued, and they check valid() when they run.
                 try {
                     work.accept(operation);
                 } finally {
-                    operation.close();
                     synchronized (LOCK) { if (pending == operation) pending = null; }
                 }
             });

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,6 +43,8 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class SteamSessionServiceTest {
     private static final String OWNER = "76561198012345678";
+    private static final Set<String> WORKERS = Set.of("steam-session-supervisor", "steam-drop-monitor",
+            "steam-cm-reader", "skazka-control-plane");
     private Application app;
     private ServiceController<SteamSessionService> controller;
 
@@ -62,7 +65,7 @@ public class SteamSessionServiceTest {
         if (controller == null) return;
         controller.destroy();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("steam-") || thread.getName().equals("skazka-control-plane")) thread.join(10_000L);
+            if (WORKERS.contains(thread.getName())) thread.join(10_000L);
         }
     }
 
