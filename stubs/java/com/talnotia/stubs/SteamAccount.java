@@ -73,7 +73,7 @@ final class SteamAccount {
     final int badgesPerPage;
     final int heartbeatSeconds;
     final int cellId;
-    private final long dropMillis;
+    private long dropMillis;
     final Map<Integer, Game> games = new LinkedHashMap<>();
     final List<Item> inventory = new ArrayList<>();
     private long nextAssetId = 30_000_000_001L;
@@ -132,6 +132,12 @@ final class SteamAccount {
         else playedBy.put(session, apps);
         playing.clear();
         for (Set<Integer> played : playedBy.values()) playing.addAll(played);
+    }
+
+    /** Sets the seconds of play per drop (the data file's drops.everySeconds), from now on. */
+    synchronized void dropEvery(int seconds) {
+        tick();
+        dropMillis = 1000L * Math.max(1, seconds);
     }
 
     synchronized Set<Integer> playing() {

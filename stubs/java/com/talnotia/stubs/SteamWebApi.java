@@ -14,6 +14,7 @@
  *   /stub/cm/logged-off?eresult=N                the CM stand-in sends ClientLoggedOff(N) and disconnects
  *   /stub/cm/playing?blocked=0|1&appid=N         the CM stand-in sends PlayingSessionState
  *   /stub/cm                                     the CM sessions and the games they play
+ *   /stub/drops?everySeconds=N                   seconds of play per card drop from now on
  */
 package com.talnotia.stubs;
 
@@ -83,6 +84,9 @@ final class SteamWebApi implements HttpHandler {
         } else if (path.equals("/stub/cm/playing")) {
             Exchanges.json(exchange, 200, "{\"sessions\":" + cm.playingState("1".equals(form.get("blocked")),
                     Integer.parseInt(form.getOrDefault("appid", "0"))) + "}");
+        } else if (path.equals("/stub/drops")) {
+            account.dropEvery(Integer.parseInt(form.getOrDefault("everySeconds", "1800")));
+            Exchanges.json(exchange, 200, "{\"playing\":" + account.playing().toString().replace(" ", "") + "}");
         } else if (path.equals("/stub/cm")) {
             Exchanges.json(exchange, 200, cm.describe());
         } else {

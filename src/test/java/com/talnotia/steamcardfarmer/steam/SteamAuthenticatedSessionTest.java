@@ -47,6 +47,16 @@ public class SteamAuthenticatedSessionTest {
                 state = StandIns.control("https://api.steampowered.com/stub/cm");
             }
             assertTrue(state, state.contains(played));
+            // Another client starts playing: the session reads the blocked state and stops sending games.
+            StandIns.control("https://api.steampowered.com/stub/cm/playing?blocked=1&appid=730");
+            session.readFrame();
+            assertTrue(session.playingBlocked());
+            try {
+                session.setGamesPlayed(413150);
+                fail("games sent while blocked");
+            } catch (IllegalStateException refused) {
+                // The send guard refuses while blocked.
+            }
             StandIns.control("https://api.steampowered.com/stub/cm/logged-off?eresult=6");
             try {
                 session.readFrame();
