@@ -2,8 +2,9 @@
  * Starts the stand-ins for the servers the app talks to: one HTTPS server on port 443 of the address the hosts
  * file gives (stubs/cert makes the hosts file, key store and trust store in the folder named by -Dstubs.dir), which
  * hands each request to the handler registered for its Host header, plus the Steam CM websocket stand-in.
- * start() is idempotent for tests, even from several Robolectric class loaders, and leaves the port to a stubs/run
- * process already serving it; main runs it as a process (stubs/run). A new host is one line in register() plus its name in stubs/hosts.
+ * start() is idempotent for tests, even from several Robolectric class loaders, and leaves the port to a
+ * stubs/run process already serving it; main runs it as a process (stubs/run). A new host is one line in
+ * register() plus its name in stubs/hosts.
  */
 package com.talnotia.stubs;
 
