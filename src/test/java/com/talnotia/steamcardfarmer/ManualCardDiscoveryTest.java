@@ -1,4 +1,4 @@
-package com.talnotia.steamcardfarmer.farm;
+package com.talnotia.steamcardfarmer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +10,11 @@ import com.talnotia.skazka.auth.steam.AuthGuardType;
 import com.talnotia.skazka.auth.steam.AuthSession;
 import com.talnotia.skazka.auth.steam.SteamAuthApi;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.steamcardfarmer.farm.DiscoveryCoordinator;
+import com.talnotia.steamcardfarmer.farm.DiscoveryStateStore;
+import com.talnotia.steamcardfarmer.farm.FarmCatalogStore;
+import com.talnotia.steamcardfarmer.farm.FarmQueueStore;
+import com.talnotia.steamcardfarmer.farm.FarmStatusStore;
 import com.talnotia.stubs.StandIns;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiscoveryScanTest {
+public class ManualCardDiscoveryTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
@@ -35,13 +40,12 @@ public class DiscoveryScanTest {
         SteamSessionStore.Snapshot snapshot = sessions.snapshot();
         String owner = snapshot.tokens.steamId;
 
-        // Stopped after the first of the two badge pages: the scan stays active at page 2.
+        // Stopped after the first of the two badge pages, as the home screen's cancel does: the scan
+        // stays active at page 2.
         List<Integer> pages = new ArrayList<>();
-        CardDropDiscoveryResult first = scan(snapshot, (operation, page, packages, drops) -> {
-            pages.add(page);
-            operation.close();
-        });
+        Scan first = scan(snapshot, pages, true);
         assertFalse(first.completed);
+        assertEquals(1, first.pages);
         DiscoveryStateStore state = new DiscoveryStateStore(context, owner);
         assertTrue(state.active());
         assertEquals(2, state.nextPage());
@@ -49,31 +53,45 @@ public class DiscoveryScanTest {
         assertTrue(new FarmQueueStore(context, owner).appIds().isEmpty());
 
         // The next scan reads page 2 only and commits every game with drops left (not Portal 2).
-        CardDropDiscoveryResult second = scan(snapshot, (operation, page, packages, drops) -> pages.add(page));
+        Scan second = scan(snapshot, pages, false);
         assertEquals(List.of(1, 2), pages);
         assertTrue(second.completed);
-        assertEquals(2, second.pagesScanned);
-        List<Integer> found = new ArrayList<>();
-        for (FarmTarget target : second.targets) found.add(target.appId);
-        assertEquals(List.of(413150, 250900, 570940), found);
-        assertEquals(found, new FarmQueueStore(context, owner).appIds());
+        assertEquals(2, second.pages);
+        assertEquals(3, second.queued);
+        assertEquals(List.of(413150, 250900, 570940), new FarmQueueStore(context, owner).appIds());
         FarmCatalogStore catalog = new FarmCatalogStore(context, owner);
         assertEquals("Stardew Valley", catalog.name(413150));
         assertEquals(96, catalog.playtimeMinutes(413150));
         assertEquals(5, catalog.dropsRemaining(570940));
-        assertEquals(DiscoveryCommitStore.total(second.targets), new FarmStatusStore(context, owner).queueInitialDrops());
+        assertEquals(catalog.totalRemaining(List.of(413150, 250900, 570940)), new FarmStatusStore(context, owner).queueInitialDrops());
         assertFalse(state.active());
     }
 
-    private CardDropDiscoveryResult scan(SteamSessionStore.Snapshot snapshot, DiscoveryScan.Progress progress) throws Exception {
-        SteamSessionStore sessions = new SteamSessionStore(context);
-        CompletableFuture<CardDropDiscoveryResult> result = new CompletableFuture<>();
-        assertNotNull(DiscoveryCoordinator.submit(snapshot.tokens.steamId, DiscoveryCoordinator.Purpose.MANUAL,
-                () -> { try { return sessions.isCurrent(snapshot); } catch (Exception e) { return false; } },
-                operation -> {
-                    try { result.complete(new DiscoveryScan(context, snapshot, progress).run(operation)); }
-                    catch (Exception e) { result.completeExceptionally(e); }
-                }));
-        return result.get(60, TimeUnit.SECONDS);
+    private static final class Scan extends CompletableFuture<Scan> implements ManualCardDiscovery.Observer {
+        final List<Integer> seen;
+        final boolean stop;
+        int pages, queued;
+        boolean completed;
+
+        Scan(List<Integer> seen, boolean stop) { this.seen = seen; this.stop = stop; }
+
+        @Override public void page(DiscoveryCoordinator.Operation operation, int page, int packages, int drops) {
+            seen.add(page);
+            if (stop) operation.close();
+        }
+
+        @Override public void finished(DiscoveryCoordinator.Operation operation, int pagesScanned, int queuedCandidates,
+                                       boolean completed, Exception failure) {
+            pages = pagesScanned;
+            queued = queuedCandidates;
+            this.completed = completed;
+            if (failure == null) complete(this); else completeExceptionally(failure);
+        }
+    }
+
+    private Scan scan(SteamSessionStore.Snapshot snapshot, List<Integer> pages, boolean stop) throws Exception {
+        Scan scan = new Scan(pages, stop);
+        assertNotNull(ManualCardDiscovery.start(context, snapshot, scan));
+        return scan.get(60, TimeUnit.SECONDS);
     }
 }
