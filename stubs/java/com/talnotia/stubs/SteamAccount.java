@@ -82,7 +82,10 @@ final class SteamAccount {
     private final Set<Integer> playing = new HashSet<>();
     private long lastTick = System.currentTimeMillis();
 
+    private final Properties data;
+
     private SteamAccount(Properties data) {
+        this.data = data;
         name = data.getProperty("account.name");
         password = data.getProperty("account.password");
         guardCode = data.getProperty("account.guardCode");
@@ -93,6 +96,14 @@ final class SteamAccount {
         badgesPerPage = Integer.parseInt(data.getProperty("badges.perPage", "150"));
         heartbeatSeconds = Integer.parseInt(data.getProperty("cm.heartbeatSeconds", "9"));
         cellId = Integer.parseInt(data.getProperty("cm.cellId", "0"));
+        reset();
+    }
+
+    /** Puts the games, inventory and drop pace back as the data file has them; sessions and tokens stay. */
+    synchronized void reset() {
+        tick();
+        games.clear();
+        inventory.clear();
         dropMillis = 1000L * Integer.parseInt(data.getProperty("drops.everySeconds", "1800"));
         for (String app : data.getProperty("games", "").split(",")) {
             if (app.isBlank()) continue;

@@ -15,6 +15,7 @@
  *   /stub/cm/playing?blocked=0|1&appid=N         the CM stand-in sends PlayingSessionState
  *   /stub/cm                                     the CM sessions and the games they play
  *   /stub/drops?everySeconds=N                   seconds of play per card drop from now on
+ *   /stub/reset                                  games, inventory and drop pace back as the data file has them
  */
 package com.talnotia.stubs;
 
@@ -87,6 +88,9 @@ final class SteamWebApi implements HttpHandler {
         } else if (path.equals("/stub/drops")) {
             account.dropEvery(Integer.parseInt(form.getOrDefault("everySeconds", "1800")));
             Exchanges.json(exchange, 200, "{\"playing\":" + account.playing().toString().replace(" ", "") + "}");
+        } else if (path.equals("/stub/reset")) {
+            account.reset();
+            Exchanges.json(exchange, 200, "{\"reset\":true}");
         } else if (path.equals("/stub/cm")) {
             Exchanges.json(exchange, 200, cm.describe());
         } else {

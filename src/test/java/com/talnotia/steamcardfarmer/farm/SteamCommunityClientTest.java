@@ -26,6 +26,15 @@ public class SteamCommunityClientTest {
         api.submitGuardCode(login, "F4RM7", AuthGuardType.DEVICE_CODE);
         AuthTokens tokens = api.poll(login).tokens;
         SteamCommunityClient community = new SteamCommunityClient(tokens.steamId, tokens.accessToken, null);
+        try {
+            dropWhilePlaying(tokens, community);
+        } finally {
+            // Other tests read the stand-in account as its data file has it.
+            StandIns.control("https://api.steampowered.com/stub/reset");
+        }
+    }
+
+    private static void dropWhilePlaying(AuthTokens tokens, SteamCommunityClient community) throws Exception {
         int app = 570940;
         int before = BadgePageParser.parseGameDrops(community.gameCardsPage(app));
         CardSetSnapshot setBefore = community.cardSet(app, false);
