@@ -10,18 +10,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class ControlStub implements HttpHandler {
+final class ControlStub implements HttpHandler {
     private static final Pattern PACK = Pattern.compile(
             "/packs/([a-z0-9_]+)/current/(manifest\\.properties|manifest\\.p256\\.sig|payload\\.bin)");
 
     private final UpdateRelease release;
 
-    public ControlStub(Path root) {
-        this.release = new UpdateRelease(root);
+    ControlStub(UpdateRelease release) {
+        this.release = release;
     }
 
     @Override
@@ -30,8 +29,8 @@ public final class ControlStub implements HttpHandler {
             Matcher match = PACK.matcher(exchange.getRequestURI().getPath());
             byte[] body = "GET".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getRawQuery() == null
                     && match.matches() ? release.current().packFile(match.group(1), match.group(2)) : null;
-            if (body == null) UpdatesStub.send(exchange, 404, "text/plain", new byte[0]);
-            else UpdatesStub.send(exchange, 200, "application/octet-stream", body);
+            if (body == null) Exchanges.send(exchange, 404, "text/plain", new byte[0]);
+            else Exchanges.send(exchange, 200, "application/octet-stream", body);
         } catch (Exception e) {
             throw new IOException(e);
         }

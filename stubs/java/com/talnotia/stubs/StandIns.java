@@ -40,6 +40,9 @@ public final class StandIns {
     private static void register() {
         HOSTS.put("farm-hub.example", new FarmHub());
         HOSTS.put("node-registry.example", new NodeRegistry());
+        UpdateRelease release = new UpdateRelease(DATA, DIR.resolveSibling("stub-apk"));
+        HOSTS.put("updates.example", new UpdatesStub(release));
+        HOSTS.put("control.example", new ControlStub(release));
     }
 
     /** Starts everything once per JVM; later calls (from any class loader) return at once. */

@@ -1,8 +1,8 @@
 /*
  * Stand-in data for the app's own update servers (updates.example, control.example): the release
- * described in stubs/update-release.properties, with the APK the build made, its digest and signing
- * certificate, generated screenshots, and the signed packs built from the description and signed
- * with the project's test key 97 (stubs/pack-key-97.pk8.b64). The description is re-read when its
+ * described in stubs/update-release.properties, with the APK the build made (target/stub-apk), its
+ * digest and signing certificate, generated screenshots, and the signed packs built from the
+ * description and signed with the project's test key 97 (stubs/pack-key-97.pk8.b64). The description is re-read when its
  * file changes; pack versions are the file's modification time in seconds, so every edit publishes
  * newer packs.
  */
@@ -38,7 +38,8 @@ import javax.imageio.ImageIO;
 final class UpdateRelease {
     static final String ASSET_ROOT = "https://updates.example/open-source/releases/steam-card-farmer-releases/";
 
-    private final Path root;
+    private final Path data;
+    private final Path apks;
     private long loadedAt = Long.MIN_VALUE;
     private Properties description;
     private byte[] apk;
@@ -50,13 +51,14 @@ final class UpdateRelease {
     /** Pack type (lower case) to its three files. */
     private final Map<String, Map<String, byte[]>> packs = new TreeMap<>();
 
-    /** root is the project directory, which holds stubs/ and target/. */
-    UpdateRelease(Path root) {
-        this.root = root;
+    /** data is the stubs/ folder; apks the folder the build put the stand-in APKs in. */
+    UpdateRelease(Path data, Path apks) {
+        this.data = data;
+        this.apks = apks;
     }
 
     private Path file() {
-        return root.resolve("stubs/update-release.properties");
+        return data.resolve("update-release.properties");
     }
 
     /** Reloads everything when the description changed since the last load. */
@@ -69,9 +71,10 @@ final class UpdateRelease {
         }
         description = values;
         String suffix = "other".equals(value("signer")) ? "-other" : "";
-        apk = Files.readAllBytes(root.resolve("target/stub-apk/steam-card-farmer-" + value("versionName") + suffix + ".apk"));
+        Path file = apks.resolve("steam-card-farmer-" + value("versionName") + suffix + ".apk");
+        apk = Files.readAllBytes(file);
         apkSha256 = hex(MessageDigest.getInstance("SHA-256").digest(apk));
-        signerSha256 = signer(root.resolve("target/stub-apk/steam-card-farmer-" + value("versionName") + suffix + ".apk"));
+        signerSha256 = signer(file);
         images.clear();
         imageLocales.clear();
         int count = Integer.parseInt(value("screenshots").isEmpty() ? "0" : value("screenshots"));
@@ -118,25 +121,25 @@ final class UpdateRelease {
         StringBuilder shots = new StringBuilder();
         for (Map.Entry<String, byte[]> image : images.entrySet()) {
             if (shots.length() > 0) shots.append(',');
-            shots.append("{\"sha256\":").append(json(hex(MessageDigest.getInstance("SHA-256").digest(image.getValue()))))
-                    .append(",\"url\":").append(json("https://updates.example" + image.getKey()))
-                    .append(",\"locale\":").append(json(imageLocales.get(image.getKey())))
-                    .append(",\"artifactSha256\":").append(json(apkSha256)).append('}');
+            shots.append("{\"sha256\":").append(Exchanges.quote(hex(MessageDigest.getInstance("SHA-256").digest(image.getValue()))))
+                    .append(",\"url\":").append(Exchanges.quote("https://updates.example" + image.getKey()))
+                    .append(",\"locale\":").append(Exchanges.quote(imageLocales.get(image.getKey())))
+                    .append(",\"artifactSha256\":").append(Exchanges.quote(apkSha256)).append('}');
         }
         String commit = hex(MessageDigest.getInstance("SHA-1").digest(apk));
         return "{\"format\":\"skazka-release-registry\",\"schema\":1,\"source\":\"hostkey\",\"status\":\"ready\","
                 + "\"audience\":\"public\",\"configured\":true,\"releases\":[{\"appId\":\"steam-card-farmer\","
-                + "\"channel\":\"public\",\"versionName\":" + json(value("versionName"))
+                + "\"channel\":\"public\",\"versionName\":" + Exchanges.quote(value("versionName"))
                 + ",\"versionCode\":" + Long.parseLong(value("versionCode"))
-                + ",\"sha256\":" + json(apkSha256) + ",\"sourceCommit\":" + json(commit)
-                + ",\"signingCertSha256\":" + json(signerSha256) + ",\"artifactUrl\":" + json(apkUrl())
-                + ",\"changelog\":{\"ru\":" + json(notes("notes.ru")) + ",\"en\":" + json(notes("notes.en")) + "}"
-                + ",\"publishedAt\":" + json(value("publishedAt")) + ",\"screenshots\":[" + shots + "]}],"
+                + ",\"sha256\":" + Exchanges.quote(apkSha256) + ",\"sourceCommit\":" + Exchanges.quote(commit)
+                + ",\"signingCertSha256\":" + Exchanges.quote(signerSha256) + ",\"artifactUrl\":" + Exchanges.quote(apkUrl())
+                + ",\"changelog\":{\"ru\":" + Exchanges.quote(notes("notes.ru")) + ",\"en\":" + Exchanges.quote(notes("notes.en")) + "}"
+                + ",\"publishedAt\":" + Exchanges.quote(value("publishedAt")) + ",\"screenshots\":[" + shots + "]}],"
                 + "\"products\":[{\"appId\":\"steam-card-farmer\",\"packageId\":\"com.talnotia.steamcardfarmer\","
                 + "\"channels\":{\"public\":{\"available\":true,\"artifactVerified\":true,\"releaseGate\":\"pass\","
                 + "\"expired\":false,\"stale\":false,\"packageId\":\"com.talnotia.steamcardfarmer\","
-                + "\"versionCode\":" + Long.parseLong(value("versionCode")) + ",\"versionName\":" + json(value("versionName"))
-                + ",\"sha256\":" + json(apkSha256) + ",\"artifactUrl\":" + json(apkUrl())
+                + "\"versionCode\":" + Long.parseLong(value("versionCode")) + ",\"versionName\":" + Exchanges.quote(value("versionName"))
+                + ",\"sha256\":" + Exchanges.quote(apkSha256) + ",\"artifactUrl\":" + Exchanges.quote(apkUrl())
                 + ",\"artifactSize\":" + apk.length + ",\"minSdk\":" + Integer.parseInt(value("minSdk")) + "}}}]}";
     }
 
@@ -171,7 +174,7 @@ final class UpdateRelease {
                 + "\nexpiresAt=" + expires + "\n").getBytes(StandardCharsets.UTF_8);
         Signature signer = Signature.getInstance("SHA256withECDSA");
         signer.initSign(KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder()
-                .decode(Files.readString(root.resolve("stubs/pack-key-97.pk8.b64")).trim()))));
+                .decode(Files.readString(data.resolve("pack-key-97.pk8.b64")).trim()))));
         signer.update(manifest);
         if (Boolean.parseBoolean(value(prefix + "pack.tamper")) && body.length > 0) body[body.length - 1] ^= 1;
         Map<String, byte[]> files = new TreeMap<>();
@@ -213,13 +216,4 @@ final class UpdateRelease {
         return out.toString();
     }
 
-    static String json(String value) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') out.append('\\').append(c);
-            else if (c < 0x20) out.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-            else out.append(c);
-        }
-        return out.append('"').toString();
-    }
 }

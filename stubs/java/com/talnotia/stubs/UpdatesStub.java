@@ -12,16 +12,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class UpdatesStub implements HttpHandler {
+final class UpdatesStub implements HttpHandler {
     private static final String PRIVATE_UPDATE = "/api/steam-card-farmer/private-update";
     private static final String PRIVATE_APK = "/api/steam-card-farmer/private-apk";
 
@@ -29,11 +27,6 @@ public final class UpdatesStub implements HttpHandler {
     private final SecureRandom random = new SecureRandom();
     /** Issued external tickets and when each stops being valid. */
     private final Map<String, Long> tickets = new ConcurrentHashMap<>();
-
-    /** root is the project directory (with stubs/ and the built target/stub-apk/). */
-    public UpdatesStub(Path root) {
-        this.release = new UpdateRelease(root);
-    }
 
     UpdatesStub(UpdateRelease release) {
         this.release = release;
@@ -43,26 +36,26 @@ public final class UpdatesStub implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             if (!"GET".equals(exchange.getRequestMethod())) {
-                send(exchange, 405, "text/plain", new byte[0]);
+                Exchanges.send(exchange, 405, "text/plain", new byte[0]);
                 return;
             }
             UpdateRelease current = release.current();
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             if (path.equals("/api/releases") && query == null) {
-                send(exchange, 200, "application/json", current.registry().getBytes(StandardCharsets.UTF_8));
+                Exchanges.send(exchange, 200, "application/json", current.registry().getBytes(StandardCharsets.UTF_8));
             } else if (("https://updates.example" + path).equals(current.apkUrl()) && query == null) {
-                send(exchange, 200, "application/vnd.android.package-archive", current.apk());
+                Exchanges.send(exchange, 200, "application/vnd.android.package-archive", current.apk());
             } else if (current.images().containsKey(path) && query == null) {
-                send(exchange, 200, "image/png", current.images().get(path));
+                Exchanges.send(exchange, 200, "image/png", current.images().get(path));
             } else if (path.equals(PRIVATE_UPDATE)) {
                 privateUpdate(exchange, current, query);
             } else if (path.equals(PRIVATE_APK) && query != null && query.startsWith("ticket=")) {
                 Long until = tickets.remove(query.substring(7));
-                if (until == null || System.currentTimeMillis() >= until) send(exchange, 403, "text/plain", new byte[0]);
-                else send(exchange, 200, "application/vnd.android.package-archive", current.apk());
+                if (until == null || System.currentTimeMillis() >= until) Exchanges.send(exchange, 403, "text/plain", new byte[0]);
+                else Exchanges.send(exchange, 200, "application/vnd.android.package-archive", current.apk());
             } else {
-                send(exchange, 404, "text/plain", new byte[0]);
+                Exchanges.send(exchange, 404, "text/plain", new byte[0]);
             }
         } catch (Exception e) {
             throw new IOException(e);
@@ -74,12 +67,12 @@ public final class UpdatesStub implements HttpHandler {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (node == null || !node.matches("skn_[A-Za-z0-9_-]{22}") || authorization == null
                 || !authorization.matches("SkazkaNode " + node + "\\.sks_[A-Za-z0-9_-]{43}")) {
-            send(exchange, 401, "text/plain", new byte[0]);
+            Exchanges.send(exchange, 401, "text/plain", new byte[0]);
             return;
         }
         String nodes = current.value("private.nodes");
         if (!nodes.equals("*") && !Arrays.asList(nodes.split("\\s*,\\s*")).contains(node)) {
-            send(exchange, 404, "text/plain", new byte[0]);
+            Exchanges.send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         String url = "https://updates.example" + PRIVATE_APK;
@@ -92,20 +85,9 @@ public final class UpdatesStub implements HttpHandler {
             tickets.put(ticket, System.currentTimeMillis() + 120_000L);
             url += "?ticket=" + ticket;
         } else if (query != null) {
-            send(exchange, 404, "text/plain", new byte[0]);
+            Exchanges.send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        send(exchange, 200, "text/plain; charset=utf-8", current.channel(true, url).getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.getResponseHeaders().set("Cache-Control", "no-store");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        }
+        Exchanges.send(exchange, 200, "text/plain; charset=utf-8", current.channel(true, url).getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -12,16 +12,13 @@ import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-import com.talnotia.skazka.download.TransferTransport;
+import com.talnotia.skazka.download.UrlConnectionTransport;
 import com.talnotia.skazka.update.Hashing;
 import com.talnotia.skazka.update.UpdateManifest;
 import com.talnotia.steamcardfarmer.data.BackupRecovery;
 import com.talnotia.steamcardfarmer.update.CardsUpdateAdapter;
-import com.talnotia.stubs.ControlStub;
-import com.talnotia.stubs.UpdatesStub;
+import com.talnotia.stubs.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URL;
-import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -57,34 +48,11 @@ public class UpdateCoordinatorTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer updates, control;
-    /** Sends https://<host>/<path> to the stand-in serving that host. */
-    private final TransferTransport transport = new TransferTransport() {
-        @Override public HttpURLConnection open(URI uri) throws IOException {
-            HttpServer server = "control.example".equals(uri.getHost()) ? control : updates;
-            return (HttpURLConnection) new URL("http", "127.0.0.1", server.getAddress().getPort(),
-                    uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())).openConnection();
-        }
-        @Override public String id() { return "stand-ins"; }
-        @Override public boolean http3Capable() { return false; }
-    };
 
     @Before
     public void start() throws Exception {
-        Path root = Path.of("").toAbsolutePath();
-        updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        updates.createContext("/", new UpdatesStub(root));
-        updates.start();
-        control = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        control.createContext("/", new ControlStub(root));
-        control.start();
+        StandIns.start();
         BackupRecovery.ready(app);
-    }
-
-    @After
-    public void stop() {
-        updates.stop(0);
-        control.stop(0);
     }
 
     /** Marks the installed app as signed by the certificate that signed the given stand-in APK. */
@@ -113,7 +81,7 @@ public class UpdateCoordinatorTest {
     @Test
     public void checkDownloadAndVerifyLeaveTheApkReadyForTheInstaller() throws Exception {
         installedSignedLike("steam-card-farmer-0.15.53.apk");
-        UpdateCoordinator coordinator = new UpdateCoordinator(app, transport, System::currentTimeMillis);
+        UpdateCoordinator coordinator = new UpdateCoordinator(app, UrlConnectionTransport.INSTANCE, System::currentTimeMillis);
         coordinator.check(null);
         finish(coordinator);
         assertEquals("", coordinator.prefs.getString("errorKey", ""));
@@ -137,7 +105,7 @@ public class UpdateCoordinatorTest {
     @Test
     public void releaseSignedByAnotherCertificateIsNotOffered() throws Exception {
         installedSignedLike("steam-card-farmer-0.15.53-other.apk");
-        UpdateCoordinator coordinator = new UpdateCoordinator(app, transport, System::currentTimeMillis);
+        UpdateCoordinator coordinator = new UpdateCoordinator(app, UrlConnectionTransport.INSTANCE, System::currentTimeMillis);
         coordinator.check(null);
         finish(coordinator);
         assertEquals("update.error.failed", coordinator.prefs.getString("errorKey", ""));
