@@ -44,6 +44,9 @@ public final class StandIns {
         HOSTS.put("steamcommunity.com", new SteamCommunity(steam));
         HOSTS.put("farm-hub.example", new FarmHub());
         HOSTS.put("node-registry.example", new NodeRegistry());
+        UpdateRelease release = new UpdateRelease(DATA, DIR.resolveSibling("stub-apk"));
+        HOSTS.put("updates.example", new UpdatesStub(release));
+        HOSTS.put("control.example", new ControlStub(release));
         HOSTS.put("card-registry.example", new CardRegistryStub());
         HOSTS.put("cards-media.example", new CardsMediaStub());
     }
