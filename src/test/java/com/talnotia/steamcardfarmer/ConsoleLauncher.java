@@ -1,0 +1,237 @@
+/*
+ * Runs the app under Robolectric from a console (the start script, README "Start"). Robolectric
+ * creates CardsApplication; the launcher opens MainActivity through an ActivityController and then
+ * reads one command per line from stdin: list, tap <id>, type <id> <text>, back, shot <file.png>,
+ * wait [seconds], quit. Between commands the main looper runs in 100 ms steps of fake time, each
+ * after 100 ms of real time, so the app's worker threads and timers go on; screens and services
+ * that the app starts are opened through their controllers. Everything else is the app's own code.
+ * Not named *Test, so surefire skips it; main runs it through JUnitCore.
+ */
+package com.talnotia.steamcardfarmer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CardsApplication.class, qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConsoleLauncher {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(ConsoleLauncher.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test public void run() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        settle(1500);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        System.out.println("Commands: list | tap <id> | type <id> <text> | back | shot <file.png> | wait [s] | quit");
+        System.out.print("> ");
+        System.out.flush();
+        for (String line; (line = in.readLine()) != null && !screens.isEmpty(); ) {
+            String[] parts = line.trim().split("\\s+", 3);
+            try {
+                switch (parts[0]) {
+                    case "" -> { }
+                    case "list" -> list();
+                    case "tap" -> tap(parts[1]);
+                    case "type" -> type(parts[1], parts.length > 2 ? parts[2] : "");
+                    case "back" -> top().onBackPressed();
+                    case "shot" -> shot(parts[1]);
+                    case "wait" -> settle(parts.length > 1 ? (long) (Double.parseDouble(parts[1]) * 1000) : 1000);
+                    case "quit", "exit" -> { return; }
+                    default -> System.out.println("unknown command: " + parts[0]);
+                }
+            } catch (ArrayIndexOutOfBoundsException missing) {
+                System.out.println("missing argument");
+            } catch (RuntimeException failure) {
+                System.out.println("error: " + failure);
+            }
+            settle(1500);
+            if (screens.isEmpty()) break;
+            System.out.print("> ");
+            System.out.flush();
+        }
+    }
+
+    private Activity top() { return screens.peek().get(); }
+
+    private void list() {
+        Activity activity = top();
+        System.out.println("[" + activity.getClass().getSimpleName() + "]");
+        print(activity, activity.getWindow().getDecorView());
+    }
+
+    private static void print(Activity activity, View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView text) {
+            String kind = text instanceof EditText ? "field" : text instanceof CompoundButton ? "switch"
+                    : text.isClickable() ? "button" : "text";
+            String value = text.getText().toString();
+            if (value.isEmpty() && text.getHint() != null) value = "(" + text.getHint() + ")";
+            StringBuilder line = new StringBuilder("  ").append(name(activity, view)).append(' ')
+                    .append(kind).append(": ").append(value.replace("\n", "\n      "));
+            if (text instanceof CompoundButton check) line.append(check.isChecked() ? " [on]" : " [off]");
+            if (!text.isEnabled()) line.append(" (disabled)");
+            System.out.println(line);
+        } else if (view instanceof ProgressBar bar && view.getId() != View.NO_ID) {
+            System.out.println("  " + name(activity, view) + " progress: " + bar.getProgress() + "/" + bar.getMax());
+        } else if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) print(activity, group.getChildAt(i));
+        }
+    }
+
+    private static String name(Activity activity, View view) {
+        if (view.getId() == View.NO_ID) return "-";
+        try {
+            return activity.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException unnamed) {
+            return "#" + Integer.toHexString(view.getId());
+        }
+    }
+
+    private View find(String id) {
+        Activity activity = top();
+        int res = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+        View view = res == 0 ? null : activity.findViewById(res);
+        if (view == null) throw new IllegalArgumentException("no view " + id + " on this screen");
+        return view;
+    }
+
+    private void tap(String id) {
+        View view = find(id);
+        if (!view.isShown() || !view.isEnabled()) System.out.println("(" + id + " is hidden or disabled)");
+        view.performClick();
+    }
+
+    private void type(String id, String text) {
+        if (!(find(id) instanceof EditText field)) throw new IllegalArgumentException(id + " is not a field");
+        field.setText(text);
+    }
+
+    private void shot(String file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /** Lets time pass: the main looper runs each 100 ms step after 100 ms of real time. */
+    private void settle(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 100) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            follow();
+        }
+    }
+
+    /** Opens the screens and runs the services the app started, and closes the finished ones. */
+    private void follow() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadow = shadowOf(app);
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) startService(intent);
+        for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) stopService(intent);
+        services.entrySet().removeIf(entry -> {
+            if (!shadowOf(entry.getValue().get()).isStoppedBySelf()) return false;
+            entry.getValue().destroy();
+            return true;
+        });
+        for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) open(intent);
+        while (!screens.isEmpty() && top().isFinishing()) {
+            screens.pop().pause().stop().destroy();
+            if (!screens.isEmpty()) screens.peek().restart().resume();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        Class<? extends Activity> type = (Class<? extends Activity>) load(intent);
+        if (type == null) return;
+        if (!screens.isEmpty()) screens.peek().pause();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        if (!screens.isEmpty()) screens.peek().stop();
+        screens.push(screen);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        Class<? extends Service> type = (Class<? extends Service>) load(intent);
+        if (type == null) return;
+        ServiceController<? extends Service> service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type, intent).create();
+            services.put(type, service);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void stopService(Intent intent) {
+        if (intent.getComponent() == null) return;
+        services.entrySet().removeIf(entry -> {
+            if (!entry.getKey().getName().equals(intent.getComponent().getClassName())) return false;
+            entry.getValue().destroy();
+            return true;
+        });
+    }
+
+    /** The class an explicit intent names; an intent for another app is only reported. */
+    private static Class<?> load(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("(opens outside the app: " + intent + ")");
+            return null;
+        }
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException missing) {
+            System.out.println("(no class " + intent.getComponent().getClassName() + ")");
+            return null;
+        }
+    }
+}
