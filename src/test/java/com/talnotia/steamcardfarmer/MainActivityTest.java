@@ -1,0 +1,95 @@
+package com.talnotia.steamcardfarmer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talnotia.skazka.auth.steam.AuthTokens;
+import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.steamcardfarmer.farm.FarmControlStore;
+import com.talnotia.steamcardfarmer.farm.FarmMode;
+import com.talnotia.steamcardfarmer.i18n.DynamicStrings;
+import com.talnotia.steamcardfarmer.service.SessionStateStore;
+import com.talnotia.steamcardfarmer.service.SteamSessionService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static final String OWNER = "76561198000000001";
+
+    /** Runs the main looper alongside the screen's worker threads until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        fail("timed out");
+    }
+
+    private static String text(MainActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test public void opensOnTheSignedOutStage() throws Exception {
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String needAuth = new DynamicStrings(screen).get("automation_need_auth", R.string.automation_need_auth);
+        await(() -> needAuth.equals(text(screen, R.id.automationStatus)));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.authPanel).getVisibility());
+        assertFalse(screen.findViewById(R.id.stepFarming).isEnabled());
+    }
+
+    @Test public void startFarmingSendsAutomateThatTheServiceRuns() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new SteamSessionStore(app).save(new AuthTokens(OWNER, "farmer", "refresh", "access"));
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> screen.findViewById(R.id.stepFarming).isEnabled());
+        screen.findViewById(R.id.startFarming).performClick();
+        Intent[] sent = new Intent[1];
+        await(() -> (sent[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(SteamSessionService.ACTION_AUTOMATE, sent[0].getAction());
+        assertEquals(OWNER, sent[0].getStringExtra("farm_command_owner"));
+        assertTrue(new SessionStateStore(app).desired());
+        assertEquals(FarmMode.RUNNING, new FarmControlStore(app).mode());
+        ServiceController<SteamSessionService> service =
+                Robolectric.buildService(SteamSessionService.class, sent[0]).create().startCommand(0, 1);
+        // The service takes the command into the foreground and starts its session.
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        await(() -> !"stopped".equals(new SessionStateStore(app).state()));
+        service.destroy();
+    }
+
+    @Test public void recoveryGateShowsWhileARestoreMarkIsPending() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // A mark left by a restore that a dead process did not finish.
+        app.getSharedPreferences("backup-recovery-v1", Context.MODE_PRIVATE).edit()
+                .putBoolean("restore_pending", true).commit();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(screen.findViewById(R.id.startFarming));
+        ArrayList<View> shown = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(shown,
+                screen.getString(R.string.backup_recovering), View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(shown.isEmpty());
+    }
+}
