@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -109,7 +110,7 @@ public class ConsoleLauncher {
         if (!view.isShown()) return;
         if (view instanceof TextView text) {
             String kind = text instanceof EditText ? "field" : text instanceof CompoundButton ? "switch"
-                    : text.isClickable() ? "button" : "text";
+                    : text instanceof Button ? "button" : "text";
             String value = text.getText().toString();
             if (value.isEmpty() && text.getHint() != null) value = "(" + text.getHint() + ")";
             StringBuilder line = new StringBuilder("  ").append(name(activity, view)).append(' ')

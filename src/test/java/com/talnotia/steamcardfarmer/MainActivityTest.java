@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,11 +86,14 @@ public class MainActivityTest {
         // A mark left by a restore that a dead process did not finish.
         app.getSharedPreferences("backup-recovery-v1", Context.MODE_PRIVATE).edit()
                 .putBoolean("restore_pending", true).commit();
-        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity screen = controller.get();
         assertNull(screen.findViewById(R.id.startFarming));
         ArrayList<View> shown = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(shown,
                 screen.getString(R.string.backup_recovering), View.FIND_VIEWS_WITH_TEXT);
         assertFalse(shown.isEmpty());
+        // Once the recovery settles, the screen comes back as the main screen.
+        await(() -> controller.get().findViewById(R.id.startFarming) != null);
     }
 }
