@@ -17,6 +17,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CardsApplication.class, qualifiers = "w411dp-h891dp")
@@ -66,6 +69,12 @@ public class ConsoleLauncher {
     }
 
     @Test public void run() throws Exception {
+        // The device is online: Robolectric's network has no capabilities until given some.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -210,6 +219,7 @@ public class ConsoleLauncher {
             service = Robolectric.buildService(type, intent).create();
             services.put(type, service);
         }
+        System.out.println("(" + type.getSimpleName() + ": " + intent.getAction() + ")");
         service.withIntent(intent).startCommand(0, ++startId);
     }
 
