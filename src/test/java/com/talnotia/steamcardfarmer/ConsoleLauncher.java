@@ -1,9 +1,10 @@
 /*
  * Runs the app under Robolectric from a console (the start script, README "Start"). Robolectric
  * creates CardsApplication; the launcher opens MainActivity through an ActivityController and then
- * reads one command per line from stdin: list, tap <id>, type <id> <text>, back, shot <file.png>,
- * wait [seconds], quit. Between commands the main looper runs in 100 ms steps of fake time, each
- * after 100 ms of real time, so the app's worker threads and timers go on; screens and services
+ * reads commands from stdin, one a line or several joined by ';': list, tap <id>,
+ * type <id> <text>, back, shot <file.png>, wait [seconds], quit. After each line the main looper
+ * runs in 100 ms steps of fake time, each after 100 ms of real time, so the app's worker threads
+ * and timers go on (between commands of one line it only runs what is due); screens and services
  * that the app starts are opened through their controllers. Everything else is the app's own code.
  * Not named *Test, so surefire skips it; main runs it through JUnitCore.
  */
@@ -78,33 +79,44 @@ public class ConsoleLauncher {
         open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        System.out.println("Commands: list | tap <id> | type <id> <text> | back | shot <file.png> | wait [s] | quit");
+        System.out.println("Commands: list | tap <id> | type <id> <text> | back | shot <file.png> | wait [s] | quit"
+                + " (several on one line: separate them with ';')");
         System.out.print("> ");
         System.out.flush();
         for (String line; (line = in.readLine()) != null && !screens.isEmpty(); ) {
-            String[] parts = line.trim().split("\\s+", 3);
-            try {
-                switch (parts[0]) {
-                    case "" -> { }
-                    case "list" -> list();
-                    case "tap" -> tap(parts[1]);
-                    case "type" -> type(parts[1], parts.length > 2 ? parts[2] : "");
-                    case "back" -> top().onBackPressed();
-                    case "shot" -> shot(parts[1]);
-                    case "wait" -> settle(parts.length > 1 ? (long) (Double.parseDouble(parts[1]) * 1000) : 1000);
-                    case "quit", "exit" -> { return; }
-                    default -> System.out.println("unknown command: " + parts[0]);
-                }
-            } catch (ArrayIndexOutOfBoundsException missing) {
-                System.out.println("missing argument");
-            } catch (RuntimeException failure) {
-                System.out.println("error: " + failure);
+            // Commands joined by ';' run with only the main looper idled between them.
+            for (String command : line.split(";")) {
+                if (screens.isEmpty() || !run(command.trim().split("\\s+", 3))) return;
+                shadowOf(Looper.getMainLooper()).idle();
+                follow();
             }
             settle(1500);
             if (screens.isEmpty()) break;
             System.out.print("> ");
             System.out.flush();
         }
+    }
+
+    /** Runs one command; false ends the session. */
+    private boolean run(String[] parts) throws Exception {
+        try {
+            switch (parts[0]) {
+                case "" -> { }
+                case "list" -> list();
+                case "tap" -> tap(parts[1]);
+                case "type" -> type(parts[1], parts.length > 2 ? parts[2] : "");
+                case "back" -> top().onBackPressed();
+                case "shot" -> shot(parts[1]);
+                case "wait" -> settle(parts.length > 1 ? (long) (Double.parseDouble(parts[1]) * 1000) : 1000);
+                case "quit", "exit" -> { return false; }
+                default -> System.out.println("unknown command: " + parts[0]);
+            }
+        } catch (ArrayIndexOutOfBoundsException missing) {
+            System.out.println("missing argument");
+        } catch (RuntimeException failure) {
+            System.out.println("error: " + failure);
+        }
+        return true;
     }
 
     private Activity top() { return screens.peek().get(); }
@@ -153,8 +165,10 @@ public class ConsoleLauncher {
 
     private void tap(String id) {
         View view = find(id);
-        if (!view.isShown() || !view.isEnabled()) System.out.println("(" + id + " is hidden or disabled)");
-        view.performClick();
+        // As on a device, a hidden or disabled view takes no tap.
+        if (!view.isShown()) System.out.println("(" + id + " is not shown)");
+        else if (!view.isEnabled()) System.out.println("(" + id + " is disabled)");
+        else view.performClick();
     }
 
     private void type(String id, String text) {
