@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -81,6 +82,9 @@ public class MainActivityTest {
         service.destroy();
     }
 
+    // CardsApplication reads the recovery state as it starts, before a test could leave a mark, so
+    // this runs on the plain Application, as a process started over an existing mark would see it.
+    @Config(application = Application.class)
     @Test public void recoveryGateShowsWhileARestoreMarkIsPending() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // A mark left by a restore that a dead process did not finish.
