@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -39,6 +41,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -52,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -76,6 +81,7 @@ public class ConsoleLauncher {
         shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
+        installedSignedByReleaseKey();
         open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -94,6 +100,24 @@ public class ConsoleLauncher {
             if (screens.isEmpty()) break;
             System.out.print("> ");
             System.out.flush();
+        }
+    }
+
+    /**
+     * The installed app counts as signed with the stand-in release key (target/stub-apk), like the
+     * releases updates.example offers (Robolectric's package has no signer of its own), and it may
+     * install packages ("install unknown apps" is granted).
+     */
+    private static void installedSignedByReleaseKey() throws Exception {
+        try (JarFile apk = new JarFile("target/stub-apk/steam-card-farmer-0.15.53.apk", true)) {
+            JarEntry entry = apk.getJarEntry("AndroidManifest.xml");
+            apk.getInputStream(entry).readAllBytes();
+            SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+            shadowOf(signing).setSignatures(new Signature[]{new Signature(
+                    entry.getCodeSigners()[0].getSignerCertPath().getCertificates().get(0).getEncoded())});
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         }
     }
 
@@ -219,7 +243,9 @@ public class ConsoleLauncher {
         Class<? extends Activity> type = (Class<? extends Activity>) load(intent);
         if (type == null) return;
         if (!screens.isEmpty()) screens.peek().pause();
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        // The screen in front has the window focus, which the updater checks before it installs.
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup()
+                .windowFocusChanged(true);
         if (!screens.isEmpty()) screens.peek().stop();
         screens.push(screen);
     }

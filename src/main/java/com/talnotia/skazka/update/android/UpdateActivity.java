@@ -179,6 +179,13 @@ public class UpdateActivity extends Activity {
                 + updates.tr("update.channel") + ": " + channelName(updates.channel()));
         String message = busy ? updates.message() : updates.accessMessage();
         if (message.isEmpty()) message = updates.errorMessage();
+        if (message.isEmpty()) message = switch (updates.prefs.getString("installState", "")) {
+            case "confirmation" -> updates.tr("update.install_waiting");
+            case "success" -> updates.tr("update.install_success");
+            case "cancelled", "failure" -> newer ? updates.tr("update.install_incomplete") : "";
+            case "external" -> updates.tr("update.external_dispatched");
+            default -> "";
+        };
         if (message.isEmpty()) {
             message = latestName.isEmpty() ? updates.tr("update.no_release")
                     : ready ? updates.tr("update.install_ready")
