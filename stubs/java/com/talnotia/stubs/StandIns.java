@@ -45,6 +45,7 @@ public final class StandIns {
         HOSTS.put("node-registry.example", new NodeRegistry());
         HOSTS.put("card-registry.example", new CardRegistryStub());
         HOSTS.put("cards-media.example", new CardsMediaStub());
+        HOSTS.put("cards-sync.example", new CardsSync());
     }
 
     /** Starts everything once per JVM; later calls (from any class loader) return at once. */
