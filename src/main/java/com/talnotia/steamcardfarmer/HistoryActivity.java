@@ -10,7 +10,6 @@ package com.talnotia.steamcardfarmer;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,7 +24,9 @@ import com.talnotia.steamcardfarmer.ui.CardsUiSource;
 import com.talnotia.steamcardfarmer.ui.CardsUiWork;
 import com.talnotia.steamcardfarmer.ui.SkazkaRows;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -114,8 +115,9 @@ public final class HistoryActivity extends BaseActivity {
         }
         for (Event event : next.events()) {
             events.addView(SkazkaRows.info(this, describe(event),
-                    DateUtils.formatDateTime(this, event.at(),
-                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)));
+                    // In the app's language, which may differ from the system's.
+                    DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT,
+                            LanguagePreferences.locale(this)).format(new Date(event.at()))));
         }
     }
 
