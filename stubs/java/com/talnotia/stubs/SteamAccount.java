@@ -73,7 +73,7 @@ final class SteamAccount {
     final int badgesPerPage;
     final int heartbeatSeconds;
     final int cellId;
-    private final long dropMillis;
+    private long dropMillis;
     final Map<Integer, Game> games = new LinkedHashMap<>();
     final List<Item> inventory = new ArrayList<>();
     private long nextAssetId = 30_000_000_001L;
@@ -82,7 +82,10 @@ final class SteamAccount {
     private final Set<Integer> playing = new HashSet<>();
     private long lastTick = System.currentTimeMillis();
 
+    private final Properties data;
+
     private SteamAccount(Properties data) {
+        this.data = data;
         name = data.getProperty("account.name");
         password = data.getProperty("account.password");
         guardCode = data.getProperty("account.guardCode");
@@ -93,6 +96,14 @@ final class SteamAccount {
         badgesPerPage = Integer.parseInt(data.getProperty("badges.perPage", "150"));
         heartbeatSeconds = Integer.parseInt(data.getProperty("cm.heartbeatSeconds", "9"));
         cellId = Integer.parseInt(data.getProperty("cm.cellId", "0"));
+        reset();
+    }
+
+    /** Puts the games, inventory and drop pace back as the data file has them; sessions and tokens stay. */
+    synchronized void reset() {
+        tick();
+        games.clear();
+        inventory.clear();
         dropMillis = 1000L * Integer.parseInt(data.getProperty("drops.everySeconds", "1800"));
         for (String app : data.getProperty("games", "").split(",")) {
             if (app.isBlank()) continue;
@@ -132,6 +143,12 @@ final class SteamAccount {
         else playedBy.put(session, apps);
         playing.clear();
         for (Set<Integer> played : playedBy.values()) playing.addAll(played);
+    }
+
+    /** Sets the seconds of play per drop (the data file's drops.everySeconds), from now on. */
+    synchronized void dropEvery(int seconds) {
+        tick();
+        dropMillis = 1000L * Math.max(1, seconds);
     }
 
     synchronized Set<Integer> playing() {
