@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
@@ -19,6 +20,9 @@ import com.talnotia.skazka.auth.steam.AuthSession;
 import com.talnotia.skazka.auth.steam.AuthTokens;
 import com.talnotia.skazka.auth.steam.SteamAuthApi;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
+import com.talnotia.steamcardfarmer.R;
+import com.talnotia.steamcardfarmer.farm.FarmCatalogStore;
+import com.talnotia.steamcardfarmer.i18n.DynamicStrings;
 import com.talnotia.steamcardfarmer.steam.SessionBoundary;
 import com.talnotia.stubs.StandIns;
 
@@ -50,7 +54,7 @@ public class SteamSessionServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIns.start();
+        StandIns.control("https://api.steampowered.com/stub/reset");
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -59,14 +63,17 @@ public class SteamSessionServiceTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
-    /** Destroys the service and waits for its workers to end, so none acts on the next test's process-wide state. */
+    /**
+     * Destroys the service and waits for its workers to end, so none acts on the next test's
+     * process-wide state; the stand-in account gets its drops back for the tests that follow.
+     */
     @After
-    public void tearDown() throws InterruptedException {
-        if (controller == null) return;
-        controller.destroy();
+    public void tearDown() throws Exception {
+        if (controller != null) controller.destroy();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (WORKERS.contains(thread.getName())) thread.join(10_000L);
         }
+        StandIns.control("https://api.steampowered.com/stub/reset");
     }
 
     @Test
@@ -85,25 +92,31 @@ public class SteamSessionServiceTest {
     }
 
     @Test
-    public void networkChangeReconnectsAndTheDropCheckPostsTheDrop() throws Exception {
+    public void automatedRunFarmsUntilNoDropsAreLeftAndStopsWithTheQueueCompleteNotice() throws Exception {
         signIn(signedInTokens());
-        start("AUTOMATE");
+        SteamSessionService service = start("AUTOMATE");
         await(() -> games().length() > 2);
-        // The stand-in drops a card for each 30 s a game is played.
-        Thread.sleep(31_000L);
-        // The default network moves to another one: the old socket is suspect, so the service
-        // reconnects and checks the drops at once instead of in five minutes.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            // First the network in use, as Android reports it on registration, then the new one.
-            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), internet);
-            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(77), internet);
+        // Android reports the network in use on registration.
+        moveTo(connectivity.getActiveNetwork(), internet);
+        // A card drops for each second a game is played. Each move to another network makes the
+        // service reconnect and check the drops at once instead of in five minutes.
+        StandIns.control("https://api.steampowered.com/stub/drops?everySeconds=1");
+        for (int network = 100; network < 130 && !shadowOf(service).isStoppedBySelf(); network++) {
+            for (int i = 0; i < 20 && !shadowOf(service).isStoppedBySelf(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            if (!shadowOf(service).isStoppedBySelf()) moveTo(ShadowNetwork.newInstance(network), internet);
         }
+        await(() -> shadowOf(service).isStoppedBySelf());
+        String complete = new DynamicStrings(app).get("notification_queue_complete", R.string.notification_queue_complete);
         NotificationManager notices = app.getSystemService(NotificationManager.class);
-        await(() -> shadowOf(notices).getAllNotifications().stream()
-                .anyMatch(notice -> "steam-session-events".equals(notice.getChannelId())));
-        assertTrue(games().length() > 2);
+        assertTrue(shadowOf(notices).getAllNotifications().stream().anyMatch(notice ->
+                complete.equals(notice.extras.getCharSequence(Notification.EXTRA_TEXT))));
+        assertEquals(0, new FarmCatalogStore(app, OWNER).dropsRemaining(570940));
+        assertEquals("", games());
     }
 
     @Test
@@ -127,6 +140,13 @@ public class SteamSessionServiceTest {
         SessionStateStore state = new SessionStateStore(app, OWNER);
         assertEquals("auth_required", state.state());
         assertEquals(null, new SteamSessionStore(app).load());
+    }
+
+    private void moveTo(Network network, NetworkCapabilities internet) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, internet);
+        }
     }
 
     /** The games the CM stand-in's open session for the account plays, as "[a,b]", or "" without a session. */
