@@ -218,6 +218,23 @@ public class ConsoleLauncher {
     private void open(Intent intent) {
         Class<? extends Activity> type = (Class<? extends Activity>) load(intent);
         if (type == null) return;
+        // As the app uses them: CLEAR_TOP closes the screens above an open one of that class and
+        // SINGLE_TOP hands the intent to the one on top instead of opening another.
+        boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && screens.stream().anyMatch(screen -> screen.get().getClass() == type);
+        if (clear || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                && !screens.isEmpty() && top().getClass() == type) {
+            boolean resumed = true;
+            while (top().getClass() != type) {
+                ActivityController<? extends Activity> closed = screens.pop();
+                if (resumed) closed.pause().stop();
+                closed.destroy();
+                resumed = false;
+            }
+            screens.peek().newIntent(intent);
+            if (!resumed) screens.peek().restart().resume();
+            return;
+        }
         if (!screens.isEmpty()) screens.peek().pause();
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         if (!screens.isEmpty()) screens.peek().stop();
