@@ -86,7 +86,7 @@ public class ConsoleLauncher {
         for (String line; (line = in.readLine()) != null && !screens.isEmpty(); ) {
             // Commands joined by ';' run with only the main looper idled between them.
             for (String command : line.split(";")) {
-                if (screens.isEmpty() || !run(command.trim().split("\\s+", 3))) return;
+                if (screens.isEmpty() || !command(command.trim().split("\\s+", 3))) return;
                 shadowOf(Looper.getMainLooper()).idle();
                 follow();
             }
@@ -98,7 +98,7 @@ public class ConsoleLauncher {
     }
 
     /** Runs one command; false ends the session. */
-    private boolean run(String[] parts) throws Exception {
+    private boolean command(String[] parts) throws Exception {
         try {
             switch (parts[0]) {
                 case "" -> { }
