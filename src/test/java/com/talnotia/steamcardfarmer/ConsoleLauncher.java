@@ -92,7 +92,7 @@ public class ConsoleLauncher {
         for (String line; (line = in.readLine()) != null && !screens.isEmpty(); ) {
             // Commands joined by ';' run with only the main looper idled between them.
             for (String command : line.split(";")) {
-                if (screens.isEmpty() || !run(command.trim().split("\\s+", 3))) return;
+                if (screens.isEmpty() || !command(command.trim().split("\\s+", 3))) return;
                 shadowOf(Looper.getMainLooper()).idle();
                 follow();
             }
@@ -122,7 +122,7 @@ public class ConsoleLauncher {
     }
 
     /** Runs one command; false ends the session. */
-    private boolean run(String[] parts) throws Exception {
+    private boolean command(String[] parts) throws Exception {
         try {
             switch (parts[0]) {
                 case "" -> { }
@@ -242,6 +242,23 @@ public class ConsoleLauncher {
     private void open(Intent intent) {
         Class<? extends Activity> type = (Class<? extends Activity>) load(intent);
         if (type == null) return;
+        // As the app uses them: CLEAR_TOP closes the screens above an open one of that class and
+        // SINGLE_TOP hands the intent to the one on top instead of opening another.
+        boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && screens.stream().anyMatch(screen -> screen.get().getClass() == type);
+        if (clear || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                && !screens.isEmpty() && top().getClass() == type) {
+            boolean resumed = true;
+            while (top().getClass() != type) {
+                ActivityController<? extends Activity> closed = screens.pop();
+                if (resumed) closed.pause().stop();
+                closed.destroy();
+                resumed = false;
+            }
+            screens.peek().newIntent(intent);
+            if (!resumed) screens.peek().restart().resume();
+            return;
+        }
         if (!screens.isEmpty()) screens.peek().pause();
         // The screen in front has the window focus, which the updater checks before it installs.
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup()
