@@ -1,8 +1,10 @@
 /*
  * Runs the app under Robolectric from a console (the start script, README "Start"). Robolectric
  * creates CardsApplication; the launcher opens MainActivity through an ActivityController and then
- * reads commands from stdin, one a line or several joined by ';': list, tap <id>,
- * type <id> <text>, back, shot <file.png>, wait [seconds], quit. After each line the main looper
+ * reads commands from stdin, one a line or several joined by ';': list, tap <id or label>,
+ * type <id> <text>, back, pick <file>, shot <file.png>, wait [seconds], quit. list also shows an
+ * open dialog and the latest toast; tap takes a shown label where a view has no id (dialog
+ * buttons, list items); pick answers a document picker the app opened with that file. After each line the main looper
  * runs in 100 ms steps of fake time, each after 100 ms of real time, so the app's worker threads
  * and timers go on (between commands of one line it only runs what is due); screens and services
  * that the app starts are opened through their controllers. Everything else is the app's own code.
@@ -15,29 +17,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -57,8 +67,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CardsApplication.class, qualifiers = "w411dp-h891dp")
@@ -67,6 +80,7 @@ public class ConsoleLauncher {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    private Toast shownToast;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(ConsoleLauncher.class);
@@ -82,10 +96,12 @@ public class ConsoleLauncher {
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         installedSignedByReleaseKey();
+        browserInstalled();
         open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        System.out.println("Commands: list | tap <id> | type <id> <text> | back | shot <file.png> | wait [s] | quit"
+        System.out.println("Commands: list | tap <id or label> | type <id> <text> | back | pick <file> | shot <file.png>"
+                + " | wait [s] | quit"
                 + " (several on one line: separate them with ';')");
         System.out.print("> ");
         System.out.flush();
@@ -121,15 +137,27 @@ public class ConsoleLauncher {
         }
     }
 
+    /** A browser answers https links, as on a device; the page itself opens outside the app. */
+    private static void browserInstalled() {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Browser";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"));
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(link, browser);
+    }
+
     /** Runs one command; false ends the session. */
     private boolean command(String[] parts) throws Exception {
         try {
             switch (parts[0]) {
                 case "" -> { }
                 case "list" -> list();
-                case "tap" -> tap(parts[1]);
+                case "tap" -> tap(parts.length > 2 ? parts[1] + " " + parts[2] : parts[1]);
                 case "type" -> type(parts[1], parts.length > 2 ? parts[2] : "");
-                case "back" -> top().onBackPressed();
+                case "back" -> { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
+                case "pick" -> pick(parts[1]);
                 case "shot" -> shot(parts[1]);
                 case "wait" -> settle(parts.length > 1 ? (long) (Double.parseDouble(parts[1]) * 1000) : 1000);
                 case "quit", "exit" -> { return false; }
@@ -149,6 +177,21 @@ public class ConsoleLauncher {
         Activity activity = top();
         System.out.println("[" + activity.getClass().getSimpleName() + "]");
         print(activity, activity.getWindow().getDecorView());
+        if (dialog() != null) {
+            System.out.println("[dialog]");
+            print(activity, dialog().getWindow().getDecorView());
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            shownToast = toast;
+            System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The dialog the app shows in front of its screen, if any. */
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     private static void print(Activity activity, View view) {
@@ -187,12 +230,40 @@ public class ConsoleLauncher {
         return view;
     }
 
+    /** The shown view with this text: in the dialog in front, else on the screen. */
+    private View labelled(String label) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(label)) return view;
+        }
+        throw new IllegalArgumentException("no view " + label + " on this screen");
+    }
+
     private void tap(String id) {
-        View view = find(id);
+        View view;
+        try {
+            view = dialog() != null ? labelled(id) : find(id);
+        } catch (IllegalArgumentException notById) {
+            view = labelled(id);
+        }
         // As on a device, a hidden or disabled view takes no tap.
         if (!view.isShown()) System.out.println("(" + id + " is not shown)");
         else if (!view.isEnabled()) System.out.println("(" + id + " is disabled)");
-        else view.performClick();
+        else if (view.getParent() instanceof AbsListView list) {
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else view.performClick();
+    }
+
+    /** Answers the document picker the screen in front opened, with this file. */
+    private void pick(String path) {
+        ShadowActivity screen = shadowOf(top());
+        ShadowActivity.IntentForResult request = screen.getNextStartedActivityForResult();
+        if (request == null) throw new IllegalStateException("no picker is open");
+        screen.receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile())));
     }
 
     private void type(String id, String text) {
