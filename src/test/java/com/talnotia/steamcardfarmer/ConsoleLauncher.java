@@ -2,9 +2,10 @@
  * Runs the app under Robolectric from a console (the start script, README "Start"). Robolectric
  * creates CardsApplication; the launcher opens MainActivity through an ActivityController and then
  * reads commands from stdin, one a line or several joined by ';': list, tap <id or label>,
- * type <id> <text>, back, pick <file>, shot <file.png>, wait [seconds], quit. list also shows an
+ * type <id> <text>, back, pick <file>, stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
  * open dialog and the latest toast; tap takes a shown label where a view has no id (dialog
- * buttons, list items); pick answers a document picker the app opened with that file. After each line the main looper
+ * buttons, list items); pick answers a document picker the app opened with that file; stub sends
+ * a control to the Steam stand-in (approve, cm/logged-off?eresult=6, drops?everySeconds=5, ...). After each line the main looper
  * runs in 100 ms steps of fake time, each after 100 ms of real time, so the app's worker threads
  * and timers go on (between commands of one line it only runs what is due); screens and services
  * that the app starts are opened through their controllers. Everything else is the app's own code.
@@ -73,6 +74,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import com.talnotia.stubs.StandIns;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CardsApplication.class, qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,7 +103,8 @@ public class ConsoleLauncher {
         open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        System.out.println("Commands: list | tap <id or label> | type <id> <text> | back | pick <file> | shot <file.png>"
+        System.out.println("Commands: list | tap <id or label> | type <id> <text> | back | pick <file> | stub <control>"
+                + " | shot <file.png>"
                 + " | wait [s] | quit"
                 + " (several on one line: separate them with ';')");
         System.out.print("> ");
@@ -158,6 +162,7 @@ public class ConsoleLauncher {
                 case "type" -> type(parts[1], parts.length > 2 ? parts[2] : "");
                 case "back" -> { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
                 case "pick" -> pick(parts[1]);
+                case "stub" -> System.out.println(StandIns.control("https://api.steampowered.com/stub/" + parts[1]));
                 case "shot" -> shot(parts[1]);
                 case "wait" -> settle(parts.length > 1 ? (long) (Double.parseDouble(parts[1]) * 1000) : 1000);
                 case "quit", "exit" -> { return false; }
