@@ -15,20 +15,14 @@ import android.os.Build;
 
 import com.talnotia.skazka.android.telemetry.TelemetryCapture;
 import com.talnotia.skazka.android.telemetry.TelemetryEnvironment;
-import com.talnotia.skazka.nodeidentity.NodeIdentityCore;
+import com.talnotia.skazka.download.HttpTransferClient;
+import com.talnotia.steamcardfarmer.stats.SharedFarmStatsClient;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -175,7 +169,9 @@ public final class Observability {
                 for (int i = 0; i < queue.length() && i < BATCH; i++) batch.put(queue.get(i));
             }
             if (batch.length() == 0) return;
-            post(context, new JSONObject().put("events", batch).toString().getBytes(StandardCharsets.UTF_8));
+            // The same request, headers and node authorization as the farm stats.
+            SharedFarmStatsClient.request(context, ENDPOINT, new JSONObject().put("events", batch),
+                    new HttpTransferClient.ConnectionLifecycle() {}, "diagnostics");
             Set<String> sent = new HashSet<>();
             for (int i = 0; i < batch.length(); i++) sent.add(batch.getJSONObject(i).optString("id"));
             synchronized (LOCK) {
@@ -185,38 +181,6 @@ public final class Observability {
                 }
                 store(context, kept);
             }
-        }
-    }
-
-    private static void post(Context context, byte[] body) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(ENDPOINT).openConnection();
-        try {
-            connection.setConnectTimeout(8000);
-            connection.setReadTimeout(12000);
-            connection.setUseCaches(false);
-            connection.setInstanceFollowRedirects(false);
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("X-Skazka-Client", "steam-card-farmer");
-            connection.setRequestProperty("X-Skazka-Package", context.getPackageName());
-            connection.setRequestProperty("X-Skazka-App-Version", "0.15.52");
-            connection.setRequestProperty("X-Skazka-App-Code", Integer.toString(97));
-            connection.setRequestProperty("X-Skazka-Android-Api", Integer.toString(Build.VERSION.SDK_INT));
-            connection.setRequestProperty("X-Skazka-Node-Core", Integer.toString(NodeIdentityCore.coreVersion()));
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setFixedLengthStreamingMode(body.length);
-            NodeIdentityCore.authorizeConnection(context, connection);
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body);
-            }
-            int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) throw new java.io.IOException("diagnostics_http_" + status);
-            try (InputStream ignored = connection.getInputStream()) {
-                // The reply body is not needed.
-            }
-        } finally {
-            connection.disconnect();
         }
     }
 

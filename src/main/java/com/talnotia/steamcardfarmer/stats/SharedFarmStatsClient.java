@@ -138,7 +138,7 @@ public final class SharedFarmStatsClient {
         }
     }
 
-    private static String request(
+    public static String request(
             Context context,
             String url,
             JSONObject payload,
