@@ -2,9 +2,11 @@
  * Runs the app under Robolectric from a console (the start script, README "Start"). Robolectric
  * creates CardsApplication; the launcher opens MainActivity through an ActivityController and then
  * reads commands from stdin, one a line or several joined by ';': list, tap <id or label>,
- * type <id> <text>, back, pick <file>, stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
+ * type <id> <text>, back, pick <file>, grant, notifications, notify <action>, network on|off,
+ * stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
  * open dialog and the latest toast; tap takes a shown label where a view has no id (dialog
- * buttons, list items); pick answers a document picker the app opened with that file; stub sends
+ * buttons, list items); pick answers a document picker the app opened with that file; notify
+ * presses a notification's action button; grant allows the permissions the app asked for; network takes the network away or back; stub sends
  * a control to the Steam stand-in (approve, cm/logged-off?eresult=6, drops?everySeconds=5, ...). After each line the main looper
  * runs in 100 ms steps of fake time, each after 100 ms of real time, so the app's worker threads
  * and timers go on (between commands of one line it only runs what is due); screens and services
@@ -19,6 +21,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -27,6 +31,7 @@ import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
@@ -83,6 +88,8 @@ public class ConsoleLauncher {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
+    /** The permissions the app asked for last; grant allows them. */
+    private static String[] asked = new String[0];
     private Toast shownToast;
 
     public static void main(String[] args) {
@@ -103,7 +110,8 @@ public class ConsoleLauncher {
         open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        System.out.println("Commands: list | tap <id or label> | type <id> <text> | back | pick <file> | stub <control>"
+        System.out.println("Commands: list | tap <id or label> | type <id> <text> | back | pick <file> | grant | notifications"
+                + " | notify <action> | network on|off | stub <control>"
                 + " | shot <file.png>"
                 + " | wait [s] | quit"
                 + " (several on one line: separate them with ';')");
@@ -162,6 +170,10 @@ public class ConsoleLauncher {
                 case "type" -> type(parts[1], parts.length > 2 ? parts[2] : "");
                 case "back" -> { if (dialog() != null) dialog().cancel(); else top().onBackPressed(); }
                 case "pick" -> pick(parts[1]);
+                case "notifications" -> notifications(null);
+                case "notify" -> notifications(parts.length > 2 ? parts[1] + " " + parts[2] : parts[1]);
+                case "network" -> network("on".equals(parts[1]));
+                case "grant" -> grant();
                 case "stub" -> System.out.println(StandIns.control("https://api.steampowered.com/stub/" + parts[1]));
                 case "shot" -> shot(parts[1]);
                 case "wait" -> settle(parts.length > 1 ? (long) (Double.parseDouble(parts[1]) * 1000) : 1000);
@@ -260,6 +272,43 @@ public class ConsoleLauncher {
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         } else view.performClick();
+    }
+
+    /** Lists the notifications the app shows, or presses the action button with this title. */
+    private static void notifications(String action) throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (action == null) {
+                System.out.println("  " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+            for (Notification.Action button : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (action == null) System.out.println("    [" + button.title + "]");
+                else if (button.title.toString().equalsIgnoreCase(action)) {
+                    button.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        if (action != null) throw new IllegalArgumentException("no notification action " + action);
+    }
+
+    /** Takes the device's network away, or gives it back, telling the app's network callbacks as Android does. */
+    private static void network(boolean online) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network active = connectivity.getActiveNetwork();
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            // The network in use, as Android reports it when a callback is registered.
+            if (!online) callback.onCapabilitiesChanged(active, internet);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(active, online ? internet : ShadowNetworkCapabilities.newInstance());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (online) callback.onCapabilitiesChanged(active, internet);
+            else callback.onLost(active);
+        }
     }
 
     /** Answers the document picker the screen in front opened, with this file. */
@@ -365,8 +414,18 @@ public class ConsoleLauncher {
         });
     }
 
+    private static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        System.out.println("(granted " + String.join(", ", asked) + ")");
+    }
+
     /** The class an explicit intent names; an intent for another app is only reported. */
     private static Class<?> load(Intent intent) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            System.out.println("(asks for " + String.join(", ", asked) + ": grant allows)");
+            return null;
+        }
         if (intent.getComponent() == null) {
             System.out.println("(opens outside the app: " + intent + ")");
             return null;
