@@ -20,8 +20,10 @@ import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.steamcardfarmer.farm.FarmControlStore;
 import com.talnotia.steamcardfarmer.farm.FarmMode;
 import com.talnotia.steamcardfarmer.i18n.DynamicStrings;
+import com.talnotia.steamcardfarmer.service.AuthApprovalService;
 import com.talnotia.steamcardfarmer.service.SessionStateStore;
 import com.talnotia.steamcardfarmer.service.SteamSessionService;
+import com.talnotia.stubs.StandIns;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +62,25 @@ public class MainActivityTest {
         await(() -> needAuth.equals(text(screen, R.id.automationStatus)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.authPanel).getVisibility());
         assertFalse(screen.findViewById(R.id.stepFarming).isEnabled());
+    }
+
+    @Test public void signInThroughTheScreenReachesTheSignedInStage() throws Exception {
+        StandIns.start();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TextView) screen.findViewById(R.id.steamAccountName)).setText("skazka_farmer");
+        ((TextView) screen.findViewById(R.id.steamPassword)).setText("correct-horse-42");
+        screen.findViewById(R.id.startSteamLogin).performClick();
+        await(() -> screen.findViewById(R.id.steamGuardCode).isShown());
+        ((TextView) screen.findViewById(R.id.steamGuardCode)).setText("F4RM7");
+        screen.findViewById(R.id.submitSteamGuardCode).performClick();
+        // The screen hands the wait for Steam's answer to the approval service it starts.
+        Intent approval = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<AuthApprovalService> service =
+                Robolectric.buildService(AuthApprovalService.class, approval).create().startCommand(0, 1);
+        await(() -> text(screen, R.id.authStatus).equals(screen.getString(R.string.auth_saved, "skazka_farmer")));
+        assertEquals("76561198012345678", new SteamSessionStore(RuntimeEnvironment.getApplication()).load().steamId);
+        assertFalse(screen.findViewById(R.id.steamPassword).isShown());
+        service.destroy();
     }
 
     @Test public void startFarmingSendsAutomateThatTheServiceRuns() throws Exception {
