@@ -5,7 +5,6 @@
  */
 package com.talnotia.skazka.nodeidentity;
 
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -14,21 +13,8 @@ final class RecoveryEndpoint {
     }
 
     static URL requireHttpsBase(URL value) {
-        if (value == null || !"https".equalsIgnoreCase(value.getProtocol())
-            || value.getHost() == null || value.getHost().isBlank()
-            || value.getUserInfo() != null) {
-            throw new IllegalArgumentException("serviceBase");
-        }
-        try {
-            String path = value.getPath();
-            if (path != null && !path.isEmpty() && !"/".equals(path)) {
-                throw new IllegalArgumentException("serviceBase");
-            }
-            // Rebuilding from host and port drops any query or fragment.
-            return new URL("https", value.getHost(), value.getPort(), "/");
-        } catch (IOException ex) {
-            throw new IllegalArgumentException("serviceBase", ex);
-        }
+        // The same rule as the node client's.
+        return RecoveryNodeClient.requireHttpsBase(value);
     }
 
     static URL resolve(URL base, String path) throws MalformedURLException {

@@ -114,7 +114,7 @@ public final class RecoveryNodeClient {
         }
     }
 
-    private static URL requireHttpsBase(URL value) {
+    static URL requireHttpsBase(URL value) {
         // Rejects any URL that is not https, has no host or carries user info.
         if (value == null || !"https".equalsIgnoreCase(value.getProtocol())
             || value.getHost() == null || value.getHost().isBlank()
