@@ -30,7 +30,7 @@ public class ManualCardDiscoveryTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void manualDiscoveryCommitsTheGamesWithDropsAndResumesAtTheSavedPage() throws Exception {
+    public void manualDiscoveryCommitsEveryGameReadAndResumesAtTheSavedPage() throws Exception {
         StandIns.start();
         SteamAuthApi api = new SteamAuthApi("Skazka Cards", "Skazka Cards/0.3");
         AuthSession login = api.beginCredentials("skazka_farmer", "correct-horse-42".toCharArray());
@@ -49,20 +49,22 @@ public class ManualCardDiscoveryTest {
         DiscoveryStateStore state = new DiscoveryStateStore(context, owner);
         assertTrue(state.active());
         assertEquals(2, state.nextPage());
-        assertEquals(List.of(413150, 250900), state.foundIds());
+        assertEquals(List.of(413150, 250900, 620), state.foundIds());
         assertTrue(new FarmQueueStore(context, owner).appIds().isEmpty());
 
-        // The next scan reads page 2 only and commits every game with drops left (not Portal 2).
+        // The next scan reads page 2 only and commits every game it read; Portal 2, with no drops
+        // left, is kept at 0 and not counted.
         Scan second = scan(snapshot, pages, false);
         assertEquals(List.of(1, 2), pages);
         assertTrue(second.completed);
         assertEquals(2, second.pages);
         assertEquals(3, second.queued);
-        assertEquals(List.of(413150, 250900, 570940), new FarmQueueStore(context, owner).appIds());
+        assertEquals(List.of(413150, 250900, 620, 570940), new FarmQueueStore(context, owner).appIds());
         FarmCatalogStore catalog = new FarmCatalogStore(context, owner);
         assertEquals("Stardew Valley", catalog.name(413150));
         assertEquals(96, catalog.playtimeMinutes(413150));
         assertEquals(5, catalog.dropsRemaining(570940));
+        assertEquals(0, catalog.dropsRemaining(620));
         assertEquals(catalog.totalRemaining(List.of(413150, 250900, 570940)), new FarmStatusStore(context, owner).queueInitialDrops());
         assertFalse(state.active());
     }

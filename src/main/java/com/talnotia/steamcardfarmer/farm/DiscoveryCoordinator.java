@@ -1,9 +1,10 @@
 /*
  * Runs card-drop discovery one operation at a time on its own thread. submit checks admission at
- * once and returns null when it fails or another valid operation is still pending; otherwise the
- * work runs later on the discovery thread, so the caller always gets the operation before any
- * callback. invalidate bumps the generation, which ends every older operation; an operation is
- * valid while it is open, its generation is current and its predicates hold.
+ * once and returns null when it fails or another valid operation is still pending, unless the
+ * running work itself asks (the final pass after an empty scan); otherwise the work runs later on
+ * the discovery thread, so the caller always gets the operation before any callback. invalidate
+ * bumps the generation, which ends every older operation; an operation is valid while it is open,
+ * its generation is current and its predicates hold.
  */
 package com.talnotia.steamcardfarmer.farm;
 
@@ -21,9 +22,11 @@ public final class DiscoveryCoordinator {
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "cards-discovery");
         thread.setDaemon(true);
+        worker = thread;
         return thread;
     });
     private static Operation pending;
+    private static volatile Thread worker;
 
     private DiscoveryCoordinator() { }
 
@@ -35,7 +38,7 @@ public final class DiscoveryCoordinator {
     public static Operation submit(String owner, Purpose purpose, BooleanSupplier admission,
                                    BooleanSupplier stillCurrent, Consumer<Operation> work) {
         synchronized (LOCK) {
-            if (pending != null && pending.valid()) return null;
+            if (pending != null && pending.valid() && Thread.currentThread() != worker) return null;
             if (!admission.getAsBoolean()) return null;
             Operation operation = new Operation(owner, purpose, GENERATION.get(), admission, stillCurrent);
             pending = operation;

@@ -1,5 +1,5 @@
 /*
- * Scans the owner's Steam badges list for games with card drops left, a page at a time, and
+ * Scans the owner's Steam badges list, a page at a time, for each game's card drops left, and
  * resumes where an interrupted scan stopped. Each page is one short AuthRequest (web access
  * token, then the page) that fails once the operation or the login is no longer current. After
  * each page the games it found go into the catalog and the next page and found ids into
@@ -90,7 +90,6 @@ public final class DiscoveryScan {
                 CardsWriteBatch batch = new CardsWriteBatch(data);
                 FarmCatalogStore staged = new FarmCatalogStore(batch);
                 for (FarmTarget row : BadgePageParser.rows(html)) {
-                    if (row.dropsRemaining <= 0) continue;
                     staged.putTarget(row);
                     found.put(row.appId, row);
                 }

@@ -66,7 +66,14 @@ public final class SteamCommunityClient {
         return get(COMMUNITY + "profiles/" + steamId + "/badges/?p=" + Math.max(1, page));
     }
 
-    public String gameCardsPage(int appId) throws Exception { return gameCardsPage(appId, false); }
+    /** Null when Steam answers with an error status (no card page for the game): an unparseable page. */
+    public String gameCardsPage(int appId) throws Exception {
+        try {
+            return gameCardsPage(appId, false);
+        } catch (StatusException refused) {
+            return null;
+        }
+    }
 
     public String gameCardsPage(int appId, boolean foil) throws Exception {
         if (appId <= 0) throw new IllegalArgumentException("appId");
@@ -153,7 +160,7 @@ public final class SteamCommunityClient {
             check(uri);
             int status = connection.getResponseCode();
             check(uri);
-            if (status != 200) throw new IOException("steam_community_http_" + status);
+            if (status != 200) throw new StatusException("steam_community_http_" + status);
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
                 for (int read; (read = input.read(buffer)) >= 0; ) {
@@ -170,4 +177,8 @@ public final class SteamCommunityClient {
     }
 
     private void check(URI uri) throws IOException { if (lifecycle != null) lifecycle.beforeOpen(uri); }
+
+    private static final class StatusException extends IOException {
+        StatusException(String message) { super(message); }
+    }
 }

@@ -7,8 +7,9 @@
  * generation, plus the owner and epoch bound through bindAccount. currentControl accepts such an
  * intent only while that generation, epoch and owner are still current; closeControls moves the
  * generation on, so buttons left on screen stop counting. retireEvents drops every later event
- * notice. Posts are skipped without the POST_NOTIFICATIONS permission, as in AuthReturnNotifier,
- * and texts come from DynamicStrings by key with a resource fallback.
+ * notice. Event posts are skipped without the POST_NOTIFICATIONS permission, as in
+ * AuthReturnNotifier; the status notice is posted regardless, as startForeground posts it. Texts
+ * come from DynamicStrings by key with a resource fallback.
  */
 package com.talnotia.steamcardfarmer.service;
 
@@ -138,7 +139,7 @@ final class SessionNotification {
     }
 
     void update(Notification notification) {
-        if (canPost()) manager.notify(NOTIFICATION_ID, notification);
+        manager.notify(NOTIFICATION_ID, notification);
     }
 
     void cardDropped(String game, int delta, int remaining) {

@@ -22,6 +22,7 @@ import com.talnotia.skazka.auth.steam.SteamAuthApi;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.steamcardfarmer.R;
 import com.talnotia.steamcardfarmer.farm.FarmCatalogStore;
+import com.talnotia.steamcardfarmer.farm.FarmQueueStore;
 import com.talnotia.steamcardfarmer.i18n.DynamicStrings;
 import com.talnotia.steamcardfarmer.steam.SessionBoundary;
 import com.talnotia.stubs.StandIns;
@@ -56,7 +57,6 @@ public class SteamSessionServiceTest {
     public void setUp() throws Exception {
         StandIns.control("https://api.steampowered.com/stub/reset");
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -76,6 +76,7 @@ public class SteamSessionServiceTest {
         StandIns.control("https://api.steampowered.com/stub/reset");
     }
 
+    /** Without the notification permission, the status notice still shows the farming buttons. */
     @Test
     public void automatedRunPlaysDiscoveredGamesAndNotificationPausesAndResumes() throws Exception {
         signIn(signedInTokens());
@@ -93,7 +94,10 @@ public class SteamSessionServiceTest {
 
     @Test
     public void automatedRunFarmsUntilNoDropsAreLeftAndStopsWithTheQueueCompleteNotice() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         signIn(signedInTokens());
+        // A game first in the queue that Steam has no card page for leaves its count unknown while the others go on.
+        new FarmQueueStore(app, OWNER).moveToFront(999999);
         SteamSessionService service = start("AUTOMATE");
         await(() -> games().length() > 2);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
@@ -108,6 +112,7 @@ public class SteamSessionServiceTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
             }
+            if ("[999999]".equals(games())) new FarmQueueStore(app, OWNER).blacklist(999999);
             if (!shadowOf(service).isStoppedBySelf()) moveTo(ShadowNetwork.newInstance(network), internet);
         }
         await(() -> shadowOf(service).isStoppedBySelf());
@@ -116,6 +121,7 @@ public class SteamSessionServiceTest {
         assertTrue(shadowOf(notices).getAllNotifications().stream().anyMatch(notice ->
                 complete.equals(notice.extras.getCharSequence(Notification.EXTRA_TEXT))));
         assertEquals(0, new FarmCatalogStore(app, OWNER).dropsRemaining(570940));
+        assertEquals(-1, new FarmCatalogStore(app, OWNER).dropsRemaining(999999));
         assertEquals("", games());
     }
 
