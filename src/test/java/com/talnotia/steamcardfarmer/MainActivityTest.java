@@ -71,6 +71,9 @@ public class MainActivityTest {
         ((TextView) screen.findViewById(R.id.steamPassword)).setText("correct-horse-42");
         screen.findViewById(R.id.startSteamLogin).performClick();
         await(() -> screen.findViewById(R.id.steamGuardCode).isShown());
+        ((TextView) screen.findViewById(R.id.steamGuardCode)).setText("WRONG1");
+        screen.findViewById(R.id.submitSteamGuardCode).performClick();
+        await(() -> text(screen, R.id.authStatus).equals(screen.getString(R.string.auth_guard_code_failed)));
         ((TextView) screen.findViewById(R.id.steamGuardCode)).setText("F4RM7");
         screen.findViewById(R.id.submitSteamGuardCode).performClick();
         // The screen hands the wait for Steam's answer to the approval service it starts.

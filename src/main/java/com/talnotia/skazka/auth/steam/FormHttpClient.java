@@ -2,8 +2,8 @@
  * Sends the Steam authentication API's form requests: a GET with a URL-encoded query or a POST
  * with an application/x-www-form-urlencoded body, with fixed timeouts and User-Agent. Redirects
  * are not followed. The reply body is returned as UTF-8 text, capped at 1 MiB; a non-2xx status
- * fails with an IOException. A ConnectionLifecycle hears about each connection and may stop the
- * request between steps.
+ * or an X-eresult header other than 1 (a call Steam refused) fails with an IOException. A
+ * ConnectionLifecycle hears about each connection and may stop the request between steps.
  */
 package com.talnotia.skazka.auth.steam;
 
@@ -92,6 +92,8 @@ public final class FormHttpClient {
             int status = connection.getResponseCode();
             lifecycle.beforeOpen(target);
             if (status < 200 || status >= 300) throw new IOException("HTTP " + status);
+            String eresult = connection.getHeaderField("X-eresult");
+            if (eresult != null && !eresult.equals("1")) throw new IOException("EResult " + eresult);
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream body = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];

@@ -31,7 +31,12 @@ public class SteamAuthApiTest {
         AuthSession session = api.beginCredentials("skazka_farmer", "correct-horse-42".toCharArray());
         assertTrue(session.supports(AuthGuardType.DEVICE_CODE));
         assertFalse(api.poll(session).authenticated());
-        api.submitGuardCode(session, "BAD00", AuthGuardType.DEVICE_CODE);
+        try {
+            api.submitGuardCode(session, "BAD00", AuthGuardType.DEVICE_CODE);
+            fail("wrong code accepted");
+        } catch (IOException refused) {
+            // Steam refuses a wrong code with an X-eresult other than 1.
+        }
         assertFalse(api.poll(session).authenticated());
         api.submitGuardCode(session, "F4RM7", AuthGuardType.DEVICE_CODE);
         AuthPollResult approved = api.poll(session);
