@@ -32,4 +32,15 @@ public class SettingsActivityTest {
         assertEquals("Язык: Русский",
                 ((Button) controller.get().findViewById(R.id.settingsLanguage)).getText().toString());
     }
+
+    @Test public void homeOpenedBeforeTheLanguageSwitchReadsInTheNewLanguageOnReturn() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.get().findViewById(R.id.settingsLanguage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.pause().stop().destroy();
+        home.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", ((Button) home.get().findViewById(R.id.navHome)).getText().toString());
+    }
 }
