@@ -163,7 +163,7 @@ final class UpdateRelease {
         } else {
             for (String key : new TreeSet<>(description.stringPropertyNames())) {
                 if (!key.startsWith(prefix) || key.startsWith(prefix + "pack.")) continue;
-                payload.append(key.substring(prefix.length())).append('=').append(value(key)).append('\n');
+                payload.append(key.substring(prefix.length())).append('=').append(escaped(value(key))).append('\n');
             }
         }
         byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
@@ -182,6 +182,15 @@ final class UpdateRelease {
         files.put("manifest.p256.sig", signer.sign());
         files.put("payload.bin", body);
         packs.put(type.toLowerCase(Locale.ROOT), files);
+    }
+
+    /** A .properties value as Properties.store writes it: non-ASCII characters as Unicode escapes. */
+    private static String escaped(String value) {
+        StringBuilder out = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            out.append(c < 0x80 ? String.valueOf(c) : String.format(Locale.ROOT, "\\u%04X", (int) c));
+        }
+        return out.toString();
     }
 
     /** SHA-256 of the certificate that signed the APK (read through JarFile, which verifies it). */

@@ -86,6 +86,14 @@ public class MainActivityTest {
         service.destroy();
     }
 
+    @Test public void russianLanguagePackStringReadsInCyrillic() throws Exception {
+        StandIns.start();
+        // The main screen fetches the control plane's packs as it opens.
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> "Фарм выключен удалённо (панель управления)".equals(
+                new DynamicStrings(screen).get("farm_disabled_remote", R.string.farm_disabled_remote)));
+    }
+
     @Test public void startFarmingSendsAutomateThatTheServiceRuns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new SteamSessionStore(app).save(new AuthTokens(OWNER, "farmer", "refresh", "access"));
