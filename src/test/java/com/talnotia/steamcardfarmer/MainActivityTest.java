@@ -71,6 +71,9 @@ public class MainActivityTest {
         ((TextView) screen.findViewById(R.id.steamPassword)).setText("correct-horse-42");
         screen.findViewById(R.id.startSteamLogin).performClick();
         await(() -> screen.findViewById(R.id.steamGuardCode).isShown());
+        ((TextView) screen.findViewById(R.id.steamGuardCode)).setText("WRONG1");
+        screen.findViewById(R.id.submitSteamGuardCode).performClick();
+        await(() -> text(screen, R.id.authStatus).equals(screen.getString(R.string.auth_guard_code_failed)));
         ((TextView) screen.findViewById(R.id.steamGuardCode)).setText("F4RM7");
         screen.findViewById(R.id.submitSteamGuardCode).performClick();
         // The screen hands the wait for Steam's answer to the approval service it starts.
@@ -81,6 +84,14 @@ public class MainActivityTest {
         assertEquals("76561198012345678", new SteamSessionStore(RuntimeEnvironment.getApplication()).load().steamId);
         assertFalse(screen.findViewById(R.id.steamPassword).isShown());
         service.destroy();
+    }
+
+    @Test public void russianLanguagePackStringReadsInCyrillic() throws Exception {
+        StandIns.start();
+        // The main screen fetches the control plane's packs as it opens.
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> "Фарм выключен удалённо (панель управления)".equals(
+                new DynamicStrings(screen).get("farm_disabled_remote", R.string.farm_disabled_remote)));
     }
 
     @Test public void startFarmingSendsAutomateThatTheServiceRuns() throws Exception {
