@@ -23,9 +23,9 @@ import android.app.Service;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
@@ -149,15 +149,15 @@ public class ConsoleLauncher {
         }
     }
 
-    /** A browser answers https links, as on a device; the page itself opens outside the app. */
+    /** A browser answers every https link, as on a device; the page itself opens outside the app. */
     private static void browserInstalled() {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "browser.Browser";
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"));
-        link.addCategory(Intent.CATEGORY_BROWSABLE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(link, browser);
+        ComponentName browser = new ComponentName("browser", "browser.Browser");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, links);
     }
 
     /** Runs one command; false ends the session. */
@@ -427,7 +427,9 @@ public class ConsoleLauncher {
             return null;
         }
         if (intent.getComponent() == null) {
-            System.out.println("(opens outside the app: " + intent + ")");
+            // The link itself, in full (the intent prints only its host).
+            System.out.println("(opens outside the app: " + (intent.getData() != null
+                    ? intent.getAction() + " " + intent.getData() : intent) + ")");
             return null;
         }
         try {
