@@ -247,15 +247,21 @@ public class ConsoleLauncher {
         return view;
     }
 
-    /** The shown view with this text: in the dialog in front, else on the screen. */
+    /**
+     * The shown view with this text: in the dialog in front, else on the screen. A clickable one
+     * comes first, so a button is tapped rather than a title that reads the same.
+     */
     private View labelled(String label) {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        View match = null;
         for (View view : found) {
-            if (view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(label)) return view;
+            if (view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(label)
+                    && (match == null || !match.isClickable() && view.isClickable())) match = view;
         }
-        throw new IllegalArgumentException("no view " + label + " on this screen");
+        if (match == null) throw new IllegalArgumentException("no view " + label + " on this screen");
+        return match;
     }
 
     private void tap(String id) {
