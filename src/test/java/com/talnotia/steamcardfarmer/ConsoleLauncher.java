@@ -3,7 +3,7 @@
  * creates CardsApplication; the launcher opens MainActivity through an ActivityController and then
  * reads commands from stdin, one a line or several joined by ';': list, tap <id or label>,
  * type <id> <text>, back, pick <file>, grant, notifications, notify <action>, network on|off,
- * stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
+ * boot, stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
  * open dialog and the latest toast; tap takes a shown label where a view has no id (dialog
  * buttons, list items); pick answers a document picker the app opened with that file; notify
  * presses a notification's action button; grant allows the permissions the app asked for; network takes the network away or back; stub sends
@@ -11,6 +11,7 @@
  * runs in 100 ms steps of fake time, each after 100 ms of real time, so the app's worker threads
  * and timers go on (between commands of one line it only runs what is due); screens and services
  * that the app starts are opened through their controllers. Everything else is the app's own code.
+ * boot restarts the device (screens and services end, data stays) and delivers BOOT_COMPLETED.
  * Not named *Test, so surefire skips it; main runs it through JUnitCore.
  */
 package com.talnotia.steamcardfarmer;
@@ -23,6 +24,8 @@ import android.app.Service;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -111,7 +114,7 @@ public class ConsoleLauncher {
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("Commands: list | tap <id or label> | type <id> <text> | back | pick <file> | grant | notifications"
-                + " | notify <action> | network on|off | stub <control>"
+                + " | notify <action> | network on|off | boot | stub <control>"
                 + " | shot <file.png>"
                 + " | wait [s] | quit"
                 + " (several on one line: separate them with ';')");
@@ -173,6 +176,7 @@ public class ConsoleLauncher {
                 case "notifications" -> notifications(null);
                 case "notify" -> notifications(parts.length > 2 ? parts[1] + " " + parts[2] : parts[1]);
                 case "network" -> network("on".equals(parts[1]));
+                case "boot" -> boot();
                 case "grant" -> grant();
                 case "stub" -> System.out.println(StandIns.control("https://api.steampowered.com/stub/" + parts[1]));
                 case "shot" -> shot(parts[1]);
@@ -297,6 +301,30 @@ public class ConsoleLauncher {
             }
         }
         if (action != null) throw new IllegalArgumentException("no notification action " + action);
+    }
+
+    /**
+     * Restarts the device as a reboot does: screens and services end, notifications and the jobs
+     * that are not persisted go, the app's data stays. Then BOOT_COMPLETED goes to the receivers the
+     * manifest registers for it (Robolectric registers them with the app), what they start runs, and
+     * the app's screen is opened again as at the start.
+     */
+    private void boot() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (dialog() != null) dialog().dismiss();
+        if (!screens.isEmpty()) screens.peek().pause().stop();
+        while (!screens.isEmpty()) screens.pop().destroy();
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+        app.getSystemService(NotificationManager.class).cancelAll();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) if (!job.isPersisted()) scheduler.cancel(job.getId());
+        // The device is down a moment: the ended services' workers finish.
+        Thread.sleep(1000);
+        System.out.println("(boot completed)");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle(1500);
+        open(new Intent(app, MainActivity.class));
     }
 
     /** Takes the device's network away, or gives it back, telling the app's network callbacks as Android does. */
