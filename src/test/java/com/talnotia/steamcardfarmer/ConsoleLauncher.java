@@ -3,7 +3,7 @@
  * creates CardsApplication; the launcher opens MainActivity through an ActivityController and then
  * reads commands from stdin, one a line or several joined by ';': list, tap <id or label>,
  * type <id> <text>, back, pick <file>, grant, notifications, notify <action>, network on|off,
- * boot, stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
+ * boot, jobs, stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
  * open dialog and the latest toast; tap takes a shown label where a view has no id (dialog
  * buttons, list items); pick answers a document picker the app opened with that file; notify
  * presses a notification's action button; grant allows the permissions the app asked for; network takes the network away or back; stub sends
@@ -11,7 +11,8 @@
  * runs in 100 ms steps of fake time, each after 100 ms of real time, so the app's worker threads
  * and timers go on (between commands of one line it only runs what is due); screens and services
  * that the app starts are opened through their controllers. Everything else is the app's own code.
- * boot restarts the device (screens and services end, data stays) and delivers BOOT_COMPLETED.
+ * boot restarts the device (screens and services end, data stays) and delivers BOOT_COMPLETED;
+ * jobs runs the jobs the app scheduled.
  * Not named *Test, so surefire skips it; main runs it through JUnitCore.
  */
 package com.talnotia.steamcardfarmer;
@@ -25,7 +26,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -114,7 +117,7 @@ public class ConsoleLauncher {
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("Commands: list | tap <id or label> | type <id> <text> | back | pick <file> | grant | notifications"
-                + " | notify <action> | network on|off | boot | stub <control>"
+                + " | notify <action> | network on|off | boot | jobs | stub <control>"
                 + " | shot <file.png>"
                 + " | wait [s] | quit"
                 + " (several on one line: separate them with ';')");
@@ -177,6 +180,7 @@ public class ConsoleLauncher {
                 case "notify" -> notifications(parts.length > 2 ? parts[1] + " " + parts[2] : parts[1]);
                 case "network" -> network("on".equals(parts[1]));
                 case "boot" -> boot();
+                case "jobs" -> jobs();
                 case "grant" -> grant();
                 case "stub" -> System.out.println(StandIns.control("https://api.steampowered.com/stub/" + parts[1]));
                 case "shot" -> shot(parts[1]);
@@ -327,6 +331,20 @@ public class ConsoleLauncher {
         open(new Intent(app, MainActivity.class));
     }
 
+    /** Runs the job services the app scheduled, as the system does when their conditions hold. */
+    @SuppressWarnings("unchecked")
+    private void jobs() {
+        for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            Class<? extends JobService> type = (Class<? extends JobService>) load(new Intent().setComponent(job.getService()));
+            if (type == null || services.containsKey(type)) continue;
+            ServiceController<? extends JobService> service = Robolectric.buildService(type).create();
+            services.put(type, service);
+            System.out.println("(" + type.getSimpleName() + ": job " + job.getId() + ")");
+            if (!service.get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                    job.getTransientExtras(), null, 0, false, false, false, null, null, null))) services.remove(type).destroy();
+        }
+    }
+
     /** Takes the device's network away, or gives it back, telling the app's network callbacks as Android does. */
     private static void network(boolean online) {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -386,7 +404,8 @@ public class ConsoleLauncher {
         for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) startService(intent);
         for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) stopService(intent);
         services.entrySet().removeIf(entry -> {
-            if (!shadowOf(entry.getValue().get()).isStoppedBySelf()) return false;
+            if (!shadowOf(entry.getValue().get()).isStoppedBySelf()
+                    && !(entry.getValue().get() instanceof JobService job && shadowOf(job).getIsJobFinished())) return false;
             entry.getValue().destroy();
             return true;
         });
