@@ -2,7 +2,7 @@
  * Runs the app under Robolectric from a console (the start script, README "Start"). Robolectric
  * creates CardsApplication; the launcher opens MainActivity through an ActivityController and then
  * reads commands from stdin, one a line or several joined by ';': list, tap <id or label>,
- * type <id> <text>, back, pick <file>, grant, notifications, notify <action>, network on|off,
+ * type <id> <text>, back, pick <file>, grant, notifications, notify <label>, network on|off,
  * boot, jobs, stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
  * open dialog and the latest toast; tap takes a shown label where a view has no id (dialog
  * buttons, list items); pick answers a document picker the app opened with that file; notify
@@ -117,7 +117,7 @@ public class ConsoleLauncher {
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("Commands: list | tap <id or label> | type <id> <text> | back | pick <file> | grant | notifications"
-                + " | notify <action> | network on|off | boot | jobs | stub <control>"
+                + " | notify <label> | network on|off | boot | jobs | stub <control>"
                 + " | shot <file.png>"
                 + " | wait [s] | quit"
                 + " (several on one line: separate them with ';')");
