@@ -2,8 +2,8 @@
  * Runs the app under Robolectric from a console (the start script, README "Start"). Robolectric
  * creates CardsApplication; the launcher opens MainActivity through an ActivityController and then
  * reads commands from stdin, one a line or several joined by ';': list, tap <id or label>,
- * type <id> <text>, back, pick <file>, grant, notifications, notify <action>, network on|off,
- * stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
+ * type <id> <text>, back, pick <file>, grant, notifications, notify <label>, network on|off,
+ * boot, jobs, stub <control>, shot <file.png>, wait [seconds], quit. list also shows an
  * open dialog and the latest toast; tap takes a shown label where a view has no id (dialog
  * buttons, list items); pick answers a document picker the app opened with that file; notify
  * presses a notification's action button; grant allows the permissions the app asked for; network takes the network away or back; stub sends
@@ -11,6 +11,8 @@
  * runs in 100 ms steps of fake time, each after 100 ms of real time, so the app's worker threads
  * and timers go on (between commands of one line it only runs what is due); screens and services
  * that the app starts are opened through their controllers. Everything else is the app's own code.
+ * boot restarts the device (screens and services end, data stays) and delivers BOOT_COMPLETED;
+ * jobs runs the jobs the app scheduled.
  * Not named *Test, so surefire skips it; main runs it through JUnitCore.
  */
 package com.talnotia.steamcardfarmer;
@@ -23,9 +25,13 @@ import android.app.Service;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.graphics.Bitmap;
@@ -111,7 +117,7 @@ public class ConsoleLauncher {
         settle(1500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("Commands: list | tap <id or label> | type <id> <text> | back | pick <file> | grant | notifications"
-                + " | notify <action> | network on|off | stub <control>"
+                + " | notify <label> | network on|off | boot | jobs | stub <control>"
                 + " | shot <file.png>"
                 + " | wait [s] | quit"
                 + " (several on one line: separate them with ';')");
@@ -149,15 +155,15 @@ public class ConsoleLauncher {
         }
     }
 
-    /** A browser answers https links, as on a device; the page itself opens outside the app. */
+    /** A browser answers every https link, as on a device; the page itself opens outside the app. */
     private static void browserInstalled() {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "browser.Browser";
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"));
-        link.addCategory(Intent.CATEGORY_BROWSABLE);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(link, browser);
+        ComponentName browser = new ComponentName("browser", "browser.Browser");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, links);
     }
 
     /** Runs one command; false ends the session. */
@@ -173,6 +179,8 @@ public class ConsoleLauncher {
                 case "notifications" -> notifications(null);
                 case "notify" -> notifications(parts.length > 2 ? parts[1] + " " + parts[2] : parts[1]);
                 case "network" -> network("on".equals(parts[1]));
+                case "boot" -> boot();
+                case "jobs" -> jobs();
                 case "grant" -> grant();
                 case "stub" -> System.out.println(StandIns.control("https://api.steampowered.com/stub/" + parts[1]));
                 case "shot" -> shot(parts[1]);
@@ -247,15 +255,21 @@ public class ConsoleLauncher {
         return view;
     }
 
-    /** The shown view with this text: in the dialog in front, else on the screen. */
+    /**
+     * The shown view with this text: in the dialog in front, else on the screen. A clickable one
+     * comes first, so a button is tapped rather than a title that reads the same.
+     */
     private View labelled(String label) {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : top().getWindow().getDecorView();
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        View match = null;
         for (View view : found) {
-            if (view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(label)) return view;
+            if (view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(label)
+                    && (match == null || !match.isClickable() && view.isClickable())) match = view;
         }
-        throw new IllegalArgumentException("no view " + label + " on this screen");
+        if (match == null) throw new IllegalArgumentException("no view " + label + " on this screen");
+        return match;
     }
 
     private void tap(String id) {
@@ -291,6 +305,44 @@ public class ConsoleLauncher {
             }
         }
         if (action != null) throw new IllegalArgumentException("no notification action " + action);
+    }
+
+    /**
+     * Restarts the device as a reboot does: screens and services end, notifications and the jobs
+     * that are not persisted go, the app's data stays. Then BOOT_COMPLETED goes to the receivers the
+     * manifest registers for it (Robolectric registers them with the app), what they start runs, and
+     * the app's screen is opened again as at the start.
+     */
+    private void boot() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (dialog() != null) dialog().dismiss();
+        if (!screens.isEmpty()) screens.peek().pause().stop();
+        while (!screens.isEmpty()) screens.pop().destroy();
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+        app.getSystemService(NotificationManager.class).cancelAll();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) if (!job.isPersisted()) scheduler.cancel(job.getId());
+        // The device is down a moment: the ended services' workers finish.
+        Thread.sleep(1000);
+        System.out.println("(boot completed)");
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle(1500);
+        open(new Intent(app, MainActivity.class));
+    }
+
+    /** Runs the job services the app scheduled, as the system does when their conditions hold. */
+    @SuppressWarnings("unchecked")
+    private void jobs() {
+        for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            Class<? extends JobService> type = (Class<? extends JobService>) load(new Intent().setComponent(job.getService()));
+            if (type == null || services.containsKey(type)) continue;
+            ServiceController<? extends JobService> service = Robolectric.buildService(type).create();
+            services.put(type, service);
+            System.out.println("(" + type.getSimpleName() + ": job " + job.getId() + ")");
+            if (!service.get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                    job.getTransientExtras(), null, 0, false, false, false, null, null, null))) services.remove(type).destroy();
+        }
     }
 
     /** Takes the device's network away, or gives it back, telling the app's network callbacks as Android does. */
@@ -352,7 +404,8 @@ public class ConsoleLauncher {
         for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) startService(intent);
         for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) stopService(intent);
         services.entrySet().removeIf(entry -> {
-            if (!shadowOf(entry.getValue().get()).isStoppedBySelf()) return false;
+            if (!shadowOf(entry.getValue().get()).isStoppedBySelf()
+                    && !(entry.getValue().get() instanceof JobService job && shadowOf(job).getIsJobFinished())) return false;
             entry.getValue().destroy();
             return true;
         });
@@ -427,7 +480,9 @@ public class ConsoleLauncher {
             return null;
         }
         if (intent.getComponent() == null) {
-            System.out.println("(opens outside the app: " + intent + ")");
+            // The link itself, in full (the intent prints only its host).
+            System.out.println("(opens outside the app: " + (intent.getData() != null
+                    ? intent.getAction() + " " + intent.getData() : intent) + ")");
             return null;
         }
         try {
