@@ -58,7 +58,7 @@ public class UpdateCoordinatorTest {
     /** Marks the installed app as signed by the certificate that signed the given stand-in APK. */
     private void installedSignedLike(String apk) throws Exception {
         byte[] certificate;
-        try (JarFile jar = new JarFile(new File("target/stub-apk", apk), true)) {
+        try (JarFile jar = new JarFile(new File(new File(System.getProperty("stubs.dir", "target/stubs")).getParentFile(), "stub-apk/" + apk), true)) {
             JarEntry entry = jar.getJarEntry("AndroidManifest.xml");
             jar.getInputStream(entry).readAllBytes();
             certificate = entry.getCodeSigners()[0].getSignerCertPath().getCertificates().get(0).getEncoded();
