@@ -10,11 +10,7 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.talnotia.skazka.auth.steam.AuthGuardType;
-import com.talnotia.skazka.auth.steam.AuthSession;
-import com.talnotia.skazka.auth.steam.SteamAuthApi;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
-import com.talnotia.stubs.StandIns;
 
 import java.time.Duration;
 
@@ -27,12 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BadgeDetailActivityTest {
     @Test public void showsTheSetReadinessAndEveryCardOfTheGame() throws Exception {
-        StandIns.start();
-        SteamAuthApi api = new SteamAuthApi("Skazka Cards", "Skazka Cards/0.3");
-        AuthSession login = api.beginCredentials("skazka_farmer", "correct-horse-42".toCharArray());
-        api.submitGuardCode(login, "F4RM7", AuthGuardType.DEVICE_CODE);
         Application app = RuntimeEnvironment.getApplication();
-        new SteamSessionStore(app).save(api.poll(login).tokens);
+        new SteamSessionStore(app).save(TestAccount.signIn());
 
         // Portal 2 in the stand-in account: one of each of its 8 cards, so one set can be crafted.
         BadgeDetailActivity screen = Robolectric.buildActivity(BadgeDetailActivity.class,

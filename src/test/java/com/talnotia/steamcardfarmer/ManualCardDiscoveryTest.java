@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import com.talnotia.skazka.auth.steam.AuthGuardType;
-import com.talnotia.skazka.auth.steam.AuthSession;
-import com.talnotia.skazka.auth.steam.SteamAuthApi;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.steamcardfarmer.farm.DiscoveryCoordinator;
 import com.talnotia.steamcardfarmer.farm.DiscoveryStateStore;
 import com.talnotia.steamcardfarmer.farm.FarmCatalogStore;
 import com.talnotia.steamcardfarmer.farm.FarmQueueStore;
 import com.talnotia.steamcardfarmer.farm.FarmStatusStore;
-import com.talnotia.stubs.StandIns;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -31,12 +27,8 @@ public class ManualCardDiscoveryTest {
 
     @Test
     public void manualDiscoveryCommitsEveryGameReadAndResumesAtTheSavedPage() throws Exception {
-        StandIns.start();
-        SteamAuthApi api = new SteamAuthApi("Skazka Cards", "Skazka Cards/0.3");
-        AuthSession login = api.beginCredentials("skazka_farmer", "correct-horse-42".toCharArray());
-        api.submitGuardCode(login, "F4RM7", AuthGuardType.DEVICE_CODE);
         SteamSessionStore sessions = new SteamSessionStore(context);
-        sessions.save(api.poll(login).tokens);
+        sessions.save(TestAccount.signIn());
         SteamSessionStore.Snapshot snapshot = sessions.snapshot();
         String owner = snapshot.tokens.steamId;
 

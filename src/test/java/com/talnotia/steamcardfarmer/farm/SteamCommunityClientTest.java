@@ -3,10 +3,8 @@ package com.talnotia.steamcardfarmer.farm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talnotia.skazka.auth.steam.AuthGuardType;
-import com.talnotia.skazka.auth.steam.AuthSession;
 import com.talnotia.skazka.auth.steam.AuthTokens;
-import com.talnotia.skazka.auth.steam.SteamAuthApi;
+import com.talnotia.steamcardfarmer.TestAccount;
 import com.talnotia.steamcardfarmer.steam.SteamAuthenticatedSession;
 import com.talnotia.stubs.StandIns;
 
@@ -20,11 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SteamCommunityClientTest {
     @Test
     public void playingAGameDropsACardThatTheCorrelatorFindsInTheInventory() throws Exception {
-        StandIns.start();
-        SteamAuthApi api = new SteamAuthApi("Skazka Cards", "Skazka Cards/0.3");
-        AuthSession login = api.beginCredentials("skazka_farmer", "correct-horse-42".toCharArray());
-        api.submitGuardCode(login, "F4RM7", AuthGuardType.DEVICE_CODE);
-        AuthTokens tokens = api.poll(login).tokens;
+        AuthTokens tokens = TestAccount.signIn();
         SteamCommunityClient community = new SteamCommunityClient(tokens.steamId, tokens.accessToken, null);
         try {
             dropWhilePlaying(tokens, community);

@@ -15,12 +15,10 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import com.talnotia.skazka.auth.steam.AuthGuardType;
-import com.talnotia.skazka.auth.steam.AuthSession;
 import com.talnotia.skazka.auth.steam.AuthTokens;
-import com.talnotia.skazka.auth.steam.SteamAuthApi;
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.steamcardfarmer.R;
+import com.talnotia.steamcardfarmer.TestAccount;
 import com.talnotia.steamcardfarmer.farm.FarmCatalogStore;
 import com.talnotia.steamcardfarmer.farm.FarmQueueStore;
 import com.talnotia.steamcardfarmer.i18n.DynamicStrings;
@@ -79,7 +77,7 @@ public class SteamSessionServiceTest {
     /** Without the notification permission, the status notice still shows the farming buttons. */
     @Test
     public void automatedRunPlaysDiscoveredGamesAndNotificationPausesAndResumes() throws Exception {
-        signIn(signedInTokens());
+        signIn(TestAccount.signIn());
         SteamSessionService service = start("AUTOMATE");
         await(() -> games().length() > 2);
         String farmed = games();
@@ -95,7 +93,7 @@ public class SteamSessionServiceTest {
     @Test
     public void automatedRunFarmsUntilNoDropsAreLeftAndStopsWithTheQueueCompleteNotice() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        signIn(signedInTokens());
+        signIn(TestAccount.signIn());
         // A game first in the queue that Steam has no card page for leaves its count unknown while the others go on.
         new FarmQueueStore(app, OWNER).moveToFront(999999);
         SteamSessionService service = start("AUTOMATE");
@@ -127,7 +125,7 @@ public class SteamSessionServiceTest {
 
     @Test
     public void loggedOffElsewhereLeavesSessionConflictAndStops() throws Exception {
-        signIn(signedInTokens());
+        signIn(TestAccount.signIn());
         SteamSessionService service = start("START_SESSION");
         SessionStateStore state = new SessionStateStore(app, OWNER);
         await(() -> "connected".equals(state.state()));
@@ -179,13 +177,6 @@ public class SteamSessionServiceTest {
             if (shadowOf(button.actionIntent).getSavedIntent().getAction().endsWith(action)) return button.actionIntent;
         }
         return null;
-    }
-
-    private static AuthTokens signedInTokens() throws Exception {
-        SteamAuthApi api = new SteamAuthApi("Skazka Cards", "Skazka Cards/0.3");
-        AuthSession login = api.beginCredentials("skazka_farmer", "correct-horse-42".toCharArray());
-        api.submitGuardCode(login, "F4RM7", AuthGuardType.DEVICE_CODE);
-        return api.poll(login).tokens;
     }
 
     private void signIn(AuthTokens tokens) throws Exception {

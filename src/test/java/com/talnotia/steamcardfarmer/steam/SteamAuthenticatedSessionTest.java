@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.talnotia.skazka.auth.steam.AuthGuardType;
-import com.talnotia.skazka.auth.steam.AuthSession;
 import com.talnotia.skazka.auth.steam.AuthTokens;
-import com.talnotia.skazka.auth.steam.SteamAuthApi;
+import com.talnotia.steamcardfarmer.TestAccount;
 import com.talnotia.stubs.StandIns;
 
 import org.junit.Test;
@@ -19,11 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SteamAuthenticatedSessionTest {
     @Test
     public void sessionLogsOnPlaysGamesAndEndsOnLoggedOff() throws Exception {
-        StandIns.start();
-        SteamAuthApi api = new SteamAuthApi("Skazka Cards", "Skazka Cards/0.3");
-        AuthSession login = api.beginCredentials("skazka_farmer", "correct-horse-42".toCharArray());
-        api.submitGuardCode(login, "F4RM7", AuthGuardType.DEVICE_CODE);
-        AuthTokens tokens = api.poll(login).tokens;
+        AuthTokens tokens = TestAccount.signIn();
 
         // A refresh token the server never issued is refused for good, not retried.
         String forged = tokens.refreshToken.substring(0, tokens.refreshToken.indexOf('.'))
