@@ -3,12 +3,9 @@ package com.talnotia.steamcardfarmer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,9 +15,7 @@ import com.talnotia.steamcardfarmer.data.OwnerCardsStore;
 import com.talnotia.steamcardfarmer.farm.FarmCatalogStore;
 import com.talnotia.steamcardfarmer.farm.FarmHistoryStore;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
     private static final String OWNER = "76561198000000001";
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        fail("timed out");
-    }
 
     private static boolean shows(HistoryActivity screen, String text) {
         ArrayList<View> found = new ArrayList<>();
@@ -59,7 +45,7 @@ public class HistoryActivityTest {
 
         HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         String drop = screen.getString(R.string.history_event_drop, catalog.displayName(440), 2);
-        await(() -> shows(screen, drop));
+        MainActivityTest.await(() -> shows(screen, drop));
         assertTrue(shows(screen, screen.getString(R.string.history_event_start, catalog.displayName(440))));
         TextView summary = screen.findViewById(R.id.historySummary);
         String totals = screen.getString(R.string.history_lifetime_totals, 2, 0, 0,
@@ -69,7 +55,7 @@ public class HistoryActivityTest {
         screen.findViewById(R.id.clearHistory).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String empty = screen.getString(R.string.history_empty);
-        await(() -> shows(screen, empty));
+        MainActivityTest.await(() -> shows(screen, empty));
         assertFalse(shows(screen, drop));
         // The lifetime totals stay.
         assertEquals(totals, summary.getText().toString());

@@ -43,7 +43,7 @@ public class MainActivityTest {
     private static final String OWNER = "76561198000000001";
 
     /** Runs the main looper alongside the screen's worker threads until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
