@@ -49,7 +49,7 @@ public final class SecureStore {
         synchronized (STORE_LOCK) {
             SharedPreferences.Editor editor = prefs.edit();
             for (String key : keys) editor.remove(key);
-            editor.commit();
+            if (!editor.commit()) throw new IllegalStateException(new IOException("secure_store_write"));
         }
     }
 }
