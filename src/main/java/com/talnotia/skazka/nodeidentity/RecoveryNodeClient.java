@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Small HTTPS client for the Recovery Node claim and heartbeat endpoints. */
@@ -99,9 +100,15 @@ public final class RecoveryNodeClient {
                 response = readLimited(in, 32 * 1024);
             }
             String text = new String(response, StandardCharsets.UTF_8);
-            // Reply text that is not valid JSON throws JSONException here, for success and error
-            // statuses alike.
-            JSONObject json = text.isBlank() ? new JSONObject() : new JSONObject(text);
+            // Reply text that is not valid JSON throws JSONException here for a success status. For
+            // an error status it is treated as an empty object, so the status forms the message.
+            JSONObject json;
+            try {
+                json = text.isBlank() ? new JSONObject() : new JSONObject(text);
+            } catch (JSONException ex) {
+                if (status >= 200 && status < 300) throw ex;
+                json = new JSONObject();
+            }
             if (status < 200 || status >= 300) {
                 // An error code supplied by the server wins. Otherwise the status forms the
                 // message, so a 503 gives recovery_node_http_503.
