@@ -41,7 +41,7 @@ public final class ReleaseNotes {
   public static String localizedMarkdown(String releaseBody, boolean english) {
     // Bodies longer than 32,000 characters are truncated before any heading search.
     String body = (releaseBody == null ? "" : releaseBody.substring(0, Math.min(releaseBody.length(), 32_000)))
-        .replace("\\r\\n", "\\n");
+        .replace("\r\n", "\n");
     Matcher matcher = LANGUAGE_HEADING.matcher(body);
     int start = -1;
     int end = body.length();
