@@ -1921,7 +1921,7 @@ public final class MainActivity extends BaseActivity {
         }
         if (homeUpdateSummary != null) {
             homeUpdateSummary.setText(strings.format("home_update_summary",
-                    R.string.home_update_summary, "0.15.52"));
+                    R.string.home_update_summary, BuildInfo.VERSION_NAME));
         }
         int obtainedDrops = farm.queueObtainedDrops();
         int initialQueueDrops = farm.queueInitialDrops();
