@@ -290,9 +290,9 @@ public final class QueueActivity extends BaseActivity {
 	private void loadFailed(Exception failure) {
 		if (!active) return;
 		loading = false;
-		// A failure after a successful load keeps the old rows; the retry button appears only when
-		// nothing has been shown yet.
-		if (model != null) return;
+		// A failure after a successful load keeps the old rows while they are still shown; the
+		// retry button appears only when the list is empty.
+		if (model != null && list.getChildCount() > 0) return;
 		window.clear();
 		Button retry = new Button(this);
 		retry.setText(R.string.automation_retry);
