@@ -66,19 +66,27 @@ public final class AccountConflictUi {
                 .setMessage(message)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setNeutralButton(R.string.cloud_use_account, (dialog, which) -> {
-                    // Calls the overload without a mutationId, so the click resolves whatever
-                    // operation heads the queue at that moment.
-                    cloud.resolveConflict(false);
+                    // Calls the overload without a mutationId, so the click resolves only if the
+                    // operation shown still heads the queue at that moment.
+                    if (stillHead(cloud, operation)) {
+                        cloud.resolveConflict(false);
+                    }
                     changed.run();
                 });
         // Offered only for put and delete, the same ops resolveConflict accepts for keepLocal.
         if (List.of("put", "delete")
                 .contains(operation.optString("op"))) {
             builder.setPositiveButton(R.string.cloud_keep_local, (dialog, which) -> {
-                cloud.resolveConflict(true);
+                if (stillHead(cloud, operation)) {
+                    cloud.resolveConflict(true);
+                }
                 changed.run();
             });
         }
         builder.show();
+    }
+
+    private static boolean stillHead(AccountCloudStore cloud, JSONObject operation) {
+        return cloud.conflictOperation().toString().equals(operation.toString());
     }
 }
