@@ -183,6 +183,7 @@ public final class FarmStatsSync implements AutoCloseable {
     }
 
     public synchronized void disconnected() {
+        connectedEpoch = Long.MIN_VALUE;
         readyEpoch = Long.MIN_VALUE;
         latest = null;
         if (active != null) active.close();

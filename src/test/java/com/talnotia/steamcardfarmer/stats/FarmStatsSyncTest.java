@@ -1,6 +1,7 @@
 package com.talnotia.steamcardfarmer.stats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -33,5 +34,10 @@ public class FarmStatsSyncTest {
         assertEquals(steamId, stats.getString("steamId"));
         assertTrue(stats.toString(), stats.has("farmingMs"));
         assertTrue(client.beginAccountLink(app, steamId).startsWith("https://steamcommunity.com/openid/login?"));
+
+        // A heartbeat that arrives after its connection ended does not make it ready again.
+        sync.disconnected(7);
+        sync.heartbeat(7);
+        assertFalse(sync.request(app, steamId, 7, () -> true));
     }
 }
