@@ -413,12 +413,12 @@ public final class SteamCardRegistryClient {
 
     /**
      * Returns not_submitted when the reply has no account section. Otherwise it reads the status
-     * from the account receipt under the second argument's receipts, and maps anything outside the
+     * from the account receipt under the reply's receipts, and maps anything outside the
      * four known values, or a missing value, to unconfirmed.
      */
     private static String accountStatus(JSONObject reply, JSONObject envelope) {
         if (!reply.has("account")) return "not_submitted";
-        JSONObject receipts = envelope.optJSONObject("receipts");
+        JSONObject receipts = reply.optJSONObject("receipts");
         JSONObject account = receipts == null ? null : receipts.optJSONObject("account");
         String status = account == null ? "unconfirmed" : account.optString("status", "unconfirmed");
         return Set.of("accepted", "not_submitted", "proof_required", "rejected").contains(status)
