@@ -142,6 +142,7 @@ public final class CardsImageLoader {
             // On a cache hit the tag becomes the plain key and no request is created.
             view.setTag(key); view.setImageBitmap(cached); return;
         }
+        view.setImageDrawable(null);
         Request load = new Request(context.getApplicationContext(), view, source, second,
                 key, w, h);
         // Joining before queueing lets requests that are still waiting for a worker share a
