@@ -719,8 +719,8 @@ public final class AccountCloudStore {
                 text = buffer.toString(StandardCharsets.UTF_8);
             }
             authRequest.check();
-            JSONObject response = new JSONObject(text);
-            // The body is parsed before the status is checked. 403 maps to
+            // The status is checked before the body is parsed, so an error body that is not JSON
+            // still gives its status. 403 maps to
             // "steam_verification_required", 409 to "collection_changed", and any other status to
             // "account_http_" plus the code, for example "account_http_500".
             if (status != 200) {
@@ -728,7 +728,7 @@ public final class AccountCloudStore {
                         ? "steam_verification_required"
                         : status == 409 ? "collection_changed" : "account_http_" + status);
             }
-            return response;
+            return new JSONObject(text);
         } finally {
             if (connection != null) {
                 authRequest.closed(uri, connection);
