@@ -16,6 +16,7 @@ import android.os.Build;
 import com.talnotia.skazka.android.telemetry.TelemetryCapture;
 import com.talnotia.skazka.android.telemetry.TelemetryEnvironment;
 import com.talnotia.skazka.download.HttpTransferClient;
+import com.talnotia.steamcardfarmer.core.BuildInfo;
 import com.talnotia.steamcardfarmer.stats.SharedFarmStatsClient;
 
 import java.util.HashSet;
@@ -192,7 +193,7 @@ public final class Observability {
                     .put("type", type)
                     .put("at", System.currentTimeMillis())
                     .put("extended", detailed)
-                    .put("capture", new JSONObject(TelemetryCapture.event("0.15.52", 97, Build.VERSION.SDK_INT,
+                    .put("capture", new JSONObject(TelemetryCapture.event(BuildInfo.VERSION_NAME, BuildInfo.VERSION_CODE, Build.VERSION.SDK_INT,
                             TelemetryEnvironment.classify(Build.FINGERPRINT, Build.MODEL, Build.HARDWARE,
                                     Build.PRODUCT)).toMap()));
             for (int i = 0; i + 1 < fields.length; i += 2) event.put((String) fields[i], fields[i + 1]);

@@ -24,6 +24,7 @@ import com.talnotia.skazka.android.component.SkazkaButton;
 import com.talnotia.skazka.android.theme.ThemePalette;
 import com.talnotia.steamcardfarmer.account.AccountCloudStore;
 import com.talnotia.steamcardfarmer.account.AccountPreferences;
+import com.talnotia.steamcardfarmer.core.BuildInfo;
 import com.talnotia.steamcardfarmer.farm.FarmSettingsStore;
 import com.talnotia.steamcardfarmer.i18n.LanguagePreferences;
 import com.talnotia.steamcardfarmer.steam.SessionBoundary;
@@ -174,7 +175,7 @@ public final class SettingsActivity extends BaseActivity {
         bindWatchdog();
         ((TextView) findViewById(R.id.settingsVersion)).setText(
                 getString(R.string.settings_version_value,
-                        "0.15.52", 97));
+                        BuildInfo.VERSION_NAME, BuildInfo.VERSION_CODE));
         update.setOnClickListener(v ->
                 startActivity(new Intent(this, UpdateActivity.class)));
         diagnostics.setOnClickListener(v ->

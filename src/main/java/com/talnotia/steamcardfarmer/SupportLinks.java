@@ -13,6 +13,7 @@ import android.os.Build;
 
 import com.talnotia.skazka.android.theme.ThemePalette;
 import com.talnotia.skazka.websurface.SkazkaWebSurface;
+import com.talnotia.steamcardfarmer.core.BuildInfo;
 import com.talnotia.steamcardfarmer.ui.ThemePreferences;
 
 /** Standard encoded support/report links for the active activity themes. */
@@ -30,9 +31,9 @@ public final class SupportLinks {
         try {
             Uri.Builder builder = Uri.parse(BASE).buildUpon()
                     .appendQueryParameter("product", "skazka-cards")
-                    .appendQueryParameter("version", "0.15.52")
+                    .appendQueryParameter("version", BuildInfo.VERSION_NAME)
                     .appendQueryParameter("code",
-                            Integer.toString(97))
+                            Integer.toString(BuildInfo.VERSION_CODE))
                     .appendQueryParameter("screen", safe(screen, 80))
                     .appendQueryParameter("operation", safe(operation, 80))
                     .appendQueryParameter("androidVersion",

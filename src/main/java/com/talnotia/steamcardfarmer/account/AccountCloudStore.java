@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 
 import com.talnotia.skazka.auth.steam.android.SteamSessionStore;
 import com.talnotia.skazka.nodeidentity.NodeIdentityCore;
+import com.talnotia.steamcardfarmer.core.BuildInfo;
 import com.talnotia.steamcardfarmer.net.AuthRequest;
 import com.talnotia.steamcardfarmer.steam.SessionBoundary;
 import com.talnotia.steamcardfarmer.steam.SteamAuthClients;
@@ -668,9 +669,9 @@ public final class AccountCloudStore {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("X-Skazka-Client", "steam-card-farmer");
             connection.setRequestProperty("X-Skazka-Package", context.getPackageName());
-            connection.setRequestProperty("X-Skazka-App-Version", "0.15.52");
+            connection.setRequestProperty("X-Skazka-App-Version", BuildInfo.VERSION_NAME);
             connection.setRequestProperty("X-Skazka-App-Code",
-                    Integer.toString(97));
+                    Integer.toString(BuildInfo.VERSION_CODE));
             authRequest.check();
             if (operation != null) {
                 connection.setRequestMethod("POST");

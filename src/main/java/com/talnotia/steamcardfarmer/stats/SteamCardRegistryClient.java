@@ -15,6 +15,7 @@ import android.os.Build;
 import com.talnotia.skazka.download.HttpTransferClient;
 import com.talnotia.skazka.nodeidentity.NodeIdentityCore;
 import com.talnotia.steamcardfarmer.Observability;
+import com.talnotia.steamcardfarmer.core.BuildInfo;
 import com.talnotia.steamcardfarmer.data.CardsDataStore;
 
 import java.io.ByteArrayOutputStream;
@@ -780,8 +781,8 @@ public final class SteamCardRegistryClient {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("X-Skazka-Client", "steam-card-farmer");
             connection.setRequestProperty("X-Skazka-Package", context.getPackageName());
-            connection.setRequestProperty("X-Skazka-App-Version", "0.15.52");
-            connection.setRequestProperty("X-Skazka-App-Code", Integer.toString(97));
+            connection.setRequestProperty("X-Skazka-App-Version", BuildInfo.VERSION_NAME);
+            connection.setRequestProperty("X-Skazka-App-Code", Integer.toString(BuildInfo.VERSION_CODE));
             connection.setRequestProperty("X-Skazka-Android-Api", Integer.toString(Build.VERSION.SDK_INT));
             connection.setRequestProperty("X-Skazka-Node-Core",
                 Integer.toString(NodeIdentityCore.coreVersion()));

@@ -20,6 +20,7 @@ import com.talnotia.skazka.update.android.UpdateAdapter;
 import com.talnotia.skazka.update.android.UpdateIo;
 import com.talnotia.skazka.update.android.UpdatePresentation;
 import com.talnotia.skazka.update.android.UpdateTransportAccess;
+import com.talnotia.steamcardfarmer.core.BuildInfo;
 import com.talnotia.steamcardfarmer.core.SignedPackVerifier;
 import com.talnotia.steamcardfarmer.data.CardsBackupManager;
 import com.talnotia.steamcardfarmer.net.AuthRequest;
@@ -452,8 +453,8 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
                     auth.check();
                     c.setRequestProperty("X-Skazka-Client","steam-card-farmer");
                     c.setRequestProperty("X-Skazka-Package","com.talnotia.steamcardfarmer");
-                    c.setRequestProperty("X-Skazka-App-Version","0.15.52");
-                    c.setRequestProperty("X-Skazka-App-Code",Integer.toString(97));
+                    c.setRequestProperty("X-Skazka-App-Version",BuildInfo.VERSION_NAME);
+                    c.setRequestProperty("X-Skazka-App-Code",Integer.toString(BuildInfo.VERSION_CODE));
                     NodeIdentityCore.authorizeConnection(context,c);
                     auth.check();
                 }catch(IOException e){auth.close();throw new SecurityException("private_authorization_unavailable");}
