@@ -3184,9 +3184,9 @@ public final class SteamSessionService extends android.app.Service {
      * from the live inventory. Any exception is counted as a skipped attribution and never reaches
      * the farming loop.
      */
-    private void correlateConcreteCards(SteamCommunityClient c, CardSetSnapshot beforeNormal, CardSetSnapshot afterNormal, CardSetSnapshot beforeFoil, CardSetSnapshot afterFoil, int app, long now) {
+    private void correlateConcreteCards(SteamCommunityClient c, CardSetSnapshot beforeNormal, CardSetSnapshot afterNormal, CardSetSnapshot beforeFoil, CardSetSnapshot afterFoil, int drops, long now) {
         try {
-            var deltas = CardDropCorrelator.correlate(beforeNormal, afterNormal, beforeFoil, afterFoil, app);
+            var deltas = CardDropCorrelator.correlate(beforeNormal, afterNormal, beforeFoil, afterFoil, drops);
             if (deltas.isEmpty()) return;
             var resolved = CardDropCorrelator.resolveClassIds(deltas, c.cardInventory());
             if (resolved.isEmpty()) return;
