@@ -56,8 +56,8 @@ public final class ReleaseNotes {
         break;
       }
       // Both "EN" and "English" start with "en"; every Russian form does not.
-      boolean section = matcher.group(1).toLowerCase(Locale.ROOT).startsWith("en");
-      if (section == english) start = matcher.end();
+      boolean englishHeading = matcher.group(1).toLowerCase(Locale.ROOT).startsWith("en");
+      if (englishHeading == english) start = matcher.end();
     }
     if (start >= 0) return body.substring(start, end).trim();
     // If there are language headings but none for this language, the result is empty; with no
