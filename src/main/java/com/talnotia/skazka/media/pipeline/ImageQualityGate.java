@@ -172,7 +172,6 @@ public final class ImageQualityGate {
         // For example, a 1,000,000-byte source gives 900,000; a derivative of that size or more
         // returns true.
         final var minimumUsefulDerivativeBytes = Math.round(source.bytes() * (1.0 - MIN_DERIVATIVE_SAVINGS));
-        final var derivativeDoesNotMateriallySavePayload = derivative.bytes() >= minimumUsefulDerivativeBytes;
-        return derivativeDoesNotMateriallySavePayload;
+        return derivative.bytes() >= minimumUsefulDerivativeBytes;
     }
 }
