@@ -1307,8 +1307,8 @@ public final class UpdateCoordinator {
                 dispatchGate.check();
                 PackageInstallerFlow.launch(activity, apk, manifest,
                   new Intent(context, UpdateInstallReceiver.class)
-                    .setAction("com.talnotia.skazka.update.INSTALL_STATUS")
-                    .putExtra("com.talnotia.skazka.update.INSTALL_REQUEST", installRequest),
+                    .setAction(UpdateInstallReceiver.ACTION)
+                    .putExtra(UpdateInstallReceiver.EXTRA_REQUEST, installRequest),
                   dispatchGate);
               } catch (Exception ignored2) {
                 main.post(() -> installerReturned(installRequest));
