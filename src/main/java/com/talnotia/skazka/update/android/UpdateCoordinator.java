@@ -1647,12 +1647,12 @@ public final class UpdateCoordinator {
   }
 
   private boolean adapterMedia(
-      String value, String artifact, String url, String sha, String locale) {
+      String releaseVersion, String artifact, String url, String sha, String locale) {
     // False before any snapshot exists, so adapter screenshots then always fail.
     UpdateAdapter.Snapshot snapshot = admission.current();
     if (snapshot == null) return false;
     UpdateAdapter.Selection selected = snapshot.selected();
-    if (selected != null && selected.identity().versionName().equals(value)
+    if (selected != null && selected.identity().versionName().equals(releaseVersion)
         && selected.identity().sha256().equals(artifact)
         && selected.media().stream().anyMatch(item ->
         item.uri().toString().equals(url) && item.sha256().equals(sha)
@@ -1661,7 +1661,7 @@ public final class UpdateCoordinator {
     // Otherwise any history entry with the same versionName and artifact may vouch for the
     // screenshot.
     return snapshot.history().stream().anyMatch(item ->
-        item.versionName().equals(value) && item.artifactSha256().equals(artifact)
+        item.versionName().equals(releaseVersion) && item.artifactSha256().equals(artifact)
             && item.media().stream().anyMatch(shot ->
         shot.uri().toString().equals(url) && shot.sha256().equals(sha)
             && shot.artifactSha256().equals(artifact)
