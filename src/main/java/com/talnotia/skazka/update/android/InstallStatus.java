@@ -1,6 +1,7 @@
 /*
  * Reads a PackageInstaller status broadcast. A pending user action starts the system's
- * confirmation screen and reports -1; every other status is returned as it is.
+ * confirmation screen and reports STATUS_PENDING_USER_ACTION; every other status is returned as
+ * it is.
  */
 package com.talnotia.skazka.update.android;
 
@@ -18,6 +19,6 @@ final class InstallStatus {
         Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         if (confirm == null) return PackageInstaller.STATUS_FAILURE;
         context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return -1;
+        return PackageInstaller.STATUS_PENDING_USER_ACTION;
     }
 }

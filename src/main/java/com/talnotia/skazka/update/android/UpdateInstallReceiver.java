@@ -25,14 +25,14 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
         // A missing status extra is treated as a failure.
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);
-        // A pending user action that is not allowed is reported as status 3.
+        // A pending user action that is not allowed is reported as aborted.
         int handled = status == PackageInstaller.STATUS_PENDING_USER_ACTION
                 && !updates.pendingUserActionAllowed()
-                ? 3
+                ? PackageInstaller.STATUS_FAILURE_ABORTED
                 : InstallStatus.handlePendingUserAction(context, intent);
-        // A result of -1 records that confirmation is pending and notifies listeners. Every other
-        // result ends the request through installerReturned.
-        if (handled == -1) {
+        // A pending user action records that confirmation is pending and notifies listeners. Every
+        // other result ends the request through installerReturned.
+        if (handled == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             updates.prefs.edit().putString("installState", "confirmation").apply();
             updates.changed();
         } else {
