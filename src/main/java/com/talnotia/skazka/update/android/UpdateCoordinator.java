@@ -11,6 +11,7 @@
  */
 package com.talnotia.skazka.update.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -24,6 +25,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -1525,10 +1527,10 @@ public final class UpdateCoordinator {
   }
 
   private void notifyAvailable() {
-    // Skipped without autoCheck, without a newer release, or without notification permission (0 is
-    // PERMISSION_GRANTED).
+    // Skipped without autoCheck, without a newer release, or without notification permission.
     if (!prefs.getBoolean("autoCheck", true) || !newer()
-        || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) return;
+        || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            != PackageManager.PERMISSION_GRANTED) return;
     try {
       long generation = actions.capture();
       JSONObject latestRelease = latest();
@@ -1570,7 +1572,8 @@ public final class UpdateCoordinator {
   void notifyReady() {
     // Posts whenever the file is ready and permission is granted; it is not de-duplicated, and its
     // id is separate from the availability notification.
-    if (!ready() || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) return;
+    if (!ready() || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        != PackageManager.PERMISSION_GRANTED) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     manager.createNotificationChannel(new NotificationChannel("skazka-updates",
         tr("update.notification_channel"), NotificationManager.IMPORTANCE_DEFAULT));
