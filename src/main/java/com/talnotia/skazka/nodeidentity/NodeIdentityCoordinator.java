@@ -86,7 +86,7 @@ final class NodeIdentityCoordinator {
      */
     private static NodeIdentity fromBundle(Bundle result) {
         if (result == null
-                || result.getInt(NodeIdentityProvider.KEY_SCHEMA, 0) != 1) {
+                || result.getInt(NodeIdentityProvider.KEY_SCHEMA, 0) != NodeIdentity.SCHEMA) {
             return null;
         }
         String nodeId = result.getString(NodeIdentityProvider.KEY_NODE_ID, "");

@@ -76,8 +76,8 @@ public final class NodeIdentityCore {
 
     public static int coreVersion() {
         // The same version number is sent as KEY_CORE_VERSION by the provider and as
-        // identityCoreVersion to the registry; change all three together.
-        return 3;
+        // identityCoreVersion to the registry.
+        return NodeIdentity.CORE_VERSION;
     }
 
     /**

@@ -83,9 +83,9 @@ public final class NodeIdentityProvider extends ContentProvider {
         // a caller always receives a complete identity.
         NodeIdentity identity = NodeIdentityStore.loadOrCreate(context);
         Bundle result = new Bundle();
-        result.putInt(KEY_SCHEMA, 1);
+        result.putInt(KEY_SCHEMA, NodeIdentity.SCHEMA);
         result.putInt(
-                KEY_CORE_VERSION, 3);
+                KEY_CORE_VERSION, NodeIdentity.CORE_VERSION);
         result.putString(KEY_NODE_ID, identity.nodeId);
         result.putString(KEY_SECRET, identity.secret);
         result.putLong(KEY_CREATED_AT, identity.createdAt);

@@ -74,7 +74,7 @@ final class NodeRegistryClient {
                 .put("androidApi", Build.VERSION.SDK_INT)
                 .put("platform", "android")
                 .put("nodeClass", nodeClass(context))
-                .put("identityCoreVersion", 3);
+                .put("identityCoreVersion", NodeIdentity.CORE_VERSION);
 
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(ENDPOINT).openConnection();
