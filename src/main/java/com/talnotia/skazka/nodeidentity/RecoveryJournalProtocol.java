@@ -57,32 +57,30 @@ public final class RecoveryJournalProtocol {
     }
 
     public static String batchPayload(
-        String workerNodeId,
+        String nodeId,
         String clusterId,
-        long leaderEpoch,
-        long failedLeaderSequence,
-        long lastAppliedSequence,
+        long leadershipEpoch,
+        long fromSequence,
+        long toSequence,
         String previousHash,
         String headHash,
         String entriesDigest,
         String proofsDigest,
-        String issuedAt
+        String signedAt
     ) {
-        // The labels differ from the parameter names: workerNodeId is written as nodeId,
-        // failedLeaderSequence as fromSequence, lastAppliedSequence as toSequence and issuedAt as
-        // signedAt. The labels, not the names, fix the bytes.
+        // The labels, not the parameter names, fix the bytes.
         return String.join("\n",
             "skazka-recovery-failback-batch-v1",
-            "nodeId=" + safe(workerNodeId),
+            "nodeId=" + safe(nodeId),
             "clusterId=" + safe(clusterId),
-            "leadershipEpoch=" + leaderEpoch,
-            "fromSequence=" + failedLeaderSequence,
-            "toSequence=" + lastAppliedSequence,
+            "leadershipEpoch=" + leadershipEpoch,
+            "fromSequence=" + fromSequence,
+            "toSequence=" + toSequence,
             "previousHash=" + safe(previousHash),
             "headHash=" + safe(headHash),
             "entriesDigest=" + safe(entriesDigest),
             "proofsDigest=" + safe(proofsDigest),
-            "signedAt=" + safe(issuedAt)
+            "signedAt=" + safe(signedAt)
         );
     }
 
