@@ -111,20 +111,20 @@ public final class RecoveryJournalProtocol {
     }
 
     /**
-     * Keeps the caller's order and ends every payload with a newline, so the list [a, b] hashes
+     * Keeps the caller's order and ends every entry hash with a newline, so the list [a, b] hashes
      * the text "a\nb\n". An empty list still yields a digest rather than failing.
      */
-    public static String entriesDigest(List<String> canonicalEntryPayloads) {
+    public static String entriesDigest(List<String> entryHashes) {
         StringBuilder out = new StringBuilder();
-        for (String payload : canonicalEntryPayloads) out.append(payload).append('\n');
+        for (String entryHash : entryHashes) out.append(entryHash).append('\n');
         return sha256(out.toString());
     }
 
-    public static String proofsDigest(List<String> valueNonceTimeProofs) {
+    public static String proofsDigest(List<String> proofLines) {
         // Sorts a copy by natural String order, so the digest does not depend on the order the
         // proofs arrive in and the caller's list is left unchanged. Duplicates are kept, so a
         // repeated proof changes the digest.
-        List<String> sorted = new ArrayList<>(valueNonceTimeProofs);
+        List<String> sorted = new ArrayList<>(proofLines);
         Collections.sort(sorted);
         StringBuilder out = new StringBuilder();
         for (String proof : sorted) out.append(proof).append('\n');
