@@ -242,7 +242,7 @@ public final class EmergencyWriteJournal extends SQLiteOpenHelper {
                 String grantNonce = cursor.getString(7);
                 String payload = cursor.getString(8);
                 JSONObject entry = new JSONObject()
-                        .put("schema", 1)
+                        .put("schema", RecoveryJournalProtocol.SCHEMA)
                         .put("sequence", sequence)
                         .put("eventId", event)
                         .put("leadershipEpoch", cursor.getLong(2))
@@ -302,7 +302,7 @@ public final class EmergencyWriteJournal extends SQLiteOpenHelper {
         JSONArray entryArray = new JSONArray();
         for (JSONObject entry : entries) entryArray.put(entry);
         JSONObject json = new JSONObject()
-                .put("schema", 1)
+                .put("schema", RecoveryJournalProtocol.SCHEMA)
                 .put("nodeId", nodeId)
                 .put("clusterId", clusterId)
                 .put("leadershipEpoch", epoch)
