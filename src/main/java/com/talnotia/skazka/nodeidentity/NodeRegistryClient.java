@@ -101,10 +101,9 @@ final class NodeRegistryClient {
             int status = connection.getResponseCode();
             // Non-2xx responses carry their body on the error stream, which may be null;
             // readLimited treats null as empty.
-            InputStream responseStream = status >= 200 && status < 300
+            try (InputStream response = status >= 200 && status < 300
                     ? connection.getInputStream()
-                    : connection.getErrorStream();
-            try (InputStream response = responseStream) {
+                    : connection.getErrorStream()) {
                 readLimited(response, 16 * 1024);
             }
             // The status is checked only after the response is drained; the resulting IOException
