@@ -3,8 +3,9 @@
  * and to schedule registry registration. The first resolve runs the coordinator under LOCK in the
  * current storage mode and publishes the result in the volatile field, and later calls read the
  * field without locking. useDeviceProtectedStorage overwrites any cached identity, and resolves
- * that run after it use the device-protected path. Every public entry point except coreVersion and
- * usesDeviceProtectedStorage resolves the identity and then queues a registration.
+ * that run after it use the device-protected path. Every public entry point except coreVersion,
+ * usesDeviceProtectedStorage and useDeviceProtectedStorage resolves the identity and then queues a
+ * registration.
  */
 package com.talnotia.skazka.nodeidentity;
 
