@@ -1312,7 +1312,7 @@ public final class UpdateCoordinator {
                     .setAction(UpdateInstallReceiver.ACTION)
                     .putExtra(UpdateInstallReceiver.EXTRA_REQUEST, installRequest),
                   dispatchGate);
-              } catch (Exception ignored2) {
+              } catch (Exception fallbackFailure) {
                 main.post(() -> installerReturned(installRequest));
               }
             });
