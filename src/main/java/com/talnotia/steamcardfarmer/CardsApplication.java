@@ -351,9 +351,9 @@ public final class CardsApplication
             // Schedules updates only the first time a generation is prepared, not on every repeat.
             boolean schedule = preparedEpoch != epoch;
             synchronized (preferenceChangesLock) {
-                // A deferral that arrived after the commit at 241 leaves entries held; activation
-                // waits, because that deferral already queued another preparation that will commit
-                // them.
+                // A deferral that arrived after the commit in applyPendingPreferences leaves
+                // entries held; activation waits, because that deferral already queued another
+                // preparation that will commit them.
                 if (!pendingPreferences.isEmpty()) return;
                 // The wrapper, the presentation and preparedEpoch change together under the lock,
                 // so updatesEnabled turns true only once the wrapper is active.
