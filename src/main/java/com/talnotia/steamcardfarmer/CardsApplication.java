@@ -153,7 +153,7 @@ public final class CardsApplication
                     ));
         }
         // Queues a preparation so the held values get committed and the wrapper can be activated.
-        prepareUpdatePresentation((Runnable) null);
+        prepareUpdatePresentation(null);
         return true;
     }
 
@@ -292,7 +292,7 @@ public final class CardsApplication
             @Override
             public void onActivitySaveInstanceState(Activity a, Bundle o) {}
         });
-        prepareUpdatePresentation((Runnable) null);
+        prepareUpdatePresentation(null);
     }
 
 
@@ -312,7 +312,7 @@ public final class CardsApplication
                             waitingForRecovery = false;
                             if (!BackupRecovery.failed()) {
                                 prepareUpdatePresentation(
-                                        (Runnable) null
+                                        null
                                 );
                             }
                         }));
