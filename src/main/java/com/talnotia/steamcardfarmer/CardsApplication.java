@@ -227,7 +227,7 @@ public final class CardsApplication
         super.onCreate();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             // True only for the library's own update activity.
-            private boolean common(Activity activity) {
+            private boolean isLibraryUpdateScreen(Activity activity) {
                 return activity instanceof com.talnotia.skazka.update.android.UpdateActivity;
             }
 
@@ -238,7 +238,7 @@ public final class CardsApplication
             ) {
                 // Before the library's update screen builds, it is replaced by this package's
                 // UpdateActivity while updates are off.
-                if (common(activity) && !updatesEnabled()) {
+                if (isLibraryUpdateScreen(activity) && !updatesEnabled()) {
                     activity.startActivity(new Intent(activity, UpdateActivity.class));
                     activity.finish();
                 }
@@ -256,7 +256,7 @@ public final class CardsApplication
             // foreground.
             @Override
             public void onActivityResumed(Activity a) {
-                if (common(a)) {
+                if (isLibraryUpdateScreen(a)) {
                     if (!updatesEnabled()) {
                         a.startActivity(new Intent(a, UpdateActivity.class));
                         a.finish();
