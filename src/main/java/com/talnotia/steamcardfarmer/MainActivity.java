@@ -1577,7 +1577,7 @@ public final class MainActivity extends BaseActivity {
         // Does nothing until refreshDashboard has chosen a current app.
         if (currentBadgeAppId <= 0) return;
         startActivity(new Intent(this, BadgeDetailActivity.class)
-                .putExtra("app_id", currentBadgeAppId));
+                .putExtra(BadgeDetailActivity.EXTRA_APP_ID, currentBadgeAppId));
     }
 
     private void renderCurrentBadgeCompact(int appId) {
