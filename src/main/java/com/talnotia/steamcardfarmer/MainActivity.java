@@ -1134,7 +1134,7 @@ public final class MainActivity extends BaseActivity {
 
     private void startAuthApprovalService() {
         Intent service = new Intent(this, AuthApprovalService.class)
-                .setAction("com.talnotia.steamcardfarmer.action.START_AUTH_APPROVAL");
+                .setAction(AuthApprovalService.ACTION_START);
         // If the foreground service cannot start, the whole attempt is treated as failed and
         // reset.
         try { startForegroundService(service); }
@@ -2229,11 +2229,12 @@ public final class MainActivity extends BaseActivity {
             // issued the command.
             Intent intent = new Intent(binding.app, SteamSessionService.class)
                     .setAction(action)
-                    .putExtra("farm_command_owner", binding.owner())
-                    .putExtra("farm_command_epoch", binding.epoch);
+                    .putExtra(SteamSessionService.EXTRA_COMMAND_OWNER, binding.owner())
+                    .putExtra(SteamSessionService.EXTRA_COMMAND_EPOCH, binding.epoch);
             // Skips from this screen are tagged with the home reason.
-            if (action.equals("com.talnotia.steamcardfarmer.action.SKIP_FARM")) {
-                intent.putExtra("com.talnotia.steamcardfarmer.extra.SKIP_REASON", "home");
+            if (action.equals(SteamSessionService.ACTION_SKIP_FARM)) {
+                intent.putExtra(SteamSessionService.EXTRA_SKIP_REASON,
+                        SteamSessionService.SKIP_REASON_HOME);
             }
             // If the service cannot start, the screen shows stopped and records the failure
             // through HomeCommandFailure on the worker.
@@ -2777,18 +2778,18 @@ public final class MainActivity extends BaseActivity {
                 throws Exception {
             if (!binding.isCurrent()) return;
             String action = switch (kind) {
-                case "start" -> "com.talnotia.steamcardfarmer.action.START_SESSION";
-                case "automate" -> "com.talnotia.steamcardfarmer.action.AUTOMATE";
-                case "discover" -> "com.talnotia.steamcardfarmer.action.DISCOVER_NOW";
-                case "retry" -> "com.talnotia.steamcardfarmer.action.RETRY_NOW";
-                case "restore" -> "com.talnotia.steamcardfarmer.action.RESTORE_SESSION";
-                case "skip" -> "com.talnotia.steamcardfarmer.action.SKIP_FARM";
-                default -> "com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN";
+                case "start" -> SteamSessionService.ACTION_START;
+                case "automate" -> SteamSessionService.ACTION_AUTOMATE;
+                case "discover" -> SteamSessionService.ACTION_DISCOVER_NOW;
+                case "retry" -> SteamSessionService.ACTION_RETRY_NOW;
+                case "restore" -> SteamSessionService.ACTION_RESTORE;
+                case "skip" -> SteamSessionService.ACTION_SKIP_FARM;
+                default -> SteamSessionService.ACTION_REFRESH_FARM_PLAN;
             };
             // Restore and skip are sent only while the service is desired; the other kinds always
             // continue.
             if (!List.of("restore", "skip").contains(kind) || service.desired()) {
-                if (action.equals("com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN")) {
+                if (action.equals(SteamSessionService.ACTION_REFRESH_FARM_PLAN)) {
                     // A plan refresh is attempted in process first; only when that reports false,
                     // and the service is desired, is an intent posted.
                     if (service.desired() && !SteamSessionService.refreshFarmPlanIfRunning(
@@ -2821,7 +2822,7 @@ public final class MainActivity extends BaseActivity {
                 CardsWriteBatch batch = new CardsWriteBatch(raw);
                 SessionStateStore service = new SessionStateStore(batch);
                 // A failed start clears desired and marks the service stopped.
-                if (action.equals("com.talnotia.steamcardfarmer.action.START_SESSION")) {
+                if (action.equals(SteamSessionService.ACTION_START)) {
                     service.setDesired(false);
                     service.setState("stopped");
                 } else {

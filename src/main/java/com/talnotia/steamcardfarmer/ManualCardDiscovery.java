@@ -85,12 +85,12 @@ public final class ManualCardDiscovery {
                                     context,
                                     SteamSessionService.class
                             ).setAction(
-                                    "com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN"
+                                    SteamSessionService.ACTION_REFRESH_FARM_PLAN
                             ).putExtra(
-                                    "discovery_owner",
+                                    SteamSessionService.EXTRA_DISCOVERY_OWNER,
                                     owner
                             ).putExtra(
-                                    "discovery_generation",
+                                    SteamSessionService.EXTRA_DISCOVERY_GENERATION,
                                     operation.generation
                             ));
                         }

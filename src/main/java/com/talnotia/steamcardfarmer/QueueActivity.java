@@ -358,7 +358,7 @@ public final class QueueActivity extends BaseActivity {
 		// refused foreground start is ignored.
 		if (!new SessionStateStore(binding.app, binding.owner()).desired()) return;
 		Intent intent = new Intent(binding.app, SteamSessionService.class)
-			.setAction("com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN");
+			.setAction(SteamSessionService.ACTION_REFRESH_FARM_PLAN);
 		try {
 			binding.app.startForegroundService(intent);
 		} catch (RuntimeException ignored) {
