@@ -20,6 +20,7 @@ import com.talnotia.steamcardfarmer.data.OwnerCardsStore;
 import com.talnotia.steamcardfarmer.farm.FarmCatalogStore;
 import com.talnotia.steamcardfarmer.farm.FarmLifetimeStatsStore;
 import com.talnotia.steamcardfarmer.i18n.LanguagePreferences;
+import com.talnotia.steamcardfarmer.service.SteamSessionService;
 import com.talnotia.steamcardfarmer.ui.CardsUiSource;
 import com.talnotia.steamcardfarmer.ui.CardsUiWork;
 import com.talnotia.steamcardfarmer.ui.SkazkaRows;
@@ -127,8 +128,10 @@ public final class HistoryActivity extends BaseActivity {
             case "drop" -> getString(R.string.history_event_drop, event.game(), event.count());
             case "complete" -> getString(R.string.history_event_complete, event.game());
             case "watchdog" -> getString(R.string.history_event_watchdog, event.game());
-            case "skip" -> getString("home".equals(event.reason()) ? R.string.history_event_skip_home
-                    : "notification".equals(event.reason()) ? R.string.history_event_skip_notification
+            case "skip" -> getString(SteamSessionService.SKIP_REASON_HOME.equals(event.reason())
+                    ? R.string.history_event_skip_home
+                    : SteamSessionService.SKIP_REASON_NOTIFICATION.equals(event.reason())
+                    ? R.string.history_event_skip_notification
                     : R.string.history_event_skip, event.game());
             default -> getString(R.string.history_event_other, event.game(), event.type());
         };
