@@ -256,7 +256,7 @@ public final class BackupActivity extends BaseActivity {
         // Background lambdas hold only the application context, a weak reference and copied
         // locals, so a queued task does not keep a destroyed activity reachable.
         WeakReference<BackupActivity> owner = new WeakReference<>(this);
-        AtomicBoolean lifecycle = ioInFlight;
+        AtomicBoolean inFlight = ioInFlight;
         AtomicLong currentGeneration = operationGeneration;
         try {
             io.execute(() -> {
@@ -285,12 +285,12 @@ public final class BackupActivity extends BaseActivity {
                     if (current == null || current.destroyed
                             || current.isFinishing()
                             || current.operationGeneration.get() != generation) {
-                        lifecycle.set(false);
+                        inFlight.set(false);
                         return;
                     }
                     if (result == null || !SessionBoundary.isEpoch(boundary)
                             || !result.currentIdentityEpoch()) {
-                        lifecycle.set(false);
+                        inFlight.set(false);
                         current.status.setText(importing
                                 ? R.string.backup_import_failed
                                 : R.string.backup_export_failed);
@@ -315,7 +315,7 @@ public final class BackupActivity extends BaseActivity {
                         // state is rolled back and the slot freed here.
                         current.pendingKey = "";
                         current.pendingLogin = null;
-                        lifecycle.set(false);
+                        inFlight.set(false);
                         current.status.setText(importing
                                 ? R.string.backup_import_failed
                                 : R.string.backup_export_failed);
@@ -323,7 +323,7 @@ public final class BackupActivity extends BaseActivity {
                 });
             });
         } catch (RejectedExecutionException rejected) {
-            lifecycle.set(false);
+            inFlight.set(false);
             status.setText(importing ? R.string.backup_import_failed
                     : R.string.backup_export_failed);
         }
@@ -385,7 +385,7 @@ public final class BackupActivity extends BaseActivity {
                 claimedLogin.guarded(lease::valid);
         WeakReference<BackupActivity> owner = new WeakReference<>(this);
         AtomicReference<Transfer> currentTransfer = transfer;
-        AtomicBoolean lifecycle = ioInFlight;
+        AtomicBoolean inFlight = ioInFlight;
         // Published before submission so cancelTransfer in onDestroy can close it even while the
         // task waits in the queue.
         currentTransfer.set(lease);
@@ -467,7 +467,7 @@ public final class BackupActivity extends BaseActivity {
                     }
                     lease.finish();
                     currentTransfer.compareAndSet(lease, null);
-                    lifecycle.set(false);
+                    inFlight.set(false);
                 }
             });
         } catch (RejectedExecutionException rejected) {
@@ -475,7 +475,7 @@ public final class BackupActivity extends BaseActivity {
             // lease instead of finishing it.
             lease.close();
             currentTransfer.compareAndSet(lease, null);
-            lifecycle.set(false);
+            inFlight.set(false);
             if (!destroyed && claimedLogin.currentIdentityEpoch()) {
                 status.setText(importing ? R.string.backup_import_failed
                         : R.string.backup_export_failed);
