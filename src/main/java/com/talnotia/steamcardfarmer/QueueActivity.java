@@ -100,7 +100,7 @@ public final class QueueActivity extends BaseActivity {
 	 */
 	private boolean bindingInputs;
 
-	private final Runnable changed = new Runnable() {
+	private final Runnable poll = new Runnable() {
 		@Override public void run() {
 			if (!active) return;
 			long current = SessionBoundary.epoch();
@@ -158,8 +158,8 @@ public final class QueueActivity extends BaseActivity {
 		// resume without a stop in between.
 		if (epoch != SessionBoundary.epoch()) clearOwner(SessionBoundary.epoch());
 		refresh();
-		MAIN.removeCallbacks(changed);
-		MAIN.postDelayed(changed, 500L);
+		MAIN.removeCallbacks(poll);
+		MAIN.postDelayed(poll, 500L);
 	}
 
 	private void clearOwner(long nextEpoch) {
@@ -463,7 +463,7 @@ public final class QueueActivity extends BaseActivity {
 			// cloud fields are still set.
 			persistPreferences();
 			active = false;
-			MAIN.removeCallbacks(changed);
+			MAIN.removeCallbacks(poll);
 			// The scroll anchor is taken before the list is cleared, so apply can restore it after
 			// the next load.
 			anchor = window.anchor();
