@@ -1402,12 +1402,6 @@ public final class MainActivity extends BaseActivity {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
         HomeUiSnapshot.Service state = snapshot.service;
-        HomeUiSnapshot.Queue queue = snapshot.queue;
-        HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
-        HomeUiSnapshot.Status farm = snapshot.status;
-        HomeUiSnapshot.Settings settings = snapshot.settings;
-        HomeUiSnapshot.Discovery discovery = snapshot.discovery;
         // Service states are folded into five texts; any state not listed, including null handling
         // by the switch, falls into stopped. Example: restore_pending shows the plain reconnecting
         // text.
@@ -1625,7 +1619,6 @@ public final class MainActivity extends BaseActivity {
     private void refreshFarmMode() {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
-        HomeUiSnapshot.Service state = snapshot.service;
         HomeUiSnapshot.Queue queue = snapshot.queue;
         HomeUiSnapshot.Catalog catalog = snapshot.catalog;
         HomeUiSnapshot.Control control = snapshot.control;
@@ -2040,9 +2033,6 @@ public final class MainActivity extends BaseActivity {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
         HomeUiSnapshot.Service state = snapshot.service;
-        HomeUiSnapshot.Queue queue = snapshot.queue;
-        HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
         HomeUiSnapshot.Status farm = snapshot.status;
         HomeUiSnapshot.Settings settings = snapshot.settings;
         HomeUiSnapshot.Discovery discovery = snapshot.discovery;
@@ -2118,12 +2108,8 @@ public final class MainActivity extends BaseActivity {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
         HomeUiSnapshot.Service state = snapshot.service;
-        HomeUiSnapshot.Queue queue = snapshot.queue;
         HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
         HomeUiSnapshot.Status farm = snapshot.status;
-        HomeUiSnapshot.Settings settings = snapshot.settings;
-        HomeUiSnapshot.Discovery discovery = snapshot.discovery;
         long dropAt = farm.lastDropAt();
         long discoveryAt = farm.lastDiscoveryAt();
         long connectedAt = state.lastConnectedAt();
@@ -2295,10 +2281,8 @@ public final class MainActivity extends BaseActivity {
     private void refreshFarmQueue() {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
-        HomeUiSnapshot.Service state = snapshot.service;
         HomeUiSnapshot.Queue queue = snapshot.queue;
         HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
         HomeUiSnapshot.Status farm = snapshot.status;
         HomeUiSnapshot.Settings settings = snapshot.settings;
         HomeUiSnapshot.Discovery discovery = snapshot.discovery;
@@ -2329,10 +2313,8 @@ public final class MainActivity extends BaseActivity {
     private void refreshFarmRuntime() {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
-        HomeUiSnapshot.Service state = snapshot.service;
         HomeUiSnapshot.Queue queue = snapshot.queue;
         HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
         HomeUiSnapshot.Status farm = snapshot.status;
         HomeUiSnapshot.Settings settings = snapshot.settings;
         HomeUiSnapshot.Discovery discovery = snapshot.discovery;
