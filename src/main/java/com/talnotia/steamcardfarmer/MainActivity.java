@@ -2401,13 +2401,13 @@ public final class MainActivity extends BaseActivity {
         }
         // Drop-check times older than the latest discovery or plan are hidden. Example: plan at
         // 10:00 and last check at 9:55 show a dash for the last check.
-        long safeplanAt = Math.max(farm.lastDiscoveryAt(), farm.lastPlanAt());
+        long latestPlanAt = Math.max(farm.lastDiscoveryAt(), farm.lastPlanAt());
         long rawDropCheckAt = farm.lastDropCheckAt();
         long rawNextCheckAt = farm.nextDropCheckAt();
         long lastCheck = rawDropCheckAt > 0L
-                && (safeplanAt <= 0L || rawDropCheckAt >= safeplanAt) ? rawDropCheckAt : 0L;
+                && (latestPlanAt <= 0L || rawDropCheckAt >= latestPlanAt) ? rawDropCheckAt : 0L;
         long nextCheck = rawNextCheckAt > 0L
-                && (safeplanAt <= 0L || rawNextCheckAt >= safeplanAt) ? rawNextCheckAt : 0L;
+                && (latestPlanAt <= 0L || rawNextCheckAt >= latestPlanAt) ? rawNextCheckAt : 0L;
         if (lastCheck > 0L || nextCheck > 0L) {
             String lastText = lastCheck > 0L ? formatClock(lastCheck) : "—";
             String nextText = nextCheck > 0L ? formatClock(nextCheck) : "—";
