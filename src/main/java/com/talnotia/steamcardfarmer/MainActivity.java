@@ -1402,9 +1402,8 @@ public final class MainActivity extends BaseActivity {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
         HomeUiSnapshot.Service state = snapshot.service;
-        // Service states are folded into five texts; any state not listed, including null handling
-        // by the switch, falls into stopped. Example: restore_pending shows the plain reconnecting
-        // text.
+        // Service states are folded into five texts; any state not listed falls into stopped.
+        // Example: restore_pending shows the plain reconnecting text.
         int text = switch (state.state()) {
             case "connected" -> R.string.service_connected;
             case "starting",
