@@ -2134,7 +2134,7 @@ public final class MainActivity extends BaseActivity {
         // Negative gaps clamp to 0; a deadline of 0 or below, or under 1.5 s away, reads as now.
         long ms = Math.max(0L, deadline - now);
         if (deadline <= 0L || ms < 1_500L) return strings.get("relative_now", R.string.relative_now);
-        // Each unit rounds up: 1,001 ms gives 2 s, 61 s gives 2 min, 3,600 s is 60 min and becomes
+        // Each unit rounds up: 1,501 ms gives 2 s, 61 s gives 2 min, 3,600 s is 60 min and becomes
         // 1 h; 59.5 s rounds to 60 s and therefore shows as 1 min.
         long seconds = (ms + 999L) / 1000L;
         if (seconds < 60L) {
