@@ -5,7 +5,7 @@
  * the extended switch is on. flush sends the queue in batches to the app's own stats host with the
  * same headers as the farm-stats client, while remote sending is allowed (the drop-stats sharing
  * switch kept by DropAnalyticsPreferences), and removes each batch once the host accepts it.
- * Every method swallows its own errors, since the service calls them on its hot paths.
+ * Every public method swallows its own errors, since the service calls them on its hot paths.
  */
 package com.talnotia.steamcardfarmer;
 
