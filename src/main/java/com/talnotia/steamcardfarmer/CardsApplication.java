@@ -35,6 +35,7 @@ import com.talnotia.steamcardfarmer.i18n.LanguagePreferences;
 import com.talnotia.steamcardfarmer.steam.SessionBoundary;
 import com.talnotia.steamcardfarmer.ui.ThemePreferences;
 import com.talnotia.steamcardfarmer.update.CardsUpdateAdapter;
+import com.talnotia.steamcardfarmer.update.CardsUpdatePolicy;
 import com.talnotia.steamcardfarmer.update.CardsUpdatePreferences;
 import com.talnotia.steamcardfarmer.update.DeferredUpdatePreferences;
 
@@ -418,9 +419,9 @@ public final class CardsApplication
     private static Presentation presentation(boolean english, ThemePalette palette, UpdateDetails details) {
         return new Presentation(
                 new UpdateConfiguration(
-                        "steam-card-farmer",
+                        CardsUpdatePolicy.APP_ID,
                         "https://updates.example/api/releases",
-                        "https://updates.example/open-source/releases/steam-card-farmer-releases/",
+                        CardsUpdatePolicy.ASSET_ROOT,
                         english,
                         Color.luminance(palette.background) > 0.5f,
                         palette.background,
