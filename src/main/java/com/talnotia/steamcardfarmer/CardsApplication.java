@@ -35,6 +35,7 @@ import com.talnotia.steamcardfarmer.i18n.LanguagePreferences;
 import com.talnotia.steamcardfarmer.steam.SessionBoundary;
 import com.talnotia.steamcardfarmer.ui.ThemePreferences;
 import com.talnotia.steamcardfarmer.update.CardsUpdateAdapter;
+import com.talnotia.steamcardfarmer.update.CardsUpdatePolicy;
 import com.talnotia.steamcardfarmer.update.CardsUpdatePreferences;
 import com.talnotia.steamcardfarmer.update.DeferredUpdatePreferences;
 
@@ -153,7 +154,7 @@ public final class CardsApplication
                     ));
         }
         // Queues a preparation so the held values get committed and the wrapper can be activated.
-        prepareUpdatePresentation((Runnable) null);
+        prepareUpdatePresentation(null);
         return true;
     }
 
@@ -227,7 +228,7 @@ public final class CardsApplication
         super.onCreate();
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             // True only for the library's own update activity.
-            private boolean common(Activity activity) {
+            private boolean isLibraryUpdateScreen(Activity activity) {
                 return activity instanceof com.talnotia.skazka.update.android.UpdateActivity;
             }
 
@@ -238,7 +239,7 @@ public final class CardsApplication
             ) {
                 // Before the library's update screen builds, it is replaced by this package's
                 // UpdateActivity while updates are off.
-                if (common(activity) && !updatesEnabled()) {
+                if (isLibraryUpdateScreen(activity) && !updatesEnabled()) {
                     activity.startActivity(new Intent(activity, UpdateActivity.class));
                     activity.finish();
                 }
@@ -256,7 +257,7 @@ public final class CardsApplication
             // foreground.
             @Override
             public void onActivityResumed(Activity a) {
-                if (common(a)) {
+                if (isLibraryUpdateScreen(a)) {
                     if (!updatesEnabled()) {
                         a.startActivity(new Intent(a, UpdateActivity.class));
                         a.finish();
@@ -292,7 +293,7 @@ public final class CardsApplication
             @Override
             public void onActivitySaveInstanceState(Activity a, Bundle o) {}
         });
-        prepareUpdatePresentation((Runnable) null);
+        prepareUpdatePresentation(null);
     }
 
 
@@ -312,7 +313,7 @@ public final class CardsApplication
                             waitingForRecovery = false;
                             if (!BackupRecovery.failed()) {
                                 prepareUpdatePresentation(
-                                        (Runnable) null
+                                        null
                                 );
                             }
                         }));
@@ -351,9 +352,9 @@ public final class CardsApplication
             // Schedules updates only the first time a generation is prepared, not on every repeat.
             boolean schedule = preparedEpoch != epoch;
             synchronized (preferenceChangesLock) {
-                // A deferral that arrived after the commit at 241 leaves entries held; activation
-                // waits, because that deferral already queued another preparation that will commit
-                // them.
+                // A deferral that arrived after the commit in applyPendingPreferences leaves
+                // entries held; activation waits, because that deferral already queued another
+                // preparation that will commit them.
                 if (!pendingPreferences.isEmpty()) return;
                 // The wrapper, the presentation and preparedEpoch change together under the lock,
                 // so updatesEnabled turns true only once the wrapper is active.
@@ -418,9 +419,9 @@ public final class CardsApplication
     private static Presentation presentation(boolean english, ThemePalette palette, UpdateDetails details) {
         return new Presentation(
                 new UpdateConfiguration(
-                        "steam-card-farmer",
+                        CardsUpdatePolicy.APP_ID,
                         "https://updates.example/api/releases",
-                        "https://updates.example/open-source/releases/steam-card-farmer-releases/",
+                        CardsUpdatePolicy.ASSET_ROOT,
                         english,
                         Color.luminance(palette.background) > 0.5f,
                         palette.background,

@@ -1134,7 +1134,7 @@ public final class MainActivity extends BaseActivity {
 
     private void startAuthApprovalService() {
         Intent service = new Intent(this, AuthApprovalService.class)
-                .setAction("com.talnotia.steamcardfarmer.action.START_AUTH_APPROVAL");
+                .setAction(AuthApprovalService.ACTION_START);
         // If the foreground service cannot start, the whole attempt is treated as failed and
         // reset.
         try { startForegroundService(service); }
@@ -1402,15 +1402,8 @@ public final class MainActivity extends BaseActivity {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
         HomeUiSnapshot.Service state = snapshot.service;
-        HomeUiSnapshot.Queue queue = snapshot.queue;
-        HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
-        HomeUiSnapshot.Status farm = snapshot.status;
-        HomeUiSnapshot.Settings settings = snapshot.settings;
-        HomeUiSnapshot.Discovery discovery = snapshot.discovery;
-        // Service states are folded into five texts; any state not listed, including null handling
-        // by the switch, falls into stopped. Example: restore_pending shows the plain reconnecting
-        // text.
+        // Service states are folded into five texts; any state not listed falls into stopped.
+        // Example: restore_pending shows the plain reconnecting text.
         int text = switch (state.state()) {
             case "connected" -> R.string.service_connected;
             case "starting",
@@ -1577,7 +1570,7 @@ public final class MainActivity extends BaseActivity {
         // Does nothing until refreshDashboard has chosen a current app.
         if (currentBadgeAppId <= 0) return;
         startActivity(new Intent(this, BadgeDetailActivity.class)
-                .putExtra("app_id", currentBadgeAppId));
+                .putExtra(BadgeDetailActivity.EXTRA_APP_ID, currentBadgeAppId));
     }
 
     private void renderCurrentBadgeCompact(int appId) {
@@ -1625,7 +1618,6 @@ public final class MainActivity extends BaseActivity {
     private void refreshFarmMode() {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
-        HomeUiSnapshot.Service state = snapshot.service;
         HomeUiSnapshot.Queue queue = snapshot.queue;
         HomeUiSnapshot.Catalog catalog = snapshot.catalog;
         HomeUiSnapshot.Control control = snapshot.control;
@@ -2040,9 +2032,6 @@ public final class MainActivity extends BaseActivity {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
         HomeUiSnapshot.Service state = snapshot.service;
-        HomeUiSnapshot.Queue queue = snapshot.queue;
-        HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
         HomeUiSnapshot.Status farm = snapshot.status;
         HomeUiSnapshot.Settings settings = snapshot.settings;
         HomeUiSnapshot.Discovery discovery = snapshot.discovery;
@@ -2118,12 +2107,8 @@ public final class MainActivity extends BaseActivity {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
         HomeUiSnapshot.Service state = snapshot.service;
-        HomeUiSnapshot.Queue queue = snapshot.queue;
         HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
         HomeUiSnapshot.Status farm = snapshot.status;
-        HomeUiSnapshot.Settings settings = snapshot.settings;
-        HomeUiSnapshot.Discovery discovery = snapshot.discovery;
         long dropAt = farm.lastDropAt();
         long discoveryAt = farm.lastDiscoveryAt();
         long connectedAt = state.lastConnectedAt();
@@ -2149,7 +2134,7 @@ public final class MainActivity extends BaseActivity {
         // Negative gaps clamp to 0; a deadline of 0 or below, or under 1.5 s away, reads as now.
         long ms = Math.max(0L, deadline - now);
         if (deadline <= 0L || ms < 1_500L) return strings.get("relative_now", R.string.relative_now);
-        // Each unit rounds up: 1,001 ms gives 2 s, 61 s gives 2 min, 3,600 s is 60 min and becomes
+        // Each unit rounds up: 1,501 ms gives 2 s, 61 s gives 2 min, 3,600 s is 60 min and becomes
         // 1 h; 59.5 s rounds to 60 s and therefore shows as 1 min.
         long seconds = (ms + 999L) / 1000L;
         if (seconds < 60L) {
@@ -2229,11 +2214,12 @@ public final class MainActivity extends BaseActivity {
             // issued the command.
             Intent intent = new Intent(binding.app, SteamSessionService.class)
                     .setAction(action)
-                    .putExtra("farm_command_owner", binding.owner())
-                    .putExtra("farm_command_epoch", binding.epoch);
+                    .putExtra(SteamSessionService.EXTRA_COMMAND_OWNER, binding.owner())
+                    .putExtra(SteamSessionService.EXTRA_COMMAND_EPOCH, binding.epoch);
             // Skips from this screen are tagged with the home reason.
-            if (action.equals("com.talnotia.steamcardfarmer.action.SKIP_FARM")) {
-                intent.putExtra("com.talnotia.steamcardfarmer.extra.SKIP_REASON", "home");
+            if (action.equals(SteamSessionService.ACTION_SKIP_FARM)) {
+                intent.putExtra(SteamSessionService.EXTRA_SKIP_REASON,
+                        SteamSessionService.SKIP_REASON_HOME);
             }
             // If the service cannot start, the screen shows stopped and records the failure
             // through HomeCommandFailure on the worker.
@@ -2294,10 +2280,8 @@ public final class MainActivity extends BaseActivity {
     private void refreshFarmQueue() {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
-        HomeUiSnapshot.Service state = snapshot.service;
         HomeUiSnapshot.Queue queue = snapshot.queue;
         HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
         HomeUiSnapshot.Status farm = snapshot.status;
         HomeUiSnapshot.Settings settings = snapshot.settings;
         HomeUiSnapshot.Discovery discovery = snapshot.discovery;
@@ -2328,10 +2312,8 @@ public final class MainActivity extends BaseActivity {
     private void refreshFarmRuntime() {
         HomeUiSnapshot snapshot = homeModel;
         if (snapshot == null || !SessionBoundary.isEpoch(snapshot.binding.epoch)) return;
-        HomeUiSnapshot.Service state = snapshot.service;
         HomeUiSnapshot.Queue queue = snapshot.queue;
         HomeUiSnapshot.Catalog catalog = snapshot.catalog;
-        HomeUiSnapshot.Control control = snapshot.control;
         HomeUiSnapshot.Status farm = snapshot.status;
         HomeUiSnapshot.Settings settings = snapshot.settings;
         HomeUiSnapshot.Discovery discovery = snapshot.discovery;
@@ -2418,13 +2400,13 @@ public final class MainActivity extends BaseActivity {
         }
         // Drop-check times older than the latest discovery or plan are hidden. Example: plan at
         // 10:00 and last check at 9:55 show a dash for the last check.
-        long safeplanAt = Math.max(farm.lastDiscoveryAt(), farm.lastPlanAt());
+        long latestPlanAt = Math.max(farm.lastDiscoveryAt(), farm.lastPlanAt());
         long rawDropCheckAt = farm.lastDropCheckAt();
         long rawNextCheckAt = farm.nextDropCheckAt();
         long lastCheck = rawDropCheckAt > 0L
-                && (safeplanAt <= 0L || rawDropCheckAt >= safeplanAt) ? rawDropCheckAt : 0L;
+                && (latestPlanAt <= 0L || rawDropCheckAt >= latestPlanAt) ? rawDropCheckAt : 0L;
         long nextCheck = rawNextCheckAt > 0L
-                && (safeplanAt <= 0L || rawNextCheckAt >= safeplanAt) ? rawNextCheckAt : 0L;
+                && (latestPlanAt <= 0L || rawNextCheckAt >= latestPlanAt) ? rawNextCheckAt : 0L;
         if (lastCheck > 0L || nextCheck > 0L) {
             String lastText = lastCheck > 0L ? formatClock(lastCheck) : "—";
             String nextText = nextCheck > 0L ? formatClock(nextCheck) : "—";
@@ -2777,18 +2759,18 @@ public final class MainActivity extends BaseActivity {
                 throws Exception {
             if (!binding.isCurrent()) return;
             String action = switch (kind) {
-                case "start" -> "com.talnotia.steamcardfarmer.action.START_SESSION";
-                case "automate" -> "com.talnotia.steamcardfarmer.action.AUTOMATE";
-                case "discover" -> "com.talnotia.steamcardfarmer.action.DISCOVER_NOW";
-                case "retry" -> "com.talnotia.steamcardfarmer.action.RETRY_NOW";
-                case "restore" -> "com.talnotia.steamcardfarmer.action.RESTORE_SESSION";
-                case "skip" -> "com.talnotia.steamcardfarmer.action.SKIP_FARM";
-                default -> "com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN";
+                case "start" -> SteamSessionService.ACTION_START;
+                case "automate" -> SteamSessionService.ACTION_AUTOMATE;
+                case "discover" -> SteamSessionService.ACTION_DISCOVER_NOW;
+                case "retry" -> SteamSessionService.ACTION_RETRY_NOW;
+                case "restore" -> SteamSessionService.ACTION_RESTORE;
+                case "skip" -> SteamSessionService.ACTION_SKIP_FARM;
+                default -> SteamSessionService.ACTION_REFRESH_FARM_PLAN;
             };
             // Restore and skip are sent only while the service is desired; the other kinds always
             // continue.
             if (!List.of("restore", "skip").contains(kind) || service.desired()) {
-                if (action.equals("com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN")) {
+                if (action.equals(SteamSessionService.ACTION_REFRESH_FARM_PLAN)) {
                     // A plan refresh is attempted in process first; only when that reports false,
                     // and the service is desired, is an intent posted.
                     if (service.desired() && !SteamSessionService.refreshFarmPlanIfRunning(
@@ -2821,7 +2803,7 @@ public final class MainActivity extends BaseActivity {
                 CardsWriteBatch batch = new CardsWriteBatch(raw);
                 SessionStateStore service = new SessionStateStore(batch);
                 // A failed start clears desired and marks the service stopped.
-                if (action.equals("com.talnotia.steamcardfarmer.action.START_SESSION")) {
+                if (action.equals(SteamSessionService.ACTION_START)) {
                     service.setDesired(false);
                     service.setState("stopped");
                 } else {
