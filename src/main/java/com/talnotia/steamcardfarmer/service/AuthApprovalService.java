@@ -141,10 +141,10 @@ public final class AuthApprovalService extends Service {
         // From API 34 a foreground service type is passed; older releases use the two-argument
         // overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(1002, notification,
+            startForeground(AuthReturnNotifier.NOTIFICATION_ID, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
-            startForeground(1002, notification);
+            startForeground(AuthReturnNotifier.NOTIFICATION_ID, notification);
         }
     }
     private void pollPendingApproval(int token, long epoch) {
