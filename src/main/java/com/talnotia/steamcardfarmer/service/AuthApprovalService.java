@@ -150,13 +150,12 @@ public final class AuthApprovalService extends Service {
     private void pollPendingApproval(int token, long epoch) {
         if (!isCurrentRun(token, epoch)) return;
         try {
-            PendingAuthStore.SavedPendingAuth loaded = pending.load(System.currentTimeMillis());
+            PendingAuthStore.SavedPendingAuth saved = pending.load(System.currentTimeMillis());
             // No saved pending sign-in means nothing to poll, so the service just stops.
-            if (loaded == null) {
+            if (saved == null) {
                 postCurrent(token, epoch, this::finishWithoutPending);
                 return;
             }
-            PendingAuthStore.SavedPendingAuth saved = loaded;
             AuthSession session = saved.session;
             long deadline = saved.deadlineMs;
             int failures = 0;
@@ -304,14 +303,13 @@ public final class AuthApprovalService extends Service {
                 if (isCurrentRun(token, epoch)) resumeCurrentPendingOrFinish(token, epoch);
                 return;
             }
-            SteamSessionStore sessionSnapshot = sessionStore;
-            session = sessionSnapshot.snapshot();
+            session = sessionStore.snapshot();
             // The stored snapshot must still be current and the run still live; otherwise the
             // fresh session is rolled back.
-            if (!isCurrentRun(token, epoch) || !sessionSnapshot.isCurrent(session)) {
+            if (!isCurrentRun(token, epoch) || !sessionStore.isCurrent(session)) {
                 try (SessionBoundary.IdentityMutation ignored =
                              SessionBoundary.beginIdentityMutation()) {
-                    sessionSnapshot.clearIfCurrent(session);
+                    sessionStore.clearIfCurrent(session);
                 }
                 return;
             }
@@ -321,7 +319,7 @@ public final class AuthApprovalService extends Service {
             if (!isCurrentRun(token, epoch)) {
                 try (SessionBoundary.IdentityMutation ignored =
                              SessionBoundary.beginIdentityMutation()) {
-                    sessionSnapshot.clearIfCurrent(session);
+                    sessionStore.clearIfCurrent(session);
                 }
                 return;
             }
