@@ -1552,7 +1552,7 @@ public final class SteamSessionService extends android.app.Service {
      */
 
     private void connect() {
-        // The work scope covers the whole method, and any Throwable is passed through rethrow$
+        // The work scope covers the whole method, and any Throwable is passed through rethrow
         // rather than being swallowed here.
         try (CardsKeyValueStore.Scope ignored = workScope()) {
             if (!shouldRun() || session != null) return;
@@ -1676,7 +1676,7 @@ public final class SteamSessionService extends android.app.Service {
                 connectInFlight.set(false);
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -1684,7 +1684,7 @@ public final class SteamSessionService extends android.app.Service {
      * Passes any Throwable on unchecked, so connect and runDiscovery need not declare it.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
@@ -2749,7 +2749,7 @@ public final class SteamSessionService extends android.app.Service {
             }
         } catch (Throwable thrown) {
             // Rethrows checked failures (such as from closing the scope) unchecked.
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
