@@ -1602,9 +1602,9 @@ public final class SteamSessionService extends android.app.Service {
                             for (int retry = 0; retry < 3; retry++) {
                                 // Makes up to three attempts before giving up with
                                 // CancellationException.
-                                long epoch2 = SessionBoundary.epoch();
+                                long identityEpoch = SessionBoundary.epoch();
                                 SteamSessionStore.Snapshot snapshot = currentCredentialSnapshot(loginSnapshot);
-                                if (SessionBoundary.isEpoch(epoch2)) { activeIdentity.set(epoch2); return snapshot.tokens; }
+                                if (SessionBoundary.isEpoch(identityEpoch)) { activeIdentity.set(identityEpoch); return snapshot.tokens; }
                             }
                             throw new java.util.concurrent.CancellationException("steam_identity_changing");
                         }, () -> !destroyed.get() && active.get()
