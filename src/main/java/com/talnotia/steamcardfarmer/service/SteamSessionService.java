@@ -2144,11 +2144,11 @@ public final class SteamSessionService extends android.app.Service {
     private boolean resumeSessionConflict(
             ManualConflict conflict,
             long command,
-            long intent
+            long authEpoch
     ) {
         try {
             SteamSessionStore.Snapshot issued = accountLogin;
-            if (issued == null || !tokens.isCurrent(issued) || !currentCommand(command, intent)) {
+            if (issued == null || !tokens.isCurrent(issued) || !currentCommand(command, authEpoch)) {
                 return false;
             }
             if (conflict != null && !retireAdmittedConflict(conflict, command)) return false;
@@ -2175,7 +2175,7 @@ public final class SteamSessionService extends android.app.Service {
                 committed = commit.commitIf(
                         () -> {
                             try {
-                                return currentCommand(command, intent)
+                                return currentCommand(command, authEpoch)
                                         && manualConflict == conflict
                                         && tokens.isCurrent(issued);
                             } catch (Exception failure) {
@@ -2184,14 +2184,14 @@ public final class SteamSessionService extends android.app.Service {
                         },
                         () -> {
                             synchronized (RUNTIME_LOCK) {
-                                return currentCommand(command, intent)
+                                return currentCommand(command, authEpoch)
                                         && manualConflict == conflict;
                             }
                         });
             }
             // manualConflict is cleared only after a committed batch, so a failed resume leaves
             // the conflict held.
-            if (!committed || !currentCommand(command, intent)) return false;
+            if (!committed || !currentCommand(command, authEpoch)) return false;
             manualConflict = null;
             return true;
         } catch (Exception ignored) {
