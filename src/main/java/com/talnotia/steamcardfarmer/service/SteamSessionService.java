@@ -3421,7 +3421,7 @@ public final class SteamSessionService extends android.app.Service {
             Context context, SteamSessionStore.Snapshot expected, long authEpoch) {
         SteamSessionService service;
         long runtime;
-        long version; long h;
+        long version; long offlineAt;
         DetachedTransport detached = null;
         synchronized (RUNTIME_LOCK) {
             if (!SessionBoundary.isEpoch(authEpoch)) {
@@ -3434,7 +3434,7 @@ public final class SteamSessionService extends android.app.Service {
             service = LIVE.get();
             // Holds the live instance's offlineClockAt, or 0 when no instance is registered; it is
             // passed on to the cleanup request.
-            h = service == null ? 0L : service.offlineClockAt;
+            offlineAt = service == null ? 0L : service.offlineClockAt;
             version = -1L;
             if (service != null) {
                 version = service.commandVersion.incrementAndGet();
@@ -3460,7 +3460,7 @@ public final class SteamSessionService extends android.app.Service {
                         expected,
                         authEpoch,
                         () -> RUNTIME_INTENT.get() == runtime,
-                        h);
+                        offlineAt);
         if (service != null) {
             final SteamSessionService owner = service;
             final long stopVersion = version;
