@@ -3543,9 +3543,7 @@ public final class SteamSessionService extends android.app.Service {
         long stopMillis;
         retireTransport();
         stopMillis = System.currentTimeMillis();
-        final long truthfulNow =
-                offlineClockAt > 0 ? Math.min(stopMillis, offlineClockAt) : stopMillis;
-        stopMillis = truthfulNow;
+        stopMillis = offlineClockAt > 0 ? Math.min(stopMillis, offlineClockAt) : stopMillis;
         if (lifetimeStats != null) lifetimeStats.markFarmPlan(false, stopMillis);
         if (farmHistory != null && pendingHistoryRecovery != farmHistory) {
             // An empty game array records that nothing is planned from the stop time on.
