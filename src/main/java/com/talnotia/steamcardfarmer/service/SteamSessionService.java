@@ -3205,17 +3205,17 @@ public final class SteamSessionService extends android.app.Service {
      * counts are clamped to 0.
      */
     private void updateFarmNotification() {
-        var account = session;
-        var loginAccount = accountLogin;
-        if (account == null || loginAccount == null) return;
+        var observed = session;
+        var login = accountLogin;
+        if (observed == null || login == null) return;
         try {
             long epoch = SessionBoundary.epoch();
             long version = commandVersion.get();
-                if (!tokens.isCurrent(loginAccount) || !SessionBoundary.isEpoch(epoch)) return;
+                if (!tokens.isCurrent(login) || !SessionBoundary.isEpoch(epoch)) return;
             var mode = farmControl.mode();
-            boolean playing = account.playingBlocked();
+            boolean blocked = observed.playingBlocked();
             Notification view;
-            if (playing) {
+            if (blocked) {
                 view = notification.playingBlocked(mode);
             } else {
                 int[] apps = farmQueue.activeAppIds(farmCatalog, farmSettings);
@@ -3223,18 +3223,18 @@ public final class SteamSessionService extends android.app.Service {
                         ? notification.farming(farmCatalog.displayName(apps[0]),
                         Math.max(0, farmCatalog.dropsRemaining(apps[0])),
                         Math.max(0, farmCatalog.initialDrops(apps[0])), mode)
-                        : notification.connected(account.server.endpoint);
+                        : notification.connected(observed.server.endpoint);
             }
                 // The view is built outside any lock, so the session, login and epoch are checked
                 // again before it is queued.
-                if (this.session != account || !tokens.isCurrent(loginAccount)
+                if (this.session != observed || !tokens.isCurrent(login)
                     || !SessionBoundary.isEpoch(epoch)) return;
             // The runnable checks again when it runs, including whether playingBlocked still
             // matches the value used to build the view.
             latestConflictEffect.set(() -> {
-                if (!destroyed.get() && LIVE.get() == this && this.session == account
+                if (!destroyed.get() && LIVE.get() == this && this.session == observed
                         && commandVersion.get() == version
-                        && account.playingBlocked() == playing
+                        && observed.playingBlocked() == blocked
                         && SessionBoundary.isEpoch(epoch)) {
                     notification.update(view);
                 }
