@@ -3359,7 +3359,7 @@ public final class SteamSessionService extends android.app.Service {
                     lifetimeStats.markAutoFlowStopped(System.currentTimeMillis());
                     closeSession();
                     if (invalidatedLogin != null) {
-                        try (SessionBoundary.IdentityMutation owner =
+                        try (SessionBoundary.IdentityMutation ignored =
                                      SessionBoundary.beginIdentityMutation()) {
                             // The stored login is cleared only while it is still the current one.
                             if (!tokens.clearIfCurrent(invalidatedLogin)) return;
