@@ -387,10 +387,10 @@ public final class SteamSessionService extends android.app.Service {
         manualConflict = null;
         // The supplier captures this exact snapshot, not the accountLogin field, so it keeps
         // judging the login it was built for even after a later rebind.
-        SteamSessionStore.Snapshot cursor = login;
+        SteamSessionStore.Snapshot boundLogin = login;
         accountCurrent = () -> {
-            try { return cursor != null && cursor.tokens != null &&
-                    cursor.tokens.isUsable() && tokens.isCurrent(cursor); }
+            try { return boundLogin != null && boundLogin.tokens != null &&
+                    boundLogin.tokens.isUsable() && tokens.isCurrent(boundLogin); }
             catch (Exception ignored) { return false; }
         };
         accountFence = accountCurrent.getAsBoolean() &&
