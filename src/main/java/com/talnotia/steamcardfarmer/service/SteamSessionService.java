@@ -453,11 +453,10 @@ public final class SteamSessionService extends android.app.Service {
         // Reads accountOwner at entry, so the scope stays bound to the owner of that moment even
         // if a rebind happens before close.
         CardsKeyValueStore.Scope scope = OwnerCardsStore.ownerScope(accountOwner);
-        AuthRequest closing = request;
         // Undoes the setup in reverse order: request, then owner scope, then admission.
         return () -> {
-            if (closing != null) {
-                closing.finish(); webCalls.remove(closing);
+            if (request != null) {
+                request.finish(); webCalls.remove(request);
                 if (previousRequest == null) webRequest.remove();
                 else webRequest.set(previousRequest);
             }
