@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1493,7 +1494,7 @@ public final class SteamSessionService extends android.app.Service {
             startForeground(
                 1001,
                 notification,
-                1073741824
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             );
         } else {
             startForeground(1001, notification);
