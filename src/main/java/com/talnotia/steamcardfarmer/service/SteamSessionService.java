@@ -1073,9 +1073,9 @@ public final class SteamSessionService extends android.app.Service {
                     return START_NOT_STICKY;
                 }
                 if (
-                    intent != null && intent.hasExtra("farm_command_epoch")
+                    intent != null && intent.hasExtra(EXTRA_COMMAND_EPOCH)
                         && !SessionBoundary.isEpoch(intent.getLongExtra(
-                            "farm_command_epoch",
+                            EXTRA_COMMAND_EPOCH,
                             -1L
                         ))
                 ) {
@@ -1085,11 +1085,11 @@ public final class SteamSessionService extends android.app.Service {
                 // SessionBoundary accepts; without one, any owner extra passes.
                 AccountFence admittedOwner = accountFence;
                 if (
-                    intent != null && intent.hasExtra("farm_command_owner")
+                    intent != null && intent.hasExtra(EXTRA_COMMAND_OWNER)
                         && admittedOwner != null
                         && SessionBoundary.isEpoch(admittedOwner.epoch)
                         && !admittedOwner.owner.equals(intent.getStringExtra(
-                            "farm_command_owner"
+                            EXTRA_COMMAND_OWNER
                         ))
                 ) {
                     return START_NOT_STICKY;
@@ -1109,7 +1109,7 @@ public final class SteamSessionService extends android.app.Service {
                 long runtime = RUNTIME_INTENT.get();
                 // A stop still pending for this auth epoch replaces any non-start command.
                 boolean recoverPendingStop = !isStartIntent(action)
-                    && !"com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)
+                    && !ACTION_STOP.equals(action)
                     && pendingStop != null
                     && pendingStop.authEpoch == authEpoch
                     && pendingStop.intent == RUNTIME_INTENT.get();
@@ -1117,13 +1117,13 @@ public final class SteamSessionService extends android.app.Service {
                 // auth epoch with runtime still 7 becomes a STOP_SESSION. A start in between would
                 // have raised the runtime to 8 and cleared the pending stop.
                 if (recoverPendingStop) {
-                    admitted = new Intent().setAction("com.talnotia.steamcardfarmer.action.STOP_SESSION");
+                    admitted = new Intent().setAction(ACTION_STOP);
                     runtime = pendingStop.intent;
-                    action = "com.talnotia.steamcardfarmer.action.STOP_SESSION";
+                    action = ACTION_STOP;
                 } else if (isStartIntent(action)) {
                     runtime = RUNTIME_INTENT.incrementAndGet();
                     PENDING_RUNTIME_STOP.set(null);
-                } else if ("com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)) {
+                } else if (ACTION_STOP.equals(action)) {
                     runtime = RUNTIME_INTENT.incrementAndGet();
                     PENDING_RUNTIME_STOP.set(new RuntimeStop(authEpoch, runtime));
                 }
@@ -1131,24 +1131,24 @@ public final class SteamSessionService extends android.app.Service {
                 // the owner matching accountOwner and a loss pause recorded for the very same
                 // login snapshot.
                 LossPause pending = lossPause.get();
-                SteamSessionStore.Snapshot resumeLogin = "com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)
+                SteamSessionStore.Snapshot resumeLogin = ACTION_START.equals(action)
                     && pending != null
                     && pending.original == accountLogin
                     && intent != null
-                    && intent.hasExtra("farm_command_owner")
-                    && intent.hasExtra("farm_command_epoch")
-                    && accountOwner.equals(intent.getStringExtra("farm_command_owner"))
+                    && intent.hasExtra(EXTRA_COMMAND_OWNER)
+                    && intent.hasExtra(EXTRA_COMMAND_EPOCH)
+                    && accountOwner.equals(intent.getStringExtra(EXTRA_COMMAND_OWNER))
                     ? pending.original
                     : null;
                 // A refresh reuses the current version, so earlier queued commands stay valid;
                 // every other action increments it and so replaces them.
-                long admittedVersion = "com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN".equals(action)
+                long admittedVersion = ACTION_REFRESH_FARM_PLAN.equals(action)
                     ? commandVersion.get()
                     : commandVersion.incrementAndGet();
                 // The stop is recorded here and the session is deactivated and detached before its
                 // worker runs, so commands admitted in the meantime already see the service as
                 // inactive.
-                if ("com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)) {
+                if (ACTION_STOP.equals(action)) {
                     durableStopEpoch = authEpoch;
                     durableStopVersion = admittedVersion;
                     durableStopRuntime = runtime;
@@ -1156,10 +1156,10 @@ public final class SteamSessionService extends android.app.Service {
                     clearLossPause();
                     retiring = detachTransportLocked(true);
                 } else if (
-                    "com.talnotia.steamcardfarmer.action.PAUSE_FARM".equals(action)
-                        || "com.talnotia.steamcardfarmer.action.STOP_FARM".equals(action)
-                        || "com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action)
-                        || "com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action)
+                    ACTION_PAUSE_FARM.equals(action)
+                        || ACTION_STOP_FARM.equals(action)
+                        || ACTION_RESUME_FARM.equals(action)
+                        || ACTION_SKIP_FARM.equals(action)
                 ) {
                     // The flag is set before invalidateFarmWork runs, and it stays set until
                     // processAdmittedCommand claims the version for this command.
@@ -1169,12 +1169,12 @@ public final class SteamSessionService extends android.app.Service {
                     invalidateFarmWork();
                 }
                 // Stops, refreshes and all other commands each go to their own queue.
-                if ("com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)) {
+                if (ACTION_STOP.equals(action)) {
                     enqueueStop(() -> stopOnWorker(admittedVersion, authEpoch));
                 } else {
                     final Intent finalIntent = admitted;
                     final long finalVersion = admittedVersion;
-                    if ("com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN".equals(action)) {
+                    if (ACTION_REFRESH_FARM_PLAN.equals(action)) {
                         enqueueRefresh(() -> processCommand(finalIntent, finalVersion, authEpoch, startId));
                     } else {
                         enqueueCommand(() -> processPausedStart(
@@ -1188,7 +1188,7 @@ public final class SteamSessionService extends android.app.Service {
                 }
                 // A stop returns START_NOT_STICKY so the system does not bring the service back
                 // for it; all other commands return START_STICKY.
-                return "com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)
+                return ACTION_STOP.equals(action)
                     ? START_NOT_STICKY
                     : START_STICKY;
             }
@@ -1274,11 +1274,11 @@ public final class SteamSessionService extends android.app.Service {
      * PAUSE_FARM, STOP_FARM, SKIP_FARM, REFRESH_FARM_PLAN and STOP_SESSION do not.
      */
     private static boolean isStartIntent(String action) {
-        return "com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)
-            || "com.talnotia.steamcardfarmer.action.AUTOMATE".equals(action)
-            || "com.talnotia.steamcardfarmer.action.DISCOVER_NOW".equals(action)
-            || "com.talnotia.steamcardfarmer.action.RETRY_NOW".equals(action)
-            || "com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action);
+        return ACTION_START.equals(action)
+            || ACTION_AUTOMATE.equals(action)
+            || ACTION_DISCOVER_NOW.equals(action)
+            || ACTION_RETRY_NOW.equals(action)
+            || ACTION_RESUME_FARM.equals(action);
     }
 
     /**
@@ -1320,9 +1320,9 @@ public final class SteamSessionService extends android.app.Service {
         }
         if (
             intent != null
-                && intent.hasExtra("farm_command_owner")
+                && intent.hasExtra(EXTRA_COMMAND_OWNER)
                 && !accountOwner.equals(intent.getStringExtra(
-                    "farm_command_owner"
+                    EXTRA_COMMAND_OWNER
                 ))
         ) {
             return;
@@ -1332,18 +1332,18 @@ public final class SteamSessionService extends android.app.Service {
         // DiscoveryCoordinator still accepts.
         if (
             intent != null
-                && intent.hasExtra("discovery_generation")
+                && intent.hasExtra(EXTRA_DISCOVERY_GENERATION)
                 && (!accountOwner.equals(intent.getStringExtra(
-                        "discovery_owner"
+                        EXTRA_DISCOVERY_OWNER
                     ))
                     || !DiscoveryCoordinator.isGeneration(intent.getLongExtra(
-                        "discovery_generation",
+                        EXTRA_DISCOVERY_GENERATION,
                         -1L
                     )))
         ) {
             return;
         }
-        if ("com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)) {
+        if (ACTION_STOP.equals(action)) {
             stopOnWorker(admittedVersion, authEpoch);
             return;
         }
@@ -1352,14 +1352,14 @@ public final class SteamSessionService extends android.app.Service {
         // and a notice is posted.
         if (manualConflictHeld()) {
             if (!explicitConflictResume(action)) {
-                if ("com.talnotia.steamcardfarmer.action.PAUSE_FARM".equals(action)) {
+                if (ACTION_PAUSE_FARM.equals(action)) {
                     farmControl.setMode(FarmMode.PAUSED);
-                } else if ("com.talnotia.steamcardfarmer.action.STOP_FARM".equals(action)) {
+                } else if (ACTION_STOP_FARM.equals(action)) {
                     farmControl.setMode(FarmMode.STOPPED);
                     lifetimeStats.markAutoFlowStopped(System.currentTimeMillis());
-                } else if ("com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action)) {
+                } else if (ACTION_SKIP_FARM.equals(action)) {
                     skipCurrentGame(
-                        intent.getStringExtra("com.talnotia.steamcardfarmer.extra.SKIP_REASON")
+                        intent.getStringExtra(EXTRA_SKIP_REASON)
                     );
                 }
                 ManualConflict conflict = manualConflict;
@@ -1383,31 +1383,31 @@ public final class SteamSessionService extends android.app.Service {
                 return;
             }
         }
-        if ("com.talnotia.steamcardfarmer.action.PAUSE_FARM".equals(action)) {
+        if (ACTION_PAUSE_FARM.equals(action)) {
             farmControl.setMode(FarmMode.PAUSED);
-        } else if ("com.talnotia.steamcardfarmer.action.STOP_FARM".equals(action)) {
+        } else if (ACTION_STOP_FARM.equals(action)) {
             farmControl.setMode(FarmMode.STOPPED);
             lifetimeStats.markAutoFlowStopped(System.currentTimeMillis());
-        } else if ("com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action)) {
+        } else if (ACTION_RESUME_FARM.equals(action)) {
             farmControl.setMode(FarmMode.RUNNING);
             state.setDesired(true);
-        } else if ("com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action)) {
+        } else if (ACTION_SKIP_FARM.equals(action)) {
             skipCurrentGame(intent == null
                 ? null
-                : intent.getStringExtra("com.talnotia.steamcardfarmer.extra.SKIP_REASON"));
-        } else if ("com.talnotia.steamcardfarmer.action.AUTOMATE".equals(action)) {
+                : intent.getStringExtra(EXTRA_SKIP_REASON));
+        } else if (ACTION_AUTOMATE.equals(action)) {
             farmControl.setMode(FarmMode.RUNNING);
             state.setDesired(true);
             lifetimeStats.markAutoFlowStarted(System.currentTimeMillis());
             discoveryRequested = true;
-        } else if ("com.talnotia.steamcardfarmer.action.DISCOVER_NOW".equals(action)) {
+        } else if (ACTION_DISCOVER_NOW.equals(action)) {
             state.setDesired(true);
             discoveryRequested = true;
-        } else if ("com.talnotia.steamcardfarmer.action.RETRY_NOW".equals(action)) {
+        } else if (ACTION_RETRY_NOW.equals(action)) {
             state.setDesired(true);
             lifetimeStats.markRetry(System.currentTimeMillis());
         }
-        if ("com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)) {
+        if (ACTION_START.equals(action)) {
             state.setDesired(true);
         }
         // Example: a PAUSE_FARM while the session is not desired stops the service instead of
@@ -1430,18 +1430,18 @@ public final class SteamSessionService extends android.app.Service {
         } else if (session != null && !session.playingBlocked() && !"connected".equals(state.state())) {
             state.setState("connected");
         }
-        boolean farmControlAction = "com.talnotia.steamcardfarmer.action.PAUSE_FARM".equals(action)
-            || "com.talnotia.steamcardfarmer.action.STOP_FARM".equals(action)
-            || "com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action)
-            || "com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action);
-        boolean discoveryAction = "com.talnotia.steamcardfarmer.action.AUTOMATE".equals(action)
-            || "com.talnotia.steamcardfarmer.action.DISCOVER_NOW".equals(action);
-        boolean retryAction = "com.talnotia.steamcardfarmer.action.RETRY_NOW".equals(action);
+        boolean farmControlAction = ACTION_PAUSE_FARM.equals(action)
+            || ACTION_STOP_FARM.equals(action)
+            || ACTION_RESUME_FARM.equals(action)
+            || ACTION_SKIP_FARM.equals(action);
+        boolean discoveryAction = ACTION_AUTOMATE.equals(action)
+            || ACTION_DISCOVER_NOW.equals(action);
+        boolean retryAction = ACTION_RETRY_NOW.equals(action);
         // Actions outside the known set, or any action while inactive, start a fresh connection;
         // the compareAndSet lets only one caller begin it.
         if (
-            !("com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)
-                || "com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN".equals(action)
+            !(ACTION_START.equals(action)
+                || ACTION_REFRESH_FARM_PLAN.equals(action)
                 || farmControlAction
                 || discoveryAction
                 || retryAction)
@@ -1464,7 +1464,7 @@ public final class SteamSessionService extends android.app.Service {
         } else {
             // With a live session, a skip applies the plan and starts final verification if the
             // queue is then empty. DISCOVER_NOW does not reapply the plan.
-            if ("com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action)) {
+            if (ACTION_SKIP_FARM.equals(action)) {
                 executor.execute(() -> {
                     applyFarmPlan();
                     if (session != null && farmControl.mode().shouldPlay()
@@ -1472,12 +1472,12 @@ public final class SteamSessionService extends android.app.Service {
                         startFinalVerification();
                     }
                 });
-            } else if (!"com.talnotia.steamcardfarmer.action.DISCOVER_NOW".equals(action)) {
+            } else if (!ACTION_DISCOVER_NOW.equals(action)) {
                 executor.execute(this::applyFarmPlan);
             }
             // && binds tighter than ||, so discovery actions always schedule discovery, while
             // RESUME_FARM does so only when the ordered queue is empty.
-            if (discoveryAction || "com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action)
+            if (discoveryAction || ACTION_RESUME_FARM.equals(action)
                 && farmQueue.orderedAppIds(farmCatalog, farmSettings).isEmpty()) {
                 scheduleDiscovery(0, TimeUnit.SECONDS);
             }
@@ -2037,9 +2037,9 @@ public final class SteamSessionService extends android.app.Service {
 
     private static boolean explicitConflictResume(String action) {
         // Only these start actions may resume a session held by a conflict.
-        return "com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)
-                || "com.talnotia.steamcardfarmer.action.AUTOMATE".equals(action)
-                || "com.talnotia.steamcardfarmer.action.RETRY_NOW".equals(action);
+        return ACTION_START.equals(action)
+                || ACTION_AUTOMATE.equals(action)
+                || ACTION_RETRY_NOW.equals(action);
     }
 
     /**
