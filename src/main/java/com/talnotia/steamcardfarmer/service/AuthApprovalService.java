@@ -382,11 +382,11 @@ public final class AuthApprovalService extends Service {
         // The action follows the auto-start setting, and the owner and identity epoch travel with
         // the command.
         Intent intent = new Intent(this, SteamSessionService.class)
-                .setAction(automate ? "com.talnotia.steamcardfarmer.action.AUTOMATE"
-                        : "com.talnotia.steamcardfarmer.action.START_SESSION")
-                .putExtra("farm_command_owner",
+                .setAction(automate ? SteamSessionService.ACTION_AUTOMATE
+                        : SteamSessionService.ACTION_START)
+                .putExtra(SteamSessionService.EXTRA_COMMAND_OWNER,
                         expectedSession.tokens.steamId)
-                .putExtra("farm_command_epoch", identity);
+                .putExtra(SteamSessionService.EXTRA_COMMAND_EPOCH, identity);
         try {
             startForegroundService(intent);
             return true;

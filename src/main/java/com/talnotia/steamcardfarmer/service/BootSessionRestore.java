@@ -157,9 +157,9 @@ final class BootSessionRestore {
         }
         if (!boot.current() || !store.isCurrent(session) || !boot.current()) return;
         Intent intent = new Intent(app, SteamSessionService.class)
-                .setAction("com.talnotia.steamcardfarmer.action.RESTORE_SESSION")
-                .putExtra("farm_command_owner", session.tokens.steamId)
-                .putExtra("farm_command_epoch", boot.epoch);
+                .setAction(SteamSessionService.ACTION_RESTORE)
+                .putExtra(SteamSessionService.EXTRA_COMMAND_OWNER, session.tokens.steamId)
+                .putExtra(SteamSessionService.EXTRA_COMMAND_EPOCH, boot.epoch);
         try {
             app.startForegroundService(intent);
         } catch (RuntimeException exception) {

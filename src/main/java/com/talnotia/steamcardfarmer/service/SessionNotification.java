@@ -83,10 +83,10 @@ final class SessionNotification {
      */
     static boolean currentControl(Context context, Intent intent) {
         if (!isControlIntent(intent) || intent.getLongExtra(EXTRA_CONTROL, -1L) != CONTROL_GENERATION.get()
-                || !SessionBoundary.isEpoch(intent.getLongExtra("farm_command_epoch", -1L))) return false;
+                || !SessionBoundary.isEpoch(intent.getLongExtra(SteamSessionService.EXTRA_COMMAND_EPOCH, -1L))) return false;
         try {
             SteamSessionStore.Snapshot login = new SteamSessionStore(context).snapshot();
-            return login.tokens != null && login.tokens.steamId.equals(intent.getStringExtra("farm_command_owner"));
+            return login.tokens != null && login.tokens.steamId.equals(intent.getStringExtra(SteamSessionService.EXTRA_COMMAND_OWNER));
         } catch (Exception ignored) {
             return false;
         }
@@ -192,9 +192,9 @@ final class SessionNotification {
     private void control(Notification.Builder builder, int icon, String key, int label, String action, int requestCode) {
         Intent intent = new Intent(context, SteamSessionService.class).setAction(ACTION + action)
                 .putExtra(EXTRA_CONTROL, CONTROL_GENERATION.get())
-                .putExtra("farm_command_owner", owner)
-                .putExtra("farm_command_epoch", epoch);
-        if ("SKIP_FARM".equals(action)) intent.putExtra("com.talnotia.steamcardfarmer.extra.SKIP_REASON", "notification");
+                .putExtra(SteamSessionService.EXTRA_COMMAND_OWNER, owner)
+                .putExtra(SteamSessionService.EXTRA_COMMAND_EPOCH, epoch);
+        if ("SKIP_FARM".equals(action)) intent.putExtra(SteamSessionService.EXTRA_SKIP_REASON, SteamSessionService.SKIP_REASON_NOTIFICATION);
         PendingIntent pending = PendingIntent.getService(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.addAction(icon, strings.get(key, label), pending);
