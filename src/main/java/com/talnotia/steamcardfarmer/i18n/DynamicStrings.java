@@ -90,14 +90,13 @@ public final class DynamicStrings {
             for (String key : properties.stringPropertyNames()) values.put(key, properties.getProperty(key));
             next = Map.copyOf(values);
         } catch (Exception ignored) {}
-        Map<String, String> apply = next;
         boolean changed;
         synchronized (CACHE) {
             // A pack update during the load makes this result stale; it is discarded and the entry
             // is left unmarked.
             changed = generation != DynamicPackManager.generation();
             if (!changed) {
-                if (apply != null) entry.values = apply;
+                if (next != null) entry.values = next;
                 entry.loaded = generation;
             }
             entry.loading = false;
