@@ -408,8 +408,7 @@ public final class SteamCardRegistryClient {
                 throw new IOException("card_registry_invalid_response");
             }
         }
-        Registry registry = parse(text, envelope != null ? accountStatus(reply, envelope) : "not_submitted");
-        return registry;
+        return parse(text, envelope != null ? accountStatus(reply, envelope) : "not_submitted");
     }
 
     /**
