@@ -2288,20 +2288,20 @@ public final class SteamSessionService extends android.app.Service {
 
     /**
      * attempt is 0 on the first call and 1 on its single retry, so at most two settlement passes
-     * run for one conflict and generation. Any exception drops the settlement silently.
+     * run for one conflict and command version. Any exception drops the settlement silently.
      */
-    private void settleSessionConflict(ManualConflict conflict, long generation, int attempt) {
-        if (!conflictAdmission(conflict, generation)) return;
+    private void settleSessionConflict(ManualConflict conflict, long command, int attempt) {
+        if (!conflictAdmission(conflict, command)) return;
         try {
             // When retirement is refused, a retry is queued only from the first attempt and only
             // while the conflict is still admitted and its login is still current.
-            if (!retireAdmittedConflict(conflict, generation)) {
+            if (!retireAdmittedConflict(conflict, command)) {
                 if (attempt == 0
-                    && conflictAdmission(conflict, generation)
+                    && conflictAdmission(conflict, command)
                     && tokens.isCurrent(conflict.login)) {
                     executor.execute(() -> settleSessionConflict(
                         conflict,
-                        generation,
+                        command,
                         1
                     ));
                 }
@@ -2347,7 +2347,7 @@ public final class SteamSessionService extends android.app.Service {
                 committed = batch.commitIf(
                     () -> {
                         try {
-                            return currentConflict(conflict, generation)
+                            return currentConflict(conflict, command)
                                 && tokens.isCurrent(conflict.login);
                         } catch (Exception ignoredCurrent) {
                             return false;
@@ -2355,7 +2355,7 @@ public final class SteamSessionService extends android.app.Service {
                     },
                     () -> {
                         synchronized (RUNTIME_LOCK) {
-                            return currentConflict(conflict, generation);
+                            return currentConflict(conflict, command);
                         }
                     }
                 );
@@ -2364,11 +2364,11 @@ public final class SteamSessionService extends android.app.Service {
             // this time gated on currentConflict.
             if (!committed) {
                 if (attempt == 0
-                    && currentConflict(conflict, generation)
+                    && currentConflict(conflict, command)
                     && tokens.isCurrent(conflict.login)) {
                     executor.execute(() -> settleSessionConflict(
                         conflict,
-                        generation,
+                        command,
                         1
                     ));
                 }
@@ -2376,10 +2376,10 @@ public final class SteamSessionService extends android.app.Service {
             }
             // The notice is posted only when the conflict is still current after the commit
             // succeeded.
-            if (currentConflict(conflict, generation)) {
+            if (currentConflict(conflict, command)) {
                 postConflictNotice(
                     conflict,
-                    generation,
+                    command,
                     conflict.startId,
                     conflict.login
                 );
