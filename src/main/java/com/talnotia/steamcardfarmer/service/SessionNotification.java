@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 final class SessionNotification {
-    private static final int NOTIFICATION_ID = 1001;
+    static final int NOTIFICATION_ID = 1001;
     private static final String CHANNEL_ID = "steam-session";
     private static final String EVENTS_CHANNEL_ID = "steam-session-events";
     private static final String ACTION = "com.talnotia.steamcardfarmer.action.";

@@ -1492,12 +1492,12 @@ public final class SteamSessionService extends android.app.Service {
     private void startForegroundSafely(Notification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
-                1001,
+                SessionNotification.NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             );
         } else {
-            startForeground(1001, notification);
+            startForeground(SessionNotification.NOTIFICATION_ID, notification);
         }
     }
 
