@@ -141,22 +141,21 @@ public final class AuthApprovalService extends Service {
         // From API 34 a foreground service type is passed; older releases use the two-argument
         // overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(1002, notification,
+            startForeground(AuthReturnNotifier.NOTIFICATION_ID, notification,
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
-            startForeground(1002, notification);
+            startForeground(AuthReturnNotifier.NOTIFICATION_ID, notification);
         }
     }
     private void pollPendingApproval(int token, long epoch) {
         if (!isCurrentRun(token, epoch)) return;
         try {
-            PendingAuthStore.SavedPendingAuth loaded = pending.load(System.currentTimeMillis());
+            PendingAuthStore.SavedPendingAuth saved = pending.load(System.currentTimeMillis());
             // No saved pending sign-in means nothing to poll, so the service just stops.
-            if (loaded == null) {
+            if (saved == null) {
                 postCurrent(token, epoch, this::finishWithoutPending);
                 return;
             }
-            PendingAuthStore.SavedPendingAuth saved = loaded;
             AuthSession session = saved.session;
             long deadline = saved.deadlineMs;
             int failures = 0;
@@ -304,14 +303,13 @@ public final class AuthApprovalService extends Service {
                 if (isCurrentRun(token, epoch)) resumeCurrentPendingOrFinish(token, epoch);
                 return;
             }
-            SteamSessionStore sessionSnapshot = sessionStore;
-            session = sessionSnapshot.snapshot();
+            session = sessionStore.snapshot();
             // The stored snapshot must still be current and the run still live; otherwise the
             // fresh session is rolled back.
-            if (!isCurrentRun(token, epoch) || !sessionSnapshot.isCurrent(session)) {
+            if (!isCurrentRun(token, epoch) || !sessionStore.isCurrent(session)) {
                 try (SessionBoundary.IdentityMutation ignored =
                              SessionBoundary.beginIdentityMutation()) {
-                    sessionSnapshot.clearIfCurrent(session);
+                    sessionStore.clearIfCurrent(session);
                 }
                 return;
             }
@@ -321,7 +319,7 @@ public final class AuthApprovalService extends Service {
             if (!isCurrentRun(token, epoch)) {
                 try (SessionBoundary.IdentityMutation ignored =
                              SessionBoundary.beginIdentityMutation()) {
-                    sessionSnapshot.clearIfCurrent(session);
+                    sessionStore.clearIfCurrent(session);
                 }
                 return;
             }
@@ -384,11 +382,11 @@ public final class AuthApprovalService extends Service {
         // The action follows the auto-start setting, and the owner and identity epoch travel with
         // the command.
         Intent intent = new Intent(this, SteamSessionService.class)
-                .setAction(automate ? "com.talnotia.steamcardfarmer.action.AUTOMATE"
-                        : "com.talnotia.steamcardfarmer.action.START_SESSION")
-                .putExtra("farm_command_owner",
+                .setAction(automate ? SteamSessionService.ACTION_AUTOMATE
+                        : SteamSessionService.ACTION_START)
+                .putExtra(SteamSessionService.EXTRA_COMMAND_OWNER,
                         expectedSession.tokens.steamId)
-                .putExtra("farm_command_epoch", identity);
+                .putExtra(SteamSessionService.EXTRA_COMMAND_EPOCH, identity);
         try {
             startForegroundService(intent);
             return true;

@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -387,10 +388,10 @@ public final class SteamSessionService extends android.app.Service {
         manualConflict = null;
         // The supplier captures this exact snapshot, not the accountLogin field, so it keeps
         // judging the login it was built for even after a later rebind.
-        SteamSessionStore.Snapshot cursor = login;
+        SteamSessionStore.Snapshot boundLogin = login;
         accountCurrent = () -> {
-            try { return cursor != null && cursor.tokens != null &&
-                    cursor.tokens.isUsable() && tokens.isCurrent(cursor); }
+            try { return boundLogin != null && boundLogin.tokens != null &&
+                    boundLogin.tokens.isUsable() && tokens.isCurrent(boundLogin); }
             catch (Exception ignored) { return false; }
         };
         accountFence = accountCurrent.getAsBoolean() &&
@@ -453,11 +454,10 @@ public final class SteamSessionService extends android.app.Service {
         // Reads accountOwner at entry, so the scope stays bound to the owner of that moment even
         // if a rebind happens before close.
         CardsKeyValueStore.Scope scope = OwnerCardsStore.ownerScope(accountOwner);
-        AuthRequest closing = request;
         // Undoes the setup in reverse order: request, then owner scope, then admission.
         return () -> {
-            if (closing != null) {
-                closing.finish(); webCalls.remove(closing);
+            if (request != null) {
+                request.finish(); webCalls.remove(request);
                 if (previousRequest == null) webRequest.remove();
                 else webRequest.set(previousRequest);
             }
@@ -1073,9 +1073,9 @@ public final class SteamSessionService extends android.app.Service {
                     return START_NOT_STICKY;
                 }
                 if (
-                    intent != null && intent.hasExtra("farm_command_epoch")
+                    intent != null && intent.hasExtra(EXTRA_COMMAND_EPOCH)
                         && !SessionBoundary.isEpoch(intent.getLongExtra(
-                            "farm_command_epoch",
+                            EXTRA_COMMAND_EPOCH,
                             -1L
                         ))
                 ) {
@@ -1085,11 +1085,11 @@ public final class SteamSessionService extends android.app.Service {
                 // SessionBoundary accepts; without one, any owner extra passes.
                 AccountFence admittedOwner = accountFence;
                 if (
-                    intent != null && intent.hasExtra("farm_command_owner")
+                    intent != null && intent.hasExtra(EXTRA_COMMAND_OWNER)
                         && admittedOwner != null
                         && SessionBoundary.isEpoch(admittedOwner.epoch)
                         && !admittedOwner.owner.equals(intent.getStringExtra(
-                            "farm_command_owner"
+                            EXTRA_COMMAND_OWNER
                         ))
                 ) {
                     return START_NOT_STICKY;
@@ -1109,7 +1109,7 @@ public final class SteamSessionService extends android.app.Service {
                 long runtime = RUNTIME_INTENT.get();
                 // A stop still pending for this auth epoch replaces any non-start command.
                 boolean recoverPendingStop = !isStartIntent(action)
-                    && !"com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)
+                    && !ACTION_STOP.equals(action)
                     && pendingStop != null
                     && pendingStop.authEpoch == authEpoch
                     && pendingStop.intent == RUNTIME_INTENT.get();
@@ -1117,13 +1117,13 @@ public final class SteamSessionService extends android.app.Service {
                 // auth epoch with runtime still 7 becomes a STOP_SESSION. A start in between would
                 // have raised the runtime to 8 and cleared the pending stop.
                 if (recoverPendingStop) {
-                    admitted = new Intent().setAction("com.talnotia.steamcardfarmer.action.STOP_SESSION");
+                    admitted = new Intent().setAction(ACTION_STOP);
                     runtime = pendingStop.intent;
-                    action = "com.talnotia.steamcardfarmer.action.STOP_SESSION";
+                    action = ACTION_STOP;
                 } else if (isStartIntent(action)) {
                     runtime = RUNTIME_INTENT.incrementAndGet();
                     PENDING_RUNTIME_STOP.set(null);
-                } else if ("com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)) {
+                } else if (ACTION_STOP.equals(action)) {
                     runtime = RUNTIME_INTENT.incrementAndGet();
                     PENDING_RUNTIME_STOP.set(new RuntimeStop(authEpoch, runtime));
                 }
@@ -1131,24 +1131,24 @@ public final class SteamSessionService extends android.app.Service {
                 // the owner matching accountOwner and a loss pause recorded for the very same
                 // login snapshot.
                 LossPause pending = lossPause.get();
-                SteamSessionStore.Snapshot resumeLogin = "com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)
+                SteamSessionStore.Snapshot resumeLogin = ACTION_START.equals(action)
                     && pending != null
                     && pending.original == accountLogin
                     && intent != null
-                    && intent.hasExtra("farm_command_owner")
-                    && intent.hasExtra("farm_command_epoch")
-                    && accountOwner.equals(intent.getStringExtra("farm_command_owner"))
+                    && intent.hasExtra(EXTRA_COMMAND_OWNER)
+                    && intent.hasExtra(EXTRA_COMMAND_EPOCH)
+                    && accountOwner.equals(intent.getStringExtra(EXTRA_COMMAND_OWNER))
                     ? pending.original
                     : null;
                 // A refresh reuses the current version, so earlier queued commands stay valid;
                 // every other action increments it and so replaces them.
-                long admittedVersion = "com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN".equals(action)
+                long admittedVersion = ACTION_REFRESH_FARM_PLAN.equals(action)
                     ? commandVersion.get()
                     : commandVersion.incrementAndGet();
                 // The stop is recorded here and the session is deactivated and detached before its
                 // worker runs, so commands admitted in the meantime already see the service as
                 // inactive.
-                if ("com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)) {
+                if (ACTION_STOP.equals(action)) {
                     durableStopEpoch = authEpoch;
                     durableStopVersion = admittedVersion;
                     durableStopRuntime = runtime;
@@ -1156,10 +1156,10 @@ public final class SteamSessionService extends android.app.Service {
                     clearLossPause();
                     retiring = detachTransportLocked(true);
                 } else if (
-                    "com.talnotia.steamcardfarmer.action.PAUSE_FARM".equals(action)
-                        || "com.talnotia.steamcardfarmer.action.STOP_FARM".equals(action)
-                        || "com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action)
-                        || "com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action)
+                    ACTION_PAUSE_FARM.equals(action)
+                        || ACTION_STOP_FARM.equals(action)
+                        || ACTION_RESUME_FARM.equals(action)
+                        || ACTION_SKIP_FARM.equals(action)
                 ) {
                     // The flag is set before invalidateFarmWork runs, and it stays set until
                     // processAdmittedCommand claims the version for this command.
@@ -1169,12 +1169,12 @@ public final class SteamSessionService extends android.app.Service {
                     invalidateFarmWork();
                 }
                 // Stops, refreshes and all other commands each go to their own queue.
-                if ("com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)) {
+                if (ACTION_STOP.equals(action)) {
                     enqueueStop(() -> stopOnWorker(admittedVersion, authEpoch));
                 } else {
                     final Intent finalIntent = admitted;
                     final long finalVersion = admittedVersion;
-                    if ("com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN".equals(action)) {
+                    if (ACTION_REFRESH_FARM_PLAN.equals(action)) {
                         enqueueRefresh(() -> processCommand(finalIntent, finalVersion, authEpoch, startId));
                     } else {
                         enqueueCommand(() -> processPausedStart(
@@ -1188,7 +1188,7 @@ public final class SteamSessionService extends android.app.Service {
                 }
                 // A stop returns START_NOT_STICKY so the system does not bring the service back
                 // for it; all other commands return START_STICKY.
-                return "com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)
+                return ACTION_STOP.equals(action)
                     ? START_NOT_STICKY
                     : START_STICKY;
             }
@@ -1274,11 +1274,11 @@ public final class SteamSessionService extends android.app.Service {
      * PAUSE_FARM, STOP_FARM, SKIP_FARM, REFRESH_FARM_PLAN and STOP_SESSION do not.
      */
     private static boolean isStartIntent(String action) {
-        return "com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)
-            || "com.talnotia.steamcardfarmer.action.AUTOMATE".equals(action)
-            || "com.talnotia.steamcardfarmer.action.DISCOVER_NOW".equals(action)
-            || "com.talnotia.steamcardfarmer.action.RETRY_NOW".equals(action)
-            || "com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action);
+        return ACTION_START.equals(action)
+            || ACTION_AUTOMATE.equals(action)
+            || ACTION_DISCOVER_NOW.equals(action)
+            || ACTION_RETRY_NOW.equals(action)
+            || ACTION_RESUME_FARM.equals(action);
     }
 
     /**
@@ -1320,9 +1320,9 @@ public final class SteamSessionService extends android.app.Service {
         }
         if (
             intent != null
-                && intent.hasExtra("farm_command_owner")
+                && intent.hasExtra(EXTRA_COMMAND_OWNER)
                 && !accountOwner.equals(intent.getStringExtra(
-                    "farm_command_owner"
+                    EXTRA_COMMAND_OWNER
                 ))
         ) {
             return;
@@ -1332,18 +1332,18 @@ public final class SteamSessionService extends android.app.Service {
         // DiscoveryCoordinator still accepts.
         if (
             intent != null
-                && intent.hasExtra("discovery_generation")
+                && intent.hasExtra(EXTRA_DISCOVERY_GENERATION)
                 && (!accountOwner.equals(intent.getStringExtra(
-                        "discovery_owner"
+                        EXTRA_DISCOVERY_OWNER
                     ))
                     || !DiscoveryCoordinator.isGeneration(intent.getLongExtra(
-                        "discovery_generation",
+                        EXTRA_DISCOVERY_GENERATION,
                         -1L
                     )))
         ) {
             return;
         }
-        if ("com.talnotia.steamcardfarmer.action.STOP_SESSION".equals(action)) {
+        if (ACTION_STOP.equals(action)) {
             stopOnWorker(admittedVersion, authEpoch);
             return;
         }
@@ -1352,14 +1352,14 @@ public final class SteamSessionService extends android.app.Service {
         // and a notice is posted.
         if (manualConflictHeld()) {
             if (!explicitConflictResume(action)) {
-                if ("com.talnotia.steamcardfarmer.action.PAUSE_FARM".equals(action)) {
+                if (ACTION_PAUSE_FARM.equals(action)) {
                     farmControl.setMode(FarmMode.PAUSED);
-                } else if ("com.talnotia.steamcardfarmer.action.STOP_FARM".equals(action)) {
+                } else if (ACTION_STOP_FARM.equals(action)) {
                     farmControl.setMode(FarmMode.STOPPED);
                     lifetimeStats.markAutoFlowStopped(System.currentTimeMillis());
-                } else if ("com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action)) {
+                } else if (ACTION_SKIP_FARM.equals(action)) {
                     skipCurrentGame(
-                        intent.getStringExtra("com.talnotia.steamcardfarmer.extra.SKIP_REASON")
+                        intent.getStringExtra(EXTRA_SKIP_REASON)
                     );
                 }
                 ManualConflict conflict = manualConflict;
@@ -1383,31 +1383,31 @@ public final class SteamSessionService extends android.app.Service {
                 return;
             }
         }
-        if ("com.talnotia.steamcardfarmer.action.PAUSE_FARM".equals(action)) {
+        if (ACTION_PAUSE_FARM.equals(action)) {
             farmControl.setMode(FarmMode.PAUSED);
-        } else if ("com.talnotia.steamcardfarmer.action.STOP_FARM".equals(action)) {
+        } else if (ACTION_STOP_FARM.equals(action)) {
             farmControl.setMode(FarmMode.STOPPED);
             lifetimeStats.markAutoFlowStopped(System.currentTimeMillis());
-        } else if ("com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action)) {
+        } else if (ACTION_RESUME_FARM.equals(action)) {
             farmControl.setMode(FarmMode.RUNNING);
             state.setDesired(true);
-        } else if ("com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action)) {
+        } else if (ACTION_SKIP_FARM.equals(action)) {
             skipCurrentGame(intent == null
                 ? null
-                : intent.getStringExtra("com.talnotia.steamcardfarmer.extra.SKIP_REASON"));
-        } else if ("com.talnotia.steamcardfarmer.action.AUTOMATE".equals(action)) {
+                : intent.getStringExtra(EXTRA_SKIP_REASON));
+        } else if (ACTION_AUTOMATE.equals(action)) {
             farmControl.setMode(FarmMode.RUNNING);
             state.setDesired(true);
             lifetimeStats.markAutoFlowStarted(System.currentTimeMillis());
             discoveryRequested = true;
-        } else if ("com.talnotia.steamcardfarmer.action.DISCOVER_NOW".equals(action)) {
+        } else if (ACTION_DISCOVER_NOW.equals(action)) {
             state.setDesired(true);
             discoveryRequested = true;
-        } else if ("com.talnotia.steamcardfarmer.action.RETRY_NOW".equals(action)) {
+        } else if (ACTION_RETRY_NOW.equals(action)) {
             state.setDesired(true);
             lifetimeStats.markRetry(System.currentTimeMillis());
         }
-        if ("com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)) {
+        if (ACTION_START.equals(action)) {
             state.setDesired(true);
         }
         // Example: a PAUSE_FARM while the session is not desired stops the service instead of
@@ -1430,18 +1430,18 @@ public final class SteamSessionService extends android.app.Service {
         } else if (session != null && !session.playingBlocked() && !"connected".equals(state.state())) {
             state.setState("connected");
         }
-        boolean farmControlAction = "com.talnotia.steamcardfarmer.action.PAUSE_FARM".equals(action)
-            || "com.talnotia.steamcardfarmer.action.STOP_FARM".equals(action)
-            || "com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action)
-            || "com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action);
-        boolean discoveryAction = "com.talnotia.steamcardfarmer.action.AUTOMATE".equals(action)
-            || "com.talnotia.steamcardfarmer.action.DISCOVER_NOW".equals(action);
-        boolean retryAction = "com.talnotia.steamcardfarmer.action.RETRY_NOW".equals(action);
+        boolean farmControlAction = ACTION_PAUSE_FARM.equals(action)
+            || ACTION_STOP_FARM.equals(action)
+            || ACTION_RESUME_FARM.equals(action)
+            || ACTION_SKIP_FARM.equals(action);
+        boolean discoveryAction = ACTION_AUTOMATE.equals(action)
+            || ACTION_DISCOVER_NOW.equals(action);
+        boolean retryAction = ACTION_RETRY_NOW.equals(action);
         // Actions outside the known set, or any action while inactive, start a fresh connection;
         // the compareAndSet lets only one caller begin it.
         if (
-            !("com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)
-                || "com.talnotia.steamcardfarmer.action.REFRESH_FARM_PLAN".equals(action)
+            !(ACTION_START.equals(action)
+                || ACTION_REFRESH_FARM_PLAN.equals(action)
                 || farmControlAction
                 || discoveryAction
                 || retryAction)
@@ -1464,7 +1464,7 @@ public final class SteamSessionService extends android.app.Service {
         } else {
             // With a live session, a skip applies the plan and starts final verification if the
             // queue is then empty. DISCOVER_NOW does not reapply the plan.
-            if ("com.talnotia.steamcardfarmer.action.SKIP_FARM".equals(action)) {
+            if (ACTION_SKIP_FARM.equals(action)) {
                 executor.execute(() -> {
                     applyFarmPlan();
                     if (session != null && farmControl.mode().shouldPlay()
@@ -1472,12 +1472,12 @@ public final class SteamSessionService extends android.app.Service {
                         startFinalVerification();
                     }
                 });
-            } else if (!"com.talnotia.steamcardfarmer.action.DISCOVER_NOW".equals(action)) {
+            } else if (!ACTION_DISCOVER_NOW.equals(action)) {
                 executor.execute(this::applyFarmPlan);
             }
             // && binds tighter than ||, so discovery actions always schedule discovery, while
             // RESUME_FARM does so only when the ordered queue is empty.
-            if (discoveryAction || "com.talnotia.steamcardfarmer.action.RESUME_FARM".equals(action)
+            if (discoveryAction || ACTION_RESUME_FARM.equals(action)
                 && farmQueue.orderedAppIds(farmCatalog, farmSettings).isEmpty()) {
                 scheduleDiscovery(0, TimeUnit.SECONDS);
             }
@@ -1492,12 +1492,12 @@ public final class SteamSessionService extends android.app.Service {
     private void startForegroundSafely(Notification notification) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
-                1001,
+                SessionNotification.NOTIFICATION_ID,
                 notification,
-                1073741824
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             );
         } else {
-            startForeground(1001, notification);
+            startForeground(SessionNotification.NOTIFICATION_ID, notification);
         }
     }
 
@@ -1552,7 +1552,7 @@ public final class SteamSessionService extends android.app.Service {
      */
 
     private void connect() {
-        // The work scope covers the whole method, and any Throwable is passed through rethrow$
+        // The work scope covers the whole method, and any Throwable is passed through rethrow
         // rather than being swallowed here.
         try (CardsKeyValueStore.Scope ignored = workScope()) {
             if (!shouldRun() || session != null) return;
@@ -1602,9 +1602,9 @@ public final class SteamSessionService extends android.app.Service {
                             for (int retry = 0; retry < 3; retry++) {
                                 // Makes up to three attempts before giving up with
                                 // CancellationException.
-                                long epoch2 = SessionBoundary.epoch();
+                                long identityEpoch = SessionBoundary.epoch();
                                 SteamSessionStore.Snapshot snapshot = currentCredentialSnapshot(loginSnapshot);
-                                if (SessionBoundary.isEpoch(epoch2)) { activeIdentity.set(epoch2); return snapshot.tokens; }
+                                if (SessionBoundary.isEpoch(identityEpoch)) { activeIdentity.set(identityEpoch); return snapshot.tokens; }
                             }
                             throw new java.util.concurrent.CancellationException("steam_identity_changing");
                         }, () -> !destroyed.get() && active.get()
@@ -1676,7 +1676,7 @@ public final class SteamSessionService extends android.app.Service {
                 connectInFlight.set(false);
             }
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -1684,7 +1684,7 @@ public final class SteamSessionService extends android.app.Service {
      * Passes any Throwable on unchecked, so connect and runDiscovery need not declare it.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
@@ -2037,9 +2037,9 @@ public final class SteamSessionService extends android.app.Service {
 
     private static boolean explicitConflictResume(String action) {
         // Only these start actions may resume a session held by a conflict.
-        return "com.talnotia.steamcardfarmer.action.START_SESSION".equals(action)
-                || "com.talnotia.steamcardfarmer.action.AUTOMATE".equals(action)
-                || "com.talnotia.steamcardfarmer.action.RETRY_NOW".equals(action);
+        return ACTION_START.equals(action)
+                || ACTION_AUTOMATE.equals(action)
+                || ACTION_RETRY_NOW.equals(action);
     }
 
     /**
@@ -2144,11 +2144,11 @@ public final class SteamSessionService extends android.app.Service {
     private boolean resumeSessionConflict(
             ManualConflict conflict,
             long command,
-            long intent
+            long authEpoch
     ) {
         try {
             SteamSessionStore.Snapshot issued = accountLogin;
-            if (issued == null || !tokens.isCurrent(issued) || !currentCommand(command, intent)) {
+            if (issued == null || !tokens.isCurrent(issued) || !currentCommand(command, authEpoch)) {
                 return false;
             }
             if (conflict != null && !retireAdmittedConflict(conflict, command)) return false;
@@ -2175,7 +2175,7 @@ public final class SteamSessionService extends android.app.Service {
                 committed = commit.commitIf(
                         () -> {
                             try {
-                                return currentCommand(command, intent)
+                                return currentCommand(command, authEpoch)
                                         && manualConflict == conflict
                                         && tokens.isCurrent(issued);
                             } catch (Exception failure) {
@@ -2184,14 +2184,14 @@ public final class SteamSessionService extends android.app.Service {
                         },
                         () -> {
                             synchronized (RUNTIME_LOCK) {
-                                return currentCommand(command, intent)
+                                return currentCommand(command, authEpoch)
                                         && manualConflict == conflict;
                             }
                         });
             }
             // manualConflict is cleared only after a committed batch, so a failed resume leaves
             // the conflict held.
-            if (!committed || !currentCommand(command, intent)) return false;
+            if (!committed || !currentCommand(command, authEpoch)) return false;
             manualConflict = null;
             return true;
         } catch (Exception ignored) {
@@ -2288,20 +2288,20 @@ public final class SteamSessionService extends android.app.Service {
 
     /**
      * attempt is 0 on the first call and 1 on its single retry, so at most two settlement passes
-     * run for one conflict and generation. Any exception drops the settlement silently.
+     * run for one conflict and command version. Any exception drops the settlement silently.
      */
-    private void settleSessionConflict(ManualConflict conflict, long generation, int attempt) {
-        if (!conflictAdmission(conflict, generation)) return;
+    private void settleSessionConflict(ManualConflict conflict, long command, int attempt) {
+        if (!conflictAdmission(conflict, command)) return;
         try {
             // When retirement is refused, a retry is queued only from the first attempt and only
             // while the conflict is still admitted and its login is still current.
-            if (!retireAdmittedConflict(conflict, generation)) {
+            if (!retireAdmittedConflict(conflict, command)) {
                 if (attempt == 0
-                    && conflictAdmission(conflict, generation)
+                    && conflictAdmission(conflict, command)
                     && tokens.isCurrent(conflict.login)) {
                     executor.execute(() -> settleSessionConflict(
                         conflict,
-                        generation,
+                        command,
                         1
                     ));
                 }
@@ -2347,7 +2347,7 @@ public final class SteamSessionService extends android.app.Service {
                 committed = batch.commitIf(
                     () -> {
                         try {
-                            return currentConflict(conflict, generation)
+                            return currentConflict(conflict, command)
                                 && tokens.isCurrent(conflict.login);
                         } catch (Exception ignoredCurrent) {
                             return false;
@@ -2355,7 +2355,7 @@ public final class SteamSessionService extends android.app.Service {
                     },
                     () -> {
                         synchronized (RUNTIME_LOCK) {
-                            return currentConflict(conflict, generation);
+                            return currentConflict(conflict, command);
                         }
                     }
                 );
@@ -2364,11 +2364,11 @@ public final class SteamSessionService extends android.app.Service {
             // this time gated on currentConflict.
             if (!committed) {
                 if (attempt == 0
-                    && currentConflict(conflict, generation)
+                    && currentConflict(conflict, command)
                     && tokens.isCurrent(conflict.login)) {
                     executor.execute(() -> settleSessionConflict(
                         conflict,
-                        generation,
+                        command,
                         1
                     ));
                 }
@@ -2376,10 +2376,10 @@ public final class SteamSessionService extends android.app.Service {
             }
             // The notice is posted only when the conflict is still current after the commit
             // succeeded.
-            if (currentConflict(conflict, generation)) {
+            if (currentConflict(conflict, command)) {
                 postConflictNotice(
                     conflict,
-                    generation,
+                    command,
                     conflict.startId,
                     conflict.login
                 );
@@ -2749,7 +2749,7 @@ public final class SteamSessionService extends android.app.Service {
             }
         } catch (Throwable thrown) {
             // Rethrows checked failures (such as from closing the scope) unchecked.
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3205,17 +3205,17 @@ public final class SteamSessionService extends android.app.Service {
      * counts are clamped to 0.
      */
     private void updateFarmNotification() {
-        var account = session;
-        var loginAccount = accountLogin;
-        if (account == null || loginAccount == null) return;
+        var observed = session;
+        var login = accountLogin;
+        if (observed == null || login == null) return;
         try {
             long epoch = SessionBoundary.epoch();
             long version = commandVersion.get();
-                if (!tokens.isCurrent(loginAccount) || !SessionBoundary.isEpoch(epoch)) return;
+                if (!tokens.isCurrent(login) || !SessionBoundary.isEpoch(epoch)) return;
             var mode = farmControl.mode();
-            boolean playing = account.playingBlocked();
+            boolean blocked = observed.playingBlocked();
             Notification view;
-            if (playing) {
+            if (blocked) {
                 view = notification.playingBlocked(mode);
             } else {
                 int[] apps = farmQueue.activeAppIds(farmCatalog, farmSettings);
@@ -3223,18 +3223,18 @@ public final class SteamSessionService extends android.app.Service {
                         ? notification.farming(farmCatalog.displayName(apps[0]),
                         Math.max(0, farmCatalog.dropsRemaining(apps[0])),
                         Math.max(0, farmCatalog.initialDrops(apps[0])), mode)
-                        : notification.connected(account.server.endpoint);
+                        : notification.connected(observed.server.endpoint);
             }
                 // The view is built outside any lock, so the session, login and epoch are checked
                 // again before it is queued.
-                if (this.session != account || !tokens.isCurrent(loginAccount)
+                if (this.session != observed || !tokens.isCurrent(login)
                     || !SessionBoundary.isEpoch(epoch)) return;
             // The runnable checks again when it runs, including whether playingBlocked still
             // matches the value used to build the view.
             latestConflictEffect.set(() -> {
-                if (!destroyed.get() && LIVE.get() == this && this.session == account
+                if (!destroyed.get() && LIVE.get() == this && this.session == observed
                         && commandVersion.get() == version
-                        && account.playingBlocked() == playing
+                        && observed.playingBlocked() == blocked
                         && SessionBoundary.isEpoch(epoch)) {
                     notification.update(view);
                 }
@@ -3359,7 +3359,7 @@ public final class SteamSessionService extends android.app.Service {
                     lifetimeStats.markAutoFlowStopped(System.currentTimeMillis());
                     closeSession();
                     if (invalidatedLogin != null) {
-                        try (SessionBoundary.IdentityMutation owner =
+                        try (SessionBoundary.IdentityMutation ignored =
                                      SessionBoundary.beginIdentityMutation()) {
                             // The stored login is cleared only while it is still the current one.
                             if (!tokens.clearIfCurrent(invalidatedLogin)) return;
@@ -3421,7 +3421,7 @@ public final class SteamSessionService extends android.app.Service {
             Context context, SteamSessionStore.Snapshot expected, long authEpoch) {
         SteamSessionService service;
         long runtime;
-        long version; long h;
+        long version; long offlineAt;
         DetachedTransport detached = null;
         synchronized (RUNTIME_LOCK) {
             if (!SessionBoundary.isEpoch(authEpoch)) {
@@ -3434,7 +3434,7 @@ public final class SteamSessionService extends android.app.Service {
             service = LIVE.get();
             // Holds the live instance's offlineClockAt, or 0 when no instance is registered; it is
             // passed on to the cleanup request.
-            h = service == null ? 0L : service.offlineClockAt;
+            offlineAt = service == null ? 0L : service.offlineClockAt;
             version = -1L;
             if (service != null) {
                 version = service.commandVersion.incrementAndGet();
@@ -3460,7 +3460,7 @@ public final class SteamSessionService extends android.app.Service {
                         expected,
                         authEpoch,
                         () -> RUNTIME_INTENT.get() == runtime,
-                        h);
+                        offlineAt);
         if (service != null) {
             final SteamSessionService owner = service;
             final long stopVersion = version;
@@ -3543,9 +3543,7 @@ public final class SteamSessionService extends android.app.Service {
         long stopMillis;
         retireTransport();
         stopMillis = System.currentTimeMillis();
-        final long truthfulNow =
-                offlineClockAt > 0 ? Math.min(stopMillis, offlineClockAt) : stopMillis;
-        stopMillis = truthfulNow;
+        stopMillis = offlineClockAt > 0 ? Math.min(stopMillis, offlineClockAt) : stopMillis;
         if (lifetimeStats != null) lifetimeStats.markFarmPlan(false, stopMillis);
         if (farmHistory != null && pendingHistoryRecovery != farmHistory) {
             // An empty game array records that nothing is planned from the stop time on.
