@@ -56,10 +56,9 @@ public final class SteamAnonymousProbe {
         // The received frame is depth 0, so four levels of Multi nesting are accepted and a fifth
         // throws instead of returning null.
         if (depth > 4) throw new IllegalArgumentException("Nested Multi depth");
-        // 751: logon response
-        if (frame.emsg == 751) return SteamMessages.parseLogonResponse(frame);
-        // 1: Multi container holding nested frames
-        if (frame.emsg == 1) {
+        if (frame.emsg == SteamMessages.CLIENT_LOGON_RESPONSE) return SteamMessages.parseLogonResponse(frame);
+        // Multi container holding nested frames
+        if (frame.emsg == SteamMessages.MULTI) {
             // One budget is shared by the whole recursion, so it limits the total expansion of a
             // single received frame, not each level separately.
             for (SteamFrame inner : SteamMulti.expand(frame, budget, depth)) {

@@ -323,15 +323,14 @@ public final class SteamAuthenticatedSession implements AutoCloseable {
             SteamFrame frame, int depth, SteamMulti.ExpansionBudget budget
     ) throws Exception {
         if (depth > 4) throw new IllegalArgumentException("Nested Multi depth");
-        // 9600: playing session state
-        if (frame.emsg == 9600) {
+        if (frame.emsg == SteamMessages.PLAYING_SESSION_STATE) {
             return SteamMessages.parsePlayingSessionState(frame);
         }
         // Unlike the other searches, this one scans every inner frame, and the last state found
         // wins.
         SteamMessages.PlayingSessionState observed = null;
-        // 1: Multi container; the last state found wins
-        if (frame.emsg == 1) {
+        // Multi container; the last state found wins
+        if (frame.emsg == SteamMessages.MULTI) {
             for (SteamFrame inner : SteamMulti.expand(frame, budget, depth)) {
                 SteamMessages.PlayingSessionState found =
                         findPlayingState(inner, depth + 1, budget);
@@ -348,11 +347,10 @@ public final class SteamAuthenticatedSession implements AutoCloseable {
     private static Integer findLoggedOff(
             SteamFrame frame, int depth, SteamMulti.ExpansionBudget budget) throws Exception {
         if (depth > 4) throw new IllegalArgumentException("Nested Multi depth");
-        // 757: logged off
-        if (frame.emsg == 757) {
+        if (frame.emsg == SteamMessages.CLIENT_LOGGED_OFF) {
             return SteamMessages.parseLoggedOffResult(frame);
         }
-        if (frame.emsg == 1) {
+        if (frame.emsg == SteamMessages.MULTI) {
             for (SteamFrame inner : SteamMulti.expand(frame, budget, depth)) {
                 Integer result = findLoggedOff(inner, depth + 1, budget);
                 if (result != null) return result;
@@ -364,9 +362,8 @@ public final class SteamAuthenticatedSession implements AutoCloseable {
     private static SteamLogonResponse findLogon(SteamFrame frame, int depth, SteamMulti.ExpansionBudget budget)
             throws Exception {
         if (depth > 4) throw new IllegalArgumentException("Nested Multi depth");
-        // 751: logon response
-        if (frame.emsg == 751) return SteamMessages.parseLogonResponse(frame);
-        if (frame.emsg == 1) {
+        if (frame.emsg == SteamMessages.CLIENT_LOGON_RESPONSE) return SteamMessages.parseLogonResponse(frame);
+        if (frame.emsg == SteamMessages.MULTI) {
             for (SteamFrame inner : SteamMulti.expand(frame, budget, depth)) {
                 SteamLogonResponse found = findLogon(inner, depth + 1, budget);
                 if (found != null) return found;
