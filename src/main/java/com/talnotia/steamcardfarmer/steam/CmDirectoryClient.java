@@ -6,6 +6,7 @@
  */
 package com.talnotia.steamcardfarmer.steam;
 
+import com.talnotia.steamcardfarmer.core.BuildInfo;
 import com.talnotia.steamcardfarmer.steam.ws.ConnectionAttempt;
 
 import java.io.ByteArrayOutputStream;
@@ -62,7 +63,7 @@ public final class CmDirectoryClient {
         conn.setConnectTimeout(attempt.remainingMillis(5_000));
         conn.setReadTimeout(attempt.remainingMillis(5_000));
         conn.setRequestProperty("Accept", "application/json");
-        conn.setRequestProperty("User-Agent", "SkazkaCards/0.15.52");
+        conn.setRequestProperty("User-Agent", "SkazkaCards/" + BuildInfo.VERSION_NAME);
         // Redirects are not followed, so a 3xx response shows up as a non-200 status and fails.
         conn.setInstanceFollowRedirects(false);
         // The same disconnect handle is bound to the attempt while the request runs and released
