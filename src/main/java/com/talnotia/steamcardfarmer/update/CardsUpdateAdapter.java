@@ -180,8 +180,8 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         // The same 97 is passed to verifiedRelease below; no verified release at that value yields
         // an empty snapshot.
         pack.update("RELEASE",97,runtime.registry(),s->CardsUpdatePolicy.metadata(ReleaseChannel.parse(s)));
-        DynamicPackManager.VerifiedRelease public_=pack.verifiedRelease(97);
-        if(public_==null){
+        DynamicPackManager.VerifiedRelease publicRelease=pack.verifiedRelease(97);
+        if(publicRelease==null){
             return remember(new Snapshot(null,List.of()));
         }
         // Registry read is capped at 2*1024*1024 = 2,097,152 bytes.
@@ -189,7 +189,7 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         // The parse result is discarded; a registry that fails it throws before anything is
         // stored.
         CardsUpdateCatalog.parse(registry,installedSigner());
-        Snapshot snapshot=publicSnapshot(public_,new JSONObject(new String(registry,StandardCharsets.UTF_8)),runtime);
+        Snapshot snapshot=publicSnapshot(publicRelease,new JSONObject(new String(registry,StandardCharsets.UTF_8)),runtime);
         // A private assignment that appeared during the public fetch aborts the refresh, and the
         // registry is persisted only after these checks pass.
         io.check();currentRestore(restore);if(PrivateReleaseStore.assignment(context)!=null) throw new SecurityException("update_channel_changed");
@@ -211,15 +211,15 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
             return remember(privateSnapshot(display,deniedAccess(display.denial())));
         }
         displayedChannel="public";
-        DynamicPackManager.VerifiedRelease public_=new DynamicPackManager(context).verifiedRelease(97);
-        if(public_==null){
+        DynamicPackManager.VerifiedRelease publicRelease=new DynamicPackManager(context).verifiedRelease(97);
+        if(publicRelease==null){
             return remember(null);
         }
         String registry=context.getSharedPreferences("cards-public-updater-v1",Context.MODE_PRIVATE).getString("registry","");
         // The 2*1024*1024 limit here counts characters, not the encoded bytes used by refresh.
         if(registry==null||registry.isBlank()||registry.length()>2*1024*1024) return remember(null);
         CardsUpdateCatalog.parse(registry.getBytes(StandardCharsets.UTF_8),installedSigner());
-        return remember(publicSnapshot(public_,new JSONObject(registry),new RuntimeControl(context)));
+        return remember(publicSnapshot(publicRelease,new JSONObject(registry),new RuntimeControl(context)));
     }
 
     /**
