@@ -271,15 +271,15 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         if(channel==null||!identity(channel).equals(selected.identity()))throw new SecurityException("update_assignment_changed");
         long startedAt=System.currentTimeMillis();
         // Network call; everything checked before it is checked again afterwards.
-        ReleaseChannel v2=PrivateReleaseClient.externalInstall(context,channel,io);
+        ReleaseChannel handoffChannel=PrivateReleaseClient.externalInstall(context,channel,io);
         ready();io.check();
         // The bucket must stay below the new canaryPercent; bucket 30 against 25 rejects, bucket
         // 10 passes.
-        if(new RuntimeControl(context).canaryBucket()>=v2.canaryPercent)throw new SecurityException("update_rollout_changed");
+        if(new RuntimeControl(context).canaryBucket()>=handoffChannel.canaryPercent)throw new SecurityException("update_rollout_changed");
         if(!binding(NodeIdentityCore.nodeRef(context)).equals(selected.evidence().bindingId()))throw new SecurityException("update_node_changed");
         checkCurrent(selected);
         if(!foreground||generation!=foregroundGeneration)throw new IOException("update_screen_stopped");
-        URI uri=URI.create(v2.currentUrl);
+        URI uri=URI.create(handoffChannel.currentUrl);
         // Expiry is whichever comes first: 120 s after start or evidence expiry; start 1,000,000
         // with evidence expiry 1,050,000 gives 1,050,000.
         long expiry=Math.min(startedAt+120_000L,selected.evidence().expiresAt());
