@@ -129,10 +129,9 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
             admission = null;
             return s;
         }
-        UpdateAdapter.Selection snapshotSelection = s.selected();
         // Generations are read at admission time; a later pack update, assignment change or
         // restore makes checkCurrent reject this selection.
-        admission = new Admission(snapshotSelection, DynamicPackManager.generation(), PrivateReleaseStore.generation(), CardsBackupManager.preferencesGeneration());
+        admission = new Admission(s.selected(), DynamicPackManager.generation(), PrivateReleaseStore.generation(), CardsBackupManager.preferencesGeneration());
         return s;
     }
 
