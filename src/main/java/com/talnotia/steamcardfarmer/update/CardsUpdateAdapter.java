@@ -354,19 +354,19 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         // than shadowed.
         for(int index=0;index<products.length();index++){
             JSONObject product=products.getJSONObject(index);
-            if("steam-card-farmer".equals(product.optString("appId"))){
-                if(published!=null||!"com.talnotia.steamcardfarmer".equals(product.optString("packageId")))throw new SecurityException("public_package_mismatch");
+            if(CardsUpdatePolicy.APP_ID.equals(product.optString("appId"))){
+                if(published!=null||!CardsUpdatePolicy.PACKAGE_ID.equals(product.optString("packageId")))throw new SecurityException("public_package_mismatch");
                 published=product.getJSONObject("channels").getJSONObject("public");
             }
         }
         // The published entry must be available, verified, gated "pass", neither expired nor
         // stale, and agree with the signed pack on version code, name, SHA-256 and artifact URL.
-        if(published==null||!published.optBoolean("available")||!published.optBoolean("artifactVerified")||!"pass".equals(published.optString("releaseGate"))||published.optBoolean("expired")||published.optBoolean("stale")||!"com.talnotia.steamcardfarmer".equals(published.optString("packageId"))
+        if(published==null||!published.optBoolean("available")||!published.optBoolean("artifactVerified")||!"pass".equals(published.optString("releaseGate"))||published.optBoolean("expired")||published.optBoolean("stale")||!CardsUpdatePolicy.PACKAGE_ID.equals(published.optString("packageId"))
                 ||channel.currentCode!=published.optLong("versionCode")||!channel.currentVersion.equals(published.optString("versionName"))||!channel.currentSha256.equals(published.optString("sha256"))||!channel.currentUrl.equals(published.optString("artifactUrl")))throw new SecurityException("public_registry_signed_identity_mismatch");
         long artifactSize=published.optLong("artifactSize");
         // Missing fields fall back to minSdk 33 and artifactSize 0.
         int minSdk=published.optInt("minSdk",33);
-        UpdateManifest evidence=new UpdateManifest(1,"com.talnotia.steamcardfarmer",channel.currentCode,channel.currentVersion,minSdk,artifactSize,channel.currentSha256,channel.currentUrl,"");
+        UpdateManifest evidence=new UpdateManifest(1,CardsUpdatePolicy.PACKAGE_ID,channel.currentCode,channel.currentVersion,minSdk,artifactSize,channel.currentSha256,channel.currentUrl,"");
         Identity identity=identity(channel);
         long now=System.currentTimeMillis();
         // Evidence runs from now until the pack manifest expiry and is bound to "release" at the
@@ -374,7 +374,7 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         Evidence proof=new Evidence("cards-release-p256-registry-v1",pack.metadataSha256(),pack.manifest().packVersion,now,pack.manifest().expiresAt.toEpochMilli(),binding("release"));
         return new Selection(identity,"public",Access.ALLOWED,runtime.canaryBucket()<channel.canaryPercent,InstallMode.SYSTEM_INSTALLER,evidence,"v"+channel.currentVersion,new Notes("",""),"",List.of(),proof);
     }
-    private static Identity identity(ReleaseChannel c){return new Identity("steam-card-farmer","com.talnotia.steamcardfarmer",c.currentVersion,c.currentCode,c.currentSha256);}
+    private static Identity identity(ReleaseChannel c){return new Identity(CardsUpdatePolicy.APP_ID,CardsUpdatePolicy.PACKAGE_ID,c.currentVersion,c.currentCode,c.currentSha256);}
     /**
      * previousCode below 1 means no history; an IllegalArgumentException while building the entry
      * also yields an empty list.

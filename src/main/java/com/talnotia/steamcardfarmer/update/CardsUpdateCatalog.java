@@ -238,7 +238,7 @@ public final class CardsUpdateCatalog {
             for (Object raw : rawReleases) {
                 Map<?, ?> record = object(raw);
                 // Other apps and channels share the registry and are skipped without error.
-                if (!"steam-card-farmer".equals(record.get("appId"))
+                if (!CardsUpdatePolicy.APP_ID.equals(record.get("appId"))
                         || !"public".equals(record.get("channel"))) {
                     continue;
                 }
