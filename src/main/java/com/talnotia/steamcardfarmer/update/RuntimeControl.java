@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talnotia.skazka.nodeidentity.NodeIdentityCore;
+import com.talnotia.steamcardfarmer.core.BuildInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -141,7 +142,7 @@ public final class RuntimeControl {
     public boolean updateEligible() {
         ReleaseChannel channel = releaseChannel();
         return channel != null
-                && channel.currentCode > 97
+                && channel.currentCode > BuildInfo.VERSION_CODE
                 && canaryBucket() < channel.canaryPercent;
     }
 
