@@ -450,7 +450,7 @@ public final class CardsBackupManager {
                     context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear();
             // The update generation is never restored; a fresh one is written below.
             for (Map.Entry<String, Object> item : values.getOrDefault(name, Map.of()).entrySet()) {
-                if (name.equals("app-update-settings-v1") && item.getKey().equals("cards_update_generation")) continue;
+                if (name.equals("app-update-settings-v1") && item.getKey().equals(CardsUpdatePreferences.GENERATION)) continue;
                 Object value = item.getValue();
                 if (value instanceof String) editor.putString(item.getKey(), (String) value);
                 else if (value instanceof Boolean) editor.putBoolean(item.getKey(), (Boolean) value);
@@ -461,7 +461,7 @@ public final class CardsBackupManager {
             }
             // A new random value is written on every apply, including during journal recovery.
             if (name.equals("app-update-settings-v1")) {
-                editor.putString("cards_update_generation", UUID.randomUUID().toString());
+                editor.putString(CardsUpdatePreferences.GENERATION, UUID.randomUUID().toString());
             }
             // commit is synchronous. A false result becomes an exception, which makes restore roll
             // back.

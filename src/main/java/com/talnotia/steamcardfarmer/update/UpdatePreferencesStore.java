@@ -135,10 +135,10 @@ public final class UpdatePreferencesStore {
     // The shared store is used only when its generation matches the one recorded in the legacy store.
     private SharedPreferences common() {
         SharedPreferences shared=context.getSharedPreferences("skazka-update", Context.MODE_PRIVATE);
-        String generation=shared.getString("cards_update_generation","");
+        String generation=shared.getString(CardsUpdatePreferences.GENERATION,"");
         // An empty shared generation always rejects the shared store, so two empty values never
         // count as a match.
-        return generation.isEmpty()||!generation.equals(prefs().getString("cards_update_generation",""))?null:shared;
+        return generation.isEmpty()||!generation.equals(prefs().getString(CardsUpdatePreferences.GENERATION,""))?null:shared;
     }
     private boolean choice(String key, String legacy, boolean defaultValue) {
         SharedPreferences shared = common();
