@@ -59,9 +59,9 @@ public final class UpdatePreferencesStore {
             if (!value) editor.putBoolean("autoDownload", false).putBoolean("autoPrompt", false);
             editor.apply();
         } else {
-            var domain = prefs().edit().putBoolean(AUTO_CHECK,value);
-            if (!value) domain.putBoolean(AUTO_DOWNLOAD,false).putBoolean(AUTO_PROMPT_INSTALL,false);
-            domain.apply();
+            var editor = prefs().edit().putBoolean(AUTO_CHECK,value);
+            if (!value) editor.putBoolean(AUTO_DOWNLOAD,false).putBoolean(AUTO_PROMPT_INSTALL,false);
+            editor.apply();
             // The shared store is overwritten from the legacy values even when its generation does
             // not match.
             mirrorShared();
@@ -87,9 +87,9 @@ public final class UpdatePreferencesStore {
             else editor.putBoolean("autoPrompt", false);
             editor.apply();
         } else {
-            var domain = prefs().edit().putBoolean(AUTO_DOWNLOAD,value);
-            if (value) domain.putBoolean(AUTO_CHECK,true); else domain.putBoolean(AUTO_PROMPT_INSTALL,false);
-            domain.apply();
+            var editor = prefs().edit().putBoolean(AUTO_DOWNLOAD,value);
+            if (value) editor.putBoolean(AUTO_CHECK,true); else editor.putBoolean(AUTO_PROMPT_INSTALL,false);
+            editor.apply();
             mirrorShared();
         }
     }
@@ -111,9 +111,9 @@ public final class UpdatePreferencesStore {
             if (value) editor.putBoolean("autoCheck", true).putBoolean("autoDownload", true);
             editor.apply();
         } else {
-            var domain = prefs().edit().putBoolean(AUTO_PROMPT_INSTALL,value);
-            if (value) domain.putBoolean(AUTO_CHECK,true).putBoolean(AUTO_DOWNLOAD,true);
-            domain.apply();
+            var editor = prefs().edit().putBoolean(AUTO_PROMPT_INSTALL,value);
+            if (value) editor.putBoolean(AUTO_CHECK,true).putBoolean(AUTO_DOWNLOAD,true);
+            editor.apply();
             mirrorShared();
         }
     }
