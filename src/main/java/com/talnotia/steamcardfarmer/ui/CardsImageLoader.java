@@ -178,12 +178,12 @@ public final class CardsImageLoader {
     }
 
     /**
-     * transient_ is true on detach, which keeps the listener and tag so onViewAttachedToWindow can
+     * temporary is true on detach, which keeps the listener and tag so onViewAttachedToWindow can
      * recognise and restart this request.
      */
-    private static void cancel(Request request, ImageView view, boolean transient_) {
+    private static void cancel(Request request, ImageView view, boolean temporary) {
         request.cancelled = true; request.abandon();
-        if (!transient_) {
+        if (!temporary) {
             view.removeOnAttachStateChangeListener(request);
             if (view.getTag() == request) view.setTag(null);
         }
