@@ -373,7 +373,7 @@ public final class CardsImageLoader {
                     temp = File.createTempFile(sha256(value) + '.', ".tmp", dir);
                     TEMP_FILES.add(temp);
                 }
-                URI steam = CardsMediaPolicy.primary(value);
+                URI primaryUri = CardsMediaPolicy.primary(value);
                 // The raw value is the fallback URL, tried only when steamOrigin accepts it.
                 boolean allowFallback = CardsMediaPolicy.steamOrigin(value);
                 SharedPreferences preferences = app.getSharedPreferences("cards-media-backoff-v1",
@@ -387,7 +387,7 @@ public final class CardsImageLoader {
                     transfer(URI.create(value), temp, false);
                 } else {
                     try {
-                        transfer(steam, temp, true);
+                        transfer(primaryUri, temp, true);
                         if (!verified(temp)) throw new IOException("media_decode_failed");
                     } catch (Exception e) {
                         // check() runs first so a cancellation is rethrown instead of triggering
