@@ -380,9 +380,9 @@ public final class CardsImageLoader {
                         Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
                 long until = preferences.getLong("retry_until_ms", 0L);
-                boolean active = (allowFallback || CardsMediaPolicy.assetRef(value))
+                boolean retryAfterActive = (allowFallback || CardsMediaPolicy.assetRef(value))
                         && until > now && until - now <= 3_600_000L;
-                if (active) {
+                if (retryAfterActive) {
                     if (!allowFallback) throw new IOException("media_retry_after_active");
                     transfer(URI.create(value), temp, false);
                 } else {
