@@ -121,7 +121,7 @@ public final class CardsBackupManager {
             // Both scopes are opened for the expected owner and closed in reverse order when the
             // block ends.
             try (CardsKeyValueStore.Scope snapshotScope = OwnerCardsStore.ownerScope(expected.owner);
-                    CardsKeyValueStore.Scope owner = OwnerCardsStore.forOwner(context, expected.owner).operation()) {
+                    CardsKeyValueStore.Scope operationScope = OwnerCardsStore.forOwner(context, expected.owner).operation()) {
                 // The value the lambda returns becomes plain, so the JSON is built entirely inside
                 // the exclusive section.
                 plain = CardsDataStore.get(context).exclusiveRestore(() -> {
