@@ -178,12 +178,12 @@ public final class CardsImageLoader {
     }
 
     /**
-     * transient_ is true on detach, which keeps the listener and tag so onViewAttachedToWindow can
+     * temporary is true on detach, which keeps the listener and tag so onViewAttachedToWindow can
      * recognise and restart this request.
      */
-    private static void cancel(Request request, ImageView view, boolean transient_) {
+    private static void cancel(Request request, ImageView view, boolean temporary) {
         request.cancelled = true; request.abandon();
-        if (!transient_) {
+        if (!temporary) {
             view.removeOnAttachStateChangeListener(request);
             if (view.getTag() == request) view.setTag(null);
         }
@@ -373,21 +373,21 @@ public final class CardsImageLoader {
                     temp = File.createTempFile(sha256(value) + '.', ".tmp", dir);
                     TEMP_FILES.add(temp);
                 }
-                URI steam = CardsMediaPolicy.primary(value);
+                URI primaryUri = CardsMediaPolicy.primary(value);
                 // The raw value is the fallback URL, tried only when steamOrigin accepts it.
                 boolean allowFallback = CardsMediaPolicy.steamOrigin(value);
                 SharedPreferences preferences = app.getSharedPreferences("cards-media-backoff-v1",
                         Context.MODE_PRIVATE);
                 long now = System.currentTimeMillis();
                 long until = preferences.getLong("retry_until_ms", 0L);
-                boolean active = (allowFallback || CardsMediaPolicy.assetRef(value))
+                boolean retryAfterActive = (allowFallback || CardsMediaPolicy.assetRef(value))
                         && until > now && until - now <= 3_600_000L;
-                if (active) {
+                if (retryAfterActive) {
                     if (!allowFallback) throw new IOException("media_retry_after_active");
                     transfer(URI.create(value), temp, false);
                 } else {
                     try {
-                        transfer(steam, temp, true);
+                        transfer(primaryUri, temp, true);
                         if (!verified(temp)) throw new IOException("media_decode_failed");
                     } catch (Exception e) {
                         // check() runs first so a cancellation is rethrown instead of triggering

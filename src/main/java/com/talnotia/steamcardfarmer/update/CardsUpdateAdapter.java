@@ -129,10 +129,9 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
             admission = null;
             return s;
         }
-        UpdateAdapter.Selection snapshotSelection = s.selected();
         // Generations are read at admission time; a later pack update, assignment change or
         // restore makes checkCurrent reject this selection.
-        admission = new Admission(snapshotSelection, DynamicPackManager.generation(), PrivateReleaseStore.generation(), CardsBackupManager.preferencesGeneration());
+        admission = new Admission(s.selected(), DynamicPackManager.generation(), PrivateReleaseStore.generation(), CardsBackupManager.preferencesGeneration());
         return s;
     }
 
@@ -180,8 +179,8 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         // The same 97 is passed to verifiedRelease below; no verified release at that value yields
         // an empty snapshot.
         pack.update("RELEASE",97,runtime.registry(),s->CardsUpdatePolicy.metadata(ReleaseChannel.parse(s)));
-        DynamicPackManager.VerifiedRelease public_=pack.verifiedRelease(97);
-        if(public_==null){
+        DynamicPackManager.VerifiedRelease publicRelease=pack.verifiedRelease(97);
+        if(publicRelease==null){
             return remember(new Snapshot(null,List.of()));
         }
         // Registry read is capped at 2*1024*1024 = 2,097,152 bytes.
@@ -189,7 +188,7 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         // The parse result is discarded; a registry that fails it throws before anything is
         // stored.
         CardsUpdateCatalog.parse(registry,installedSigner());
-        Snapshot snapshot=publicSnapshot(public_,new JSONObject(new String(registry,StandardCharsets.UTF_8)),runtime);
+        Snapshot snapshot=publicSnapshot(publicRelease,new JSONObject(new String(registry,StandardCharsets.UTF_8)),runtime);
         // A private assignment that appeared during the public fetch aborts the refresh, and the
         // registry is persisted only after these checks pass.
         io.check();currentRestore(restore);if(PrivateReleaseStore.assignment(context)!=null) throw new SecurityException("update_channel_changed");
@@ -211,15 +210,15 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
             return remember(privateSnapshot(display,deniedAccess(display.denial())));
         }
         displayedChannel="public";
-        DynamicPackManager.VerifiedRelease public_=new DynamicPackManager(context).verifiedRelease(97);
-        if(public_==null){
+        DynamicPackManager.VerifiedRelease publicRelease=new DynamicPackManager(context).verifiedRelease(97);
+        if(publicRelease==null){
             return remember(null);
         }
         String registry=context.getSharedPreferences("cards-public-updater-v1",Context.MODE_PRIVATE).getString("registry","");
         // The 2*1024*1024 limit here counts characters, not the encoded bytes used by refresh.
         if(registry==null||registry.isBlank()||registry.length()>2*1024*1024) return remember(null);
         CardsUpdateCatalog.parse(registry.getBytes(StandardCharsets.UTF_8),installedSigner());
-        return remember(publicSnapshot(public_,new JSONObject(registry),new RuntimeControl(context)));
+        return remember(publicSnapshot(publicRelease,new JSONObject(registry),new RuntimeControl(context)));
     }
 
     /**
@@ -271,15 +270,15 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         if(channel==null||!identity(channel).equals(selected.identity()))throw new SecurityException("update_assignment_changed");
         long startedAt=System.currentTimeMillis();
         // Network call; everything checked before it is checked again afterwards.
-        ReleaseChannel v2=PrivateReleaseClient.externalInstall(context,channel,io);
+        ReleaseChannel handoffChannel=PrivateReleaseClient.externalInstall(context,channel,io);
         ready();io.check();
         // The bucket must stay below the new canaryPercent; bucket 30 against 25 rejects, bucket
         // 10 passes.
-        if(new RuntimeControl(context).canaryBucket()>=v2.canaryPercent)throw new SecurityException("update_rollout_changed");
+        if(new RuntimeControl(context).canaryBucket()>=handoffChannel.canaryPercent)throw new SecurityException("update_rollout_changed");
         if(!binding(NodeIdentityCore.nodeRef(context)).equals(selected.evidence().bindingId()))throw new SecurityException("update_node_changed");
         checkCurrent(selected);
         if(!foreground||generation!=foregroundGeneration)throw new IOException("update_screen_stopped");
-        URI uri=URI.create(v2.currentUrl);
+        URI uri=URI.create(handoffChannel.currentUrl);
         // Expiry is whichever comes first: 120 s after start or evidence expiry; start 1,000,000
         // with evidence expiry 1,050,000 gives 1,050,000.
         long expiry=Math.min(startedAt+120_000L,selected.evidence().expiresAt());
@@ -355,19 +354,19 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         // than shadowed.
         for(int index=0;index<products.length();index++){
             JSONObject product=products.getJSONObject(index);
-            if("steam-card-farmer".equals(product.optString("appId"))){
-                if(published!=null||!"com.talnotia.steamcardfarmer".equals(product.optString("packageId")))throw new SecurityException("public_package_mismatch");
+            if(CardsUpdatePolicy.APP_ID.equals(product.optString("appId"))){
+                if(published!=null||!CardsUpdatePolicy.PACKAGE_ID.equals(product.optString("packageId")))throw new SecurityException("public_package_mismatch");
                 published=product.getJSONObject("channels").getJSONObject("public");
             }
         }
         // The published entry must be available, verified, gated "pass", neither expired nor
         // stale, and agree with the signed pack on version code, name, SHA-256 and artifact URL.
-        if(published==null||!published.optBoolean("available")||!published.optBoolean("artifactVerified")||!"pass".equals(published.optString("releaseGate"))||published.optBoolean("expired")||published.optBoolean("stale")||!"com.talnotia.steamcardfarmer".equals(published.optString("packageId"))
+        if(published==null||!published.optBoolean("available")||!published.optBoolean("artifactVerified")||!"pass".equals(published.optString("releaseGate"))||published.optBoolean("expired")||published.optBoolean("stale")||!CardsUpdatePolicy.PACKAGE_ID.equals(published.optString("packageId"))
                 ||channel.currentCode!=published.optLong("versionCode")||!channel.currentVersion.equals(published.optString("versionName"))||!channel.currentSha256.equals(published.optString("sha256"))||!channel.currentUrl.equals(published.optString("artifactUrl")))throw new SecurityException("public_registry_signed_identity_mismatch");
         long artifactSize=published.optLong("artifactSize");
         // Missing fields fall back to minSdk 33 and artifactSize 0.
         int minSdk=published.optInt("minSdk",33);
-        UpdateManifest evidence=new UpdateManifest(1,"com.talnotia.steamcardfarmer",channel.currentCode,channel.currentVersion,minSdk,artifactSize,channel.currentSha256,channel.currentUrl,"");
+        UpdateManifest evidence=new UpdateManifest(1,CardsUpdatePolicy.PACKAGE_ID,channel.currentCode,channel.currentVersion,minSdk,artifactSize,channel.currentSha256,channel.currentUrl,"");
         Identity identity=identity(channel);
         long now=System.currentTimeMillis();
         // Evidence runs from now until the pack manifest expiry and is bound to "release" at the
@@ -375,7 +374,7 @@ public final class CardsUpdateAdapter implements UpdateAdapter {
         Evidence proof=new Evidence("cards-release-p256-registry-v1",pack.metadataSha256(),pack.manifest().packVersion,now,pack.manifest().expiresAt.toEpochMilli(),binding("release"));
         return new Selection(identity,"public",Access.ALLOWED,runtime.canaryBucket()<channel.canaryPercent,InstallMode.SYSTEM_INSTALLER,evidence,"v"+channel.currentVersion,new Notes("",""),"",List.of(),proof);
     }
-    private static Identity identity(ReleaseChannel c){return new Identity("steam-card-farmer","com.talnotia.steamcardfarmer",c.currentVersion,c.currentCode,c.currentSha256);}
+    private static Identity identity(ReleaseChannel c){return new Identity(CardsUpdatePolicy.APP_ID,CardsUpdatePolicy.PACKAGE_ID,c.currentVersion,c.currentCode,c.currentSha256);}
     /**
      * previousCode below 1 means no history; an IllegalArgumentException while building the entry
      * also yields an empty list.

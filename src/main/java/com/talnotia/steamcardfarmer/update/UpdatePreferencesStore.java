@@ -59,9 +59,9 @@ public final class UpdatePreferencesStore {
             if (!value) editor.putBoolean("autoDownload", false).putBoolean("autoPrompt", false);
             editor.apply();
         } else {
-            var domain = prefs().edit().putBoolean(AUTO_CHECK,value);
-            if (!value) domain.putBoolean(AUTO_DOWNLOAD,false).putBoolean(AUTO_PROMPT_INSTALL,false);
-            domain.apply();
+            var editor = prefs().edit().putBoolean(AUTO_CHECK,value);
+            if (!value) editor.putBoolean(AUTO_DOWNLOAD,false).putBoolean(AUTO_PROMPT_INSTALL,false);
+            editor.apply();
             // The shared store is overwritten from the legacy values even when its generation does
             // not match.
             mirrorShared();
@@ -87,9 +87,9 @@ public final class UpdatePreferencesStore {
             else editor.putBoolean("autoPrompt", false);
             editor.apply();
         } else {
-            var domain = prefs().edit().putBoolean(AUTO_DOWNLOAD,value);
-            if (value) domain.putBoolean(AUTO_CHECK,true); else domain.putBoolean(AUTO_PROMPT_INSTALL,false);
-            domain.apply();
+            var editor = prefs().edit().putBoolean(AUTO_DOWNLOAD,value);
+            if (value) editor.putBoolean(AUTO_CHECK,true); else editor.putBoolean(AUTO_PROMPT_INSTALL,false);
+            editor.apply();
             mirrorShared();
         }
     }
@@ -111,9 +111,9 @@ public final class UpdatePreferencesStore {
             if (value) editor.putBoolean("autoCheck", true).putBoolean("autoDownload", true);
             editor.apply();
         } else {
-            var domain = prefs().edit().putBoolean(AUTO_PROMPT_INSTALL,value);
-            if (value) domain.putBoolean(AUTO_CHECK,true).putBoolean(AUTO_DOWNLOAD,true);
-            domain.apply();
+            var editor = prefs().edit().putBoolean(AUTO_PROMPT_INSTALL,value);
+            if (value) editor.putBoolean(AUTO_CHECK,true).putBoolean(AUTO_DOWNLOAD,true);
+            editor.apply();
             mirrorShared();
         }
     }
@@ -135,10 +135,10 @@ public final class UpdatePreferencesStore {
     // The shared store is used only when its generation matches the one recorded in the legacy store.
     private SharedPreferences common() {
         SharedPreferences shared=context.getSharedPreferences("skazka-update", Context.MODE_PRIVATE);
-        String generation=shared.getString("cards_update_generation","");
+        String generation=shared.getString(CardsUpdatePreferences.GENERATION,"");
         // An empty shared generation always rejects the shared store, so two empty values never
         // count as a match.
-        return generation.isEmpty()||!generation.equals(prefs().getString("cards_update_generation",""))?null:shared;
+        return generation.isEmpty()||!generation.equals(prefs().getString(CardsUpdatePreferences.GENERATION,""))?null:shared;
     }
     private boolean choice(String key, String legacy, boolean defaultValue) {
         SharedPreferences shared = common();
