@@ -1812,7 +1812,7 @@ public final class SteamSessionService extends android.app.Service {
                     if (before != after) {
                         playingStateChanged(owned, issued, epoch);
                     }
-                } catch (SocketTimeoutException ignored2) {
+                } catch (SocketTimeoutException timeout) {
                     // A read timeout is not an error; keep reading.
                 } catch (SteamLoggedOffException error) {
                     // A conflict ends the pump without closing the session or scheduling a
