@@ -100,15 +100,7 @@ public final class RecoveryNodeClient {
                 response = readLimited(in, 32 * 1024);
             }
             String text = new String(response, StandardCharsets.UTF_8);
-            // Reply text that is not valid JSON throws JSONException here for a success status. For
-            // an error status it is treated as an empty object, so the status forms the message.
-            JSONObject json;
-            try {
-                json = text.isBlank() ? new JSONObject() : new JSONObject(text);
-            } catch (JSONException ex) {
-                if (status >= 200 && status < 300) throw ex;
-                json = new JSONObject();
-            }
+            JSONObject json = replyJson(text, status);
             if (status < 200 || status >= 300) {
                 // An error code supplied by the server wins. Otherwise the status forms the
                 // message, so a 503 gives recovery_node_http_503.
@@ -118,6 +110,20 @@ public final class RecoveryNodeClient {
             return json;
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /**
+     * Reply text as JSON; a blank text gives an empty object. Text that is not valid JSON throws
+     * JSONException for a success status; for an error status it gives an empty object, so the
+     * status forms the message.
+     */
+    static JSONObject replyJson(String text, int status) throws JSONException {
+        try {
+            return text.isBlank() ? new JSONObject() : new JSONObject(text);
+        } catch (JSONException ex) {
+            if (status >= 200 && status < 300) throw ex;
+            return new JSONObject();
         }
     }
 

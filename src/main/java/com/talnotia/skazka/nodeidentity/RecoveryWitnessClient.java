@@ -21,7 +21,6 @@ import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.Base64;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RecoveryWitnessClient {
@@ -157,15 +156,8 @@ public final class RecoveryWitnessClient {
         if (stream != null) stream.close();
       }
       // A blank body becomes an empty object, so an empty 2xx reply makes acquire fail with
-      // witness_grant_missing; a 2xx body that is not JSON throws JSONException, and an error
-      // body that is not JSON counts as empty, so the status forms the message.
-      JSONObject response;
-      try {
-        response = text.isBlank() ? new JSONObject() : new JSONObject(text);
-      } catch (JSONException ex) {
-        if (code >= 200 && code < 300) throw ex;
-        response = new JSONObject();
-      }
+      // witness_grant_missing; a 2xx body that is not JSON throws JSONException.
+      JSONObject response = RecoveryNodeClient.replyJson(text, code);
       if (code < 200 || code >= 300) {
         // Uses the server's "error" field when present, otherwise a message such as
         // witness_http_503.
