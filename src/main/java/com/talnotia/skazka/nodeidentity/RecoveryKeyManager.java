@@ -9,6 +9,7 @@
  */
 package com.talnotia.skazka.nodeidentity;
 
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
@@ -137,6 +138,11 @@ public final class RecoveryKeyManager {
             .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
             .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
             .setUserAuthenticationRequired(false);
+        // Keystore allows only SHA-1 for MGF1 unless the key names its MGF1 digests, which
+        // Android 15 first lets a key do; the default unwrap uses SHA-256 there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            spec.setMgf1Digests(KeyProperties.DIGEST_SHA1, KeyProperties.DIGEST_SHA256);
+        }
         if (preferStrongBox) spec.setIsStrongBoxBacked(true);
         generator.initialize(spec.build());
         return generator.generateKeyPair();
